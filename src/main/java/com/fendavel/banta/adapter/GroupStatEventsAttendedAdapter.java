@@ -1,0 +1,91 @@
+package com.fendavel.banta.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.fendavel.banta.R;
+import com.fendavel.banta.utilities.MyLog;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each row shows one member from a JSONObject with "name", "stat" and "image". The list passed in
+ * is held as is, so later edits to it are seen by the adapter.
+ */
+public class GroupStatEventsAttendedAdapter extends RecyclerView.Adapter<GroupStatEventsAttendedAdapter.MyViewHolder> {
+
+    private ArrayList<JSONObject> statsArrayList = null;
+    private Context context;
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public TextView title, statLabel;
+        public ImageView profileImageView;
+        View View;
+        public MyViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.title);
+            statLabel = (TextView) view.findViewById(R.id.number);
+            profileImageView = (ImageView) view.findViewById(R.id.ivProfile);
+            View = (View) view.findViewById(R.id.View);
+
+
+        }
+    }
+
+
+    public GroupStatEventsAttendedAdapter(ArrayList<JSONObject> statsArrayList,Context context) {
+        this.statsArrayList = statsArrayList;
+        this.context = context;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_events_attended, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int position) {
+        JSONObject tempStatObject = statsArrayList.get(position);
+        try {
+
+            holder.title.setText(tempStatObject.get("name").toString());
+            holder.statLabel.setText( tempStatObject.get("stat").toString());
+            // An empty image string means no load is started.
+            if (!tempStatObject.get("image").toString().equals("") && tempStatObject.get("image").toString() != null) {
+                MyLog.e("TRYING TO LOAD!", tempStatObject.get("image").toString());
+                MyLog.e("TRYING TO LOAD Also!", holder.profileImageView.toString());
+                // A time-based signature gives every bind its own Glide cache key, so the image is
+                // always fetched fresh. dontAnimate shows it without a crossfade from the
+                // placeholder.
+                Glide.with(context)
+                        .load(tempStatObject.get("image").toString())
+                        .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+                        .centerCrop().placeholder(R.drawable.profile_image_placeholder)
+                        .dontAnimate()
+                        .into(holder.profileImageView);
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return statsArrayList.size();
+    }
+}

@@ -1,0 +1,91 @@
+package com.fendavel.banta.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.fendavel.banta.R;
+import com.fendavel.banta.utilities.MyLog;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Binds member rows from JSONObjects carrying "name", "stat" and "image". The constructor stores
+ * the caller's list reference, so both share the same items.
+ */
+public class GroupStatReactionReceivedAdapter extends RecyclerView.Adapter<GroupStatReactionReceivedAdapter.MyViewHolder> {
+
+    private ArrayList<JSONObject> statsArrayList = null;
+    private Context context;
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public TextView title, statLabel;
+        public ImageView profileImageView;
+        View View;
+        public MyViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.title);
+            statLabel = (TextView) view.findViewById(R.id.number);
+            profileImageView = (ImageView) view.findViewById(R.id.ivProfile);
+            View = (View) view.findViewById(R.id.View);
+
+
+        }
+    }
+
+
+    public GroupStatReactionReceivedAdapter(ArrayList<JSONObject> statsArrayList,Context context) {
+        this.statsArrayList = statsArrayList;
+        this.context = context;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_reaction_received, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int position) {
+        JSONObject tempStatObject = statsArrayList.get(position);
+        try {
+
+            holder.title.setText(tempStatObject.get("name").toString());
+            holder.statLabel.setText( tempStatObject.get("stat").toString());
+            // The load is skipped when the image string is empty.
+            if (!tempStatObject.get("image").toString().equals("") && tempStatObject.get("image").toString() != null) {
+                MyLog.e("TRYING TO LOAD!", tempStatObject.get("image").toString());
+                MyLog.e("TRYING TO LOAD Also!", holder.profileImageView.toString());
+                // Because the signature is the current time, Glide sees a new cache key on each
+                // bind and reloads the image. The placeholder shows meanwhile, without an
+                // animation.
+                Glide.with(context)
+                        .load(tempStatObject.get("image").toString())
+                        .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+                        .centerCrop().placeholder(R.drawable.profile_image_placeholder)
+                        .dontAnimate()
+                        .into(holder.profileImageView);
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return statsArrayList.size();
+    }
+}

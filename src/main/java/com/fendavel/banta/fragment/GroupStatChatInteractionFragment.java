@@ -1,0 +1,158 @@
+package com.fendavel.banta.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fendavel.banta.CompletionHandler;
+import com.fendavel.banta.DatabaseHelper;
+import com.fendavel.banta.GroupHelper;
+import com.fendavel.banta.R;
+import com.fendavel.banta.adapter.GroupStatChatInteractionAdapter;
+import com.fendavel.banta.classes.GroupChat;
+import com.fendavel.banta.classes.GroupUser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists group members ranked by their chat interaction statistic for one interval, highest first.
+ */
+public class GroupStatChatInteractionFragment extends Fragment {
+
+    View v;
+    GroupStatChatInteractionAdapter mAdapter;
+    public TextView tvHeader;
+    ImageView ivQuestionMark;
+
+    public String interval = "";
+
+    /**
+     * Starts as a blank group so getGroupId() has an object to call when the no-arg constructor is
+     * used.
+     */
+    private GroupChat currentGroup = new GroupChat();
+
+    public GroupStatChatInteractionFragment() {
+
+    }
+
+    /**
+     * These values live only in fields, not in the arguments bundle. After the framework recreates
+     * the fragment through the no-arg constructor, the interval is empty and the group is blank.
+     */
+    @SuppressLint("ValidFragment")
+    public GroupStatChatInteractionFragment(GroupChat g, String interval) {
+        currentGroup = g;
+        this.interval = interval;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        v = inflater.inflate(R.layout.frag_group_stat, container, false);
+
+        RecyclerView groupStatsRecyclerView = (RecyclerView) v.findViewById(R.id.groupStatsRecyclerView);
+        tvHeader = (TextView) v.findViewById(R.id.tvHeader);
+        ivQuestionMark = (ImageView) v.findViewById(R.id.ivQuestionMark);
+
+        tvHeader.setText(getResources().getString(R.string.chat_interaction));
+
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        groupStatsRecyclerView.setLayoutManager(mLayoutManager);
+        groupStatsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
+        // The handler is set before the request is made so that the reply has a handler to reach.
+        databaseHelper.setCompletionHandler(new CompletionHandler() {
+            @Override
+            public void hande(Object returnData) {
+
+                JSONObject jsonObject = new JSONObject();
+                // On a reply that is not JSON the empty object is kept, the "user_stats" lookup
+                // then throws, and no rows are built.
+                try {
+                    jsonObject = new JSONObject(returnData.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                JSONObject userStatsObject = new JSONObject();
+                try {
+                    // Re-parsing via toString() handles "user_stats" sent either as an object or
+                    // as a JSON string.
+                    userStatsObject = new JSONObject(jsonObject.get("user_stats").toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                ArrayList statData = new ArrayList();
+
+                // names() is null when there are no user stats
+                if (userStatsObject != null && userStatsObject.names() != null) {
+                    // Keys are user ids and values are their stats. A user whose put throws gets
+                    // no row.
+                    for (int i = 0; i < userStatsObject.names().length(); i++) {
+                        JSONObject tempObject = new JSONObject();
+                        try {
+                            GroupUser currentUser = GroupHelper.getInstance().getGroupUserForId(userStatsObject.names().get(i).toString());
+                            tempObject.put("name", currentUser.getRealName());
+                            tempObject.put("image", currentUser.getImageThumbnail());
+                            tempObject.put("stat", userStatsObject.get(userStatsObject.names().get(i).toString()));
+                            statData.add(tempObject);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                // The list is sorted before the adapter is built, so the adapter shows the highest
+                // stat first.
+                Collections.sort(statData, decending);
+                mAdapter = new GroupStatChatInteractionAdapter(statData, getContext());
+                groupStatsRecyclerView.setAdapter(mAdapter);
+            }
+        });
+
+        // "input_pct" selects which statistic comes back. The interval is lowercased with
+        // whitespace removed, e.g. "This Month" becomes "thismonth".
+        databaseHelper.getStatistics(currentGroup.getGroupId(), "input_pct", interval.toLowerCase().replaceAll("\\s",""));
+
+        return v;
+    }
+
+    /**
+     * Sorts by "stat" from high to low, and ties keep their order since Collections.sort is
+     * stable. getDouble also parses numeric strings. When o1 cannot be read, both values remain
+     * 0.0 and the pair is equal. When only o2 cannot be read, o2 counts as 0.0.
+     */
+    Comparator<JSONObject> decending = new Comparator<JSONObject>() {
+        @Override
+        public int compare(JSONObject o1, JSONObject o2) {
+            Double stat1 = 0.0;
+            Double stat2 = 0.0;
+
+            try {
+                stat1 = o1.getDouble("stat");
+                stat2 = o2.getDouble("stat");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return stat2.compareTo(stat1);
+        }
+    };
+}

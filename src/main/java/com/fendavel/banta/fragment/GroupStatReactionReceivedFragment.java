@@ -1,0 +1,160 @@
+package com.fendavel.banta.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fendavel.banta.CompletionHandler;
+import com.fendavel.banta.DatabaseHelper;
+import com.fendavel.banta.GroupHelper;
+import com.fendavel.banta.R;
+import com.fendavel.banta.adapter.GroupStatReactionReceivedAdapter;
+import com.fendavel.banta.classes.GroupChat;
+import com.fendavel.banta.classes.GroupUser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists group members ranked by reactions received in one interval, highest first.
+ */
+public class GroupStatReactionReceivedFragment extends Fragment {
+    View v;
+    GroupStatReactionReceivedAdapter mAdapter;
+    public TextView tvHeader;
+    ImageView ivQuestionMark;
+
+    public String interval = "";
+
+    /**
+     * Defaults to a blank group so getGroupId() can be called when the no-arg constructor was
+     * used.
+     */
+    private GroupChat currentGroup = new GroupChat();
+
+    public GroupStatReactionReceivedFragment() {
+
+    }
+
+    /**
+     * These values are kept in fields only, not in the arguments bundle. When the framework
+     * rebuilds the fragment through the no-arg constructor, the interval is empty and the group is
+     * blank.
+     */
+    @SuppressLint("ValidFragment")
+    public GroupStatReactionReceivedFragment(GroupChat g, String interval) {
+        currentGroup = g;
+        this.interval = interval;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        v = inflater.inflate(R.layout.frag_group_stat, container, false);
+
+        RecyclerView groupStatsRecyclerView = (RecyclerView) v.findViewById(R.id.groupStatsRecyclerView);
+        tvHeader = (TextView) v.findViewById(R.id.tvHeader);
+        ivQuestionMark = (ImageView) v.findViewById(R.id.ivQuestionMark);
+
+        tvHeader.setText(getResources().getString(R.string.reactions_received));
+
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        groupStatsRecyclerView.setLayoutManager(mLayoutManager);
+        groupStatsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
+        // The handler is attached before the request goes out so that the reply has a handler to
+        // reach.
+        databaseHelper.setCompletionHandler(new CompletionHandler() {
+            @Override
+            public void hande(Object returnData) {
+
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    // A reply that fails to parse leaves the empty object, the "user_stats" lookup
+                    // throws, and the list is empty.
+                    jsonObject = new JSONObject(returnData.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                JSONObject userStatsObject = new JSONObject();
+                try {
+                    // The toString() round trip lets "user_stats" be either a nested object or a
+                    // JSON string.
+                    userStatsObject = new JSONObject(jsonObject.get("user_stats").toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                ArrayList statData = new ArrayList();
+
+                // names() is null when there are no user stats
+                if(userStatsObject != null && userStatsObject.names() != null) {
+                    // Keys are user ids and each value is that user's stat. A row whose put throws
+                    // is not added.
+                    for (int i = 0; i < userStatsObject.names().length(); i++) {
+                        JSONObject tempObject = new JSONObject();
+                        try {
+                            GroupUser currentUser = GroupHelper.getInstance().getGroupUserForId(userStatsObject.names().get(i).toString());
+                            tempObject.put("name", currentUser.getRealName());
+                            tempObject.put("image", currentUser.getImageThumbnail());
+                            tempObject.put("stat", userStatsObject.get(userStatsObject.names().get(i).toString()));
+                            statData.add(tempObject);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                // The rows are sorted before the adapter is built, so the highest stat appears at
+                // the top.
+                Collections.sort(statData,decending);
+                mAdapter = new GroupStatReactionReceivedAdapter(statData, getContext());
+                groupStatsRecyclerView.setAdapter(mAdapter);
+            }
+        });
+
+        // "reactions_recd" selects the statistic. The interval is lowercased but not stripped, so
+        // "Last Week" is sent as "last week".
+        databaseHelper.getStatistics(currentGroup.getGroupId(), "reactions_recd", interval.toLowerCase());
+
+        return v;
+    }
+
+    /**
+     * Compares "stat" so that larger values come first, and equal stats keep their order as
+     * Collections.sort is stable. getDouble also converts numeric strings. If o1 cannot be read,
+     * both values stay 0.0 and the pair is equal. If only o2 cannot be read, it counts as 0.0.
+     */
+    Comparator<JSONObject> decending = new Comparator<JSONObject>() {
+        @Override
+        public int compare(JSONObject o1, JSONObject o2) {
+            Double stat1 = 0.0;
+            Double stat2 = 0.0;
+
+            try {
+                stat1 = o1.getDouble("stat");
+                stat2 = o2.getDouble("stat");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return stat2.compareTo(stat1);
+        }
+    };
+
+}

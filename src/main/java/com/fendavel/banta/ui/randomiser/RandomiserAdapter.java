@@ -1,0 +1,102 @@
+package com.fendavel.banta.ui.randomiser;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.fendavel.banta.R;
+import com.fendavel.banta.classes.GroupUser;
+import com.fendavel.banta.utilities.randomiser.CarouselLayoutManager;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Carousel adapter showing each user's name and thumbnail. The item at the carousel centre is
+ * drawn at full opacity and the rest at half.
+ */
+public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+
+    ArrayList<GroupUser> alUser;
+    LayoutInflater inflater;
+    private Context context;
+    CarouselLayoutManager manager;
+    private final Random mRandom = new Random();
+
+    public RandomiserAdapter(Context context,CarouselLayoutManager manager, ArrayList<GroupUser> alUser) {
+        this.context = context;
+        this.manager = manager;
+        this.alUser = alUser;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        // Inflated with a null parent, so layout_* attributes on the item's root are not applied.
+        View view = inflater.inflate(R.layout.item_view, null);
+        RecyclerView.ViewHolder holder = new RowNewsViewHolder(view);
+
+        return holder;
+
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+
+        GroupUser user = alUser.get(position);
+        ((RowNewsViewHolder) holder).cItem1.setText(stripNull(user.getName()));
+        Glide.with(context).load(user.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(((RowNewsViewHolder) holder).pp);
+        // Alpha is set only when the manager reports a centre change, not at bind time. Each bind
+        // registers another listener, and that listener compares the position captured at this
+        // bind with the current centre item.
+        manager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
+            @Override
+            public void onCenterItemChanged(int adapterPosition) {
+                if (position == manager.getCenterItemPosition()){
+                    ((RowNewsViewHolder) holder).pp.setAlpha(1f);
+                } else {
+                    ((RowNewsViewHolder) holder).pp.setAlpha(0.5f);
+                }
+            }
+        });
+
+    }
+
+    /**
+     * A null name is shown as empty text instead of "null".
+     */
+    String stripNull(String s) {
+
+        if (s == null)
+            return "";
+
+        return s;
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return alUser.size();
+    }
+
+    class RowNewsViewHolder extends RecyclerView.ViewHolder {
+        TextView cItem1;
+        CircleImageView pp;
+        public RowNewsViewHolder(View itemView) {
+            super(itemView);
+            cItem1 = (TextView) itemView.findViewById(R.id.c_item_1);
+            pp = (CircleImageView)itemView.findViewById(R.id.profilePicture);
+
+        }
+
+    }
+
+}
