@@ -33,4 +33,13 @@ public class Constants {
     public static final String PENDING_POLLS = "pending_polls";
 
 
+    /** The setting that points every server address of the app at one server, e.g. http://localhost:8080. */
+    public static final String SERVER_SETTING = "banta.server";
+
+    /** The url on the server that the setting names; unset, the url stays as it is. */
+    public static String server(String url) {
+        String server = System.getProperty(SERVER_SETTING);
+        if (server == null || server.isEmpty()) return url;
+        return server.replaceAll("/+$", "") + url.replaceFirst("^https?://[^/]+", "");
+    }
 }
