@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
@@ -65,6 +66,8 @@ public class PubnubHelper implements Serializable {
                     PNConfiguration pnConfiguration = new PNConfiguration();
                     pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
                     pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
+                    if (!Constants.server("").isEmpty())
+                        pnConfiguration.setOrigin(java.net.URI.create(Constants.server("")).getAuthority()).setSecure(false);
 
 
                     TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

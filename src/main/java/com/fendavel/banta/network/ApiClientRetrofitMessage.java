@@ -1,6 +1,7 @@
 package com.fendavel.banta.network;
 
 import com.fendavel.banta.network.intercepter.ResponseInterceptor;
+import com.fendavel.banta.utilities.Constants;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -32,7 +33,7 @@ public class ApiClientRetrofitMessage {
             clientBuilder.addInterceptor(new ResponseInterceptor());
             clientBuilder.addInterceptor(loggingInterceptor);
             retrofit = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(Constants.server(BASE_URL))
                     .client(clientBuilder.build())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build();

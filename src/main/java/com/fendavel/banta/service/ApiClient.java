@@ -9,6 +9,7 @@ import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.fendavel.banta.CustomPreferences;
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 
 import org.json.JSONArray;
@@ -24,7 +25,7 @@ public class ApiClient {
     }
 
     public void getGroups(final ResponseListener responseListener){
-        String _url = "https://api.chatservice.example/group/";
+        String _url = Constants.server("https://api.chatservice.example/group/");
 
         AndroidNetworking.get(_url)
                 .addQueryParameter("query", "")
@@ -106,7 +107,7 @@ public class ApiClient {
 
             MyLog.e("LOGENTRY", logentry.toString());
 
-            AndroidNetworking.post("https://api.chatservice.example/developermessage/create").addHeaders("Content-Type:application/json").addBodyParameter(objBody).build().getAsString(new StringRequestListener() {
+            AndroidNetworking.post(Constants.server("https://api.chatservice.example/developermessage/create")).addHeaders("Content-Type:application/json").addBodyParameter(objBody).build().getAsString(new StringRequestListener() {
 
                 @Override
                 public void onResponse(String response) {

@@ -24,6 +24,7 @@ import com.fendavel.banta.classes.messageTypes.ImageMessageType;
 import com.fendavel.banta.classes.messageTypes.TextMessageType;
 import com.fendavel.banta.classes.messageTypes.VideoMessageType;
 import com.fendavel.banta.model.eventbus.OnMessageSendCompleted;
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 
 import java.io.File;
@@ -273,7 +274,7 @@ public class PendingMessages extends Service {
                     // This is an effectively final copy so the upload listener can use it.
                     final String finalImageUrl = imageUrl;
 
-                    AndroidNetworking.upload("https://api.chatservice.example/asset/create")
+                    AndroidNetworking.upload(Constants.server("https://api.chatservice.example/asset/create"))
                             .addMultipartFile("url", new File(dbVideoMsg.getVideoUrl()))
                             .addHeaders("Content-type", "multipart/form-data")
                             .addHeaders("Authorization", "Bearer " + CustomPreferences.getInstance().preferences.getString("accessToken", ""))

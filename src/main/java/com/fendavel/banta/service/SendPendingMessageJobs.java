@@ -21,6 +21,7 @@ import com.fendavel.banta.classes.messageTypes.ImageMessageType;
 import com.fendavel.banta.classes.messageTypes.TextMessageType;
 import com.fendavel.banta.classes.messageTypes.VideoMessageType;
 import com.fendavel.banta.model.eventbus.OnMessageSendCompleted;
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -205,7 +206,7 @@ public class SendPendingMessageJobs extends JobService {
 
                     // The multipart field is named "url". With no stored accessToken, the header
                     // is sent as "Bearer " followed by an empty token.
-                    AndroidNetworking.upload("https://api.example/asset/create")
+                    AndroidNetworking.upload(Constants.server("https://api.example/asset/create"))
                             .addMultipartFile("url", new File(dbVideoMsg.getVideoUrl()))
                             .addHeaders("Content-type", "multipart/form-data")
                             .addHeaders("Authorization", "Bearer " + CustomPreferences.getInstance().preferences.getString("accessToken", ""))

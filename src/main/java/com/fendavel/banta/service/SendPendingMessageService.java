@@ -36,6 +36,7 @@ import com.fendavel.banta.model.eventbus.OnMessageSendCompleted;
 import com.fendavel.banta.model.eventbus.RemoveMessage;
 import com.fendavel.banta.network.ApiClientRetrofitMessage;
 import com.fendavel.banta.network.ApiInterface;
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 
 import java.io.File;
@@ -251,7 +252,7 @@ public class SendPendingMessageService extends JobIntentService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        AndroidNetworking.post("https://api.chatapp.example/message/create")
+                        AndroidNetworking.post(Constants.server("https://api.chatapp.example/message/create"))
                                 .addHeaders(headers).addJSONObjectBody(body)
                                 .setTag(textLocalMsg.getMessageId())
                                 .build().getAsString(new StringRequestListener() {
@@ -396,7 +397,7 @@ public class SendPendingMessageService extends JobIntentService {
             final ImageMessageType imageMessage = textLocalMsg;
             // The file goes in the multipart field "url"; the server's reply carries the hosted
             // URL under the same key.
-            ANRequest.MultiPartBuilder anRequest = AndroidNetworking.upload("https://api.chatapp.example/asset/create")
+            ANRequest.MultiPartBuilder anRequest = AndroidNetworking.upload(Constants.server("https://api.chatapp.example/asset/create"))
                     .addMultipartFile("url", new File(imageMessage.getImageUrl()))
                     .addHeaders("Content-type", "multipart/form-data")
                     .addHeaders("Authorization", "Bearer " + CustomPreferences.getInstance().preferences.getString("accessToken", ""))
@@ -496,7 +497,7 @@ public class SendPendingMessageService extends JobIntentService {
                             url = "https:"+url;
                         }
                         finalImageUrl1 = url;
-                        ANRequest.MultiPartBuilder anRequest = AndroidNetworking.upload("https://api.chatapp.example/asset/create")
+                        ANRequest.MultiPartBuilder anRequest = AndroidNetworking.upload(Constants.server("https://api.chatapp.example/asset/create"))
                                 .addMultipartFile("url", new File(dbVideoMsg.getVideoUrl()))
                                 .addHeaders("Content-type", "multipart/form-data")
                                 .addHeaders("Authorization", "Bearer " + CustomPreferences.getInstance().preferences.getString("accessToken", ""))

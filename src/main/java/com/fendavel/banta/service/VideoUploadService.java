@@ -28,6 +28,7 @@ import com.fendavel.banta.R;
 import com.fendavel.banta.classes.messageTypes.VideoMessageType;
 import com.fendavel.banta.model.eventbus.OnMessageSendCompleted;
 import com.fendavel.banta.model.eventbus.RemoveMessage;
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 import com.fendavel.banta.utilities.NetworkUtil;
 import com.fendavel.banta.utilities.randomiser.Utilities;
@@ -155,7 +156,7 @@ public class VideoUploadService extends Service {
                     JSONObject object = new JSONObject(returnData.toString());
                     String url = object.get("url").toString();
                     final String finalImageUrl = url.contains("http") ? url : "https:" + url;
-                    ANRequest.MultiPartBuilder b=AndroidNetworking.upload("https://api.example/asset/create")
+                    ANRequest.MultiPartBuilder b=AndroidNetworking.upload(Constants.server("https://api.example/asset/create"))
                             .addMultipartFile("url", new File(path))
                             .addHeaders("Content-type", "multipart/form-data")
                             .addHeaders("BantaDeviceType", "android")

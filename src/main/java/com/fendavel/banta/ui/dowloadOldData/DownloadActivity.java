@@ -25,6 +25,7 @@ import com.fendavel.banta.classes.ChatMessage;
 import com.fendavel.banta.classes.GroupChat;
 import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
+import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
 import com.fendavel.banta.utilities.SharePref;
 import com.fendavel.banta.utilities.randomiser.Utilities;
@@ -164,7 +165,7 @@ public class DownloadActivity extends AppCompatActivity {
                         // Messages are fetched only for groups with no stored last message, one
                         // page of up to MSG_LIMIT_PER_GROUP.
                         if (databaseManager.getGroupDataByGroupId(tempGroupChat.getGroupId(), "group_last_msg") == null) {
-                            AndroidNetworking.get("https://api.example/group/" + tempGroupChat.getGroupId() + "/search")
+                            AndroidNetworking.get(Constants.server("https://api.example/group/") + tempGroupChat.getGroupId() + "/search")
                                     .addQueryParameter("page", "0")
                                     .addQueryParameter("per-page", "" + MSG_LIMIT_PER_GROUP)
                                     .addQueryParameter("query", "")
