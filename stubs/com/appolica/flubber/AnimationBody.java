@@ -1,0 +1,91 @@
+// Stand-in for Flubber (com.appolica:flubber) com.appolica.flubber.AnimationBody: the settings an animation
+// provider reads, and the builder behind Flubber.with().
+package com.appolica.flubber;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.view.View;
+
+public class AnimationBody {
+    private Flubber.AnimationProvider animation;
+    private float force = 1f, damping = 0.7f, velocity = 0.7f;
+    private long duration = 700, delay;
+    private int repeatCount, repeatMode = ValueAnimator.RESTART;
+
+    public float getForce() {
+        return force;
+    }
+
+    public float getDamping() {
+        return damping;
+    }
+
+    public float getVelocity() {
+        return velocity;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getDelay() {
+        return delay;
+    }
+
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    public int getRepeatMode() {
+        return repeatMode;
+    }
+
+    public static class Builder {
+        private final AnimationBody body = new AnimationBody();
+
+        public Builder animation(Flubber.AnimationProvider animation) {
+            body.animation = animation;
+            return this;
+        }
+
+        public Builder force(float force) {
+            body.force = force;
+            return this;
+        }
+
+        public Builder damping(float damping) {
+            body.damping = damping;
+            return this;
+        }
+
+        public Builder velocity(float velocity) {
+            body.velocity = velocity;
+            return this;
+        }
+
+        public Builder duration(long duration) {
+            body.duration = duration;
+            return this;
+        }
+
+        public Builder delay(long delay) {
+            body.delay = delay;
+            return this;
+        }
+
+        public Builder repeatCount(int repeatCount) {
+            body.repeatCount = repeatCount;
+            return this;
+        }
+
+        public Builder repeatMode(int repeatMode) {
+            body.repeatMode = repeatMode;
+            return this;
+        }
+
+        /** The animator for the view, not yet started. */
+        public Animator createFor(View view) {
+            return body.animation.createAnimationFor(body, view);
+        }
+    }
+}
