@@ -294,7 +294,7 @@ public class DataManager {
             obj.put("owner_user_id", poll.getOwnerId());
             obj.put("group_id", groupId);
             obj.put("options", poll.getOptions());
-            obj.put("poll_type", poll.getPollType());
+            obj.put("poll_type", poll.getPollTypeString());
 
         } catch (JSONException e) {
             e.printStackTrace();
