@@ -129,7 +129,7 @@ public class UserDetailsViewController extends AppCompatActivity {
         // Missing phone and country extras become "" rather than null, so the equals("") fallback
         // in doneButtonPressed cannot throw.
         if (getIntent().hasExtra("phoneNumber")) {
-            currentPhoneNumber = (String) getIntent().getExtras().getSerializable("currentPhoneNumber");
+            currentPhoneNumber = (String) getIntent().getExtras().getSerializable("phoneNumber");
         } else {
             currentPhoneNumber = "";
         }
