@@ -170,10 +170,10 @@ public class ChatMessage implements Serializable {
                 }
             }
             MyLog.e("Votes String =", votesArrayString);
-            if (json.has("status")) {
+            if (json.has("message_status")) {
                 this.messageStatus = json.getInt("message_status");
             } else {
-                // A message without a status key counts as status 1.
+                // A message without a message_status key counts as status 1.
                 messageStatus = 1;
             }
             // The current user id comes from stored preferences and is empty when none is saved.
