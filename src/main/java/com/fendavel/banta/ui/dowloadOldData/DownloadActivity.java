@@ -305,7 +305,7 @@ public class DownloadActivity extends AppCompatActivity {
             MyLog.e("downloads", "Completed");
             tvMessage.setText("Download Completed.");
             // Marks the first-run download as done so it is recorded in preferences.
-            CustomPreferences.getInstance().editor.putBoolean("isdowload", true);
+            CustomPreferences.getInstance().editor.putBoolean("isdowload", true).apply();
             // Go to the home screen once, after a short delay
             new Handler().postDelayed(new Runnable() {
                 @Override
