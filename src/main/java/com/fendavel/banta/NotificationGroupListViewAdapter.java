@@ -137,11 +137,13 @@ public class NotificationGroupListViewAdapter extends RecyclerView.Adapter<Notif
         groupViewHolder.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                acceptButtonPressed(tempGroupChat, position);
             }
         });
         groupViewHolder.declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                declineButtonPressed(tempGroupChat, position);
             }
         });
 
