@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.fendavel.banta.network.DataManager;
 import com.fendavel.banta.utilities.BantaAnimationDialogFragment;
 import com.fendavel.banta.utilities.MyLog;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,10 +161,21 @@ public class ConfirmPhoneViewController extends AppCompatActivity {
         });
     }
 
+    /**
+     * Sends the sign-up request again for the same number, as PhoneEntryViewController does, so
+     * the server issues a new code. The loading dialog covers the request.
+     */
     public void resendButtonPressed(View view) {
-
-
-
+        startAnimation();
+        DatabaseHelper databaseHelper = new DatabaseHelper(ConfirmPhoneViewController.this);
+        databaseHelper.setCompletionHandler(new CompletionHandler() {
+            @Override
+            public void hande(Object returnData) {
+                MyLog.e("RESEND_CODE", returnData.toString());
+                stopAnimation();
+            }
+        });
+        databaseHelper.signUp(currentPhoneNumber, currentCountryCode, FirebaseInstanceId.getInstance().getToken(), "authenticate");
     }
 
     public void backButtonPressed(View view){
