@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public class ResponseInterceptor implements Interceptor {
 
+    private DatabaseManager databaseManager;
+
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
@@ -41,7 +43,10 @@ public class ResponseInterceptor implements Interceptor {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new DatabaseManager(MyApplication.getContext()).insertDebugLog(data.toString(), request.method(), request.url().toString());
+            if (databaseManager == null) {
+                databaseManager = new DatabaseManager(MyApplication.getContext());
+            }
+            databaseManager.insertDebugLog(data.toString(), request.method(), request.url().toString());
         }
         return response;
     }
