@@ -140,14 +140,14 @@ public class AccountTest extends BantaTest {
     @Test
     public void pickCountryCode() {
         // job 2
-        Activity phone = Robolectric.buildActivity(PhoneEntryViewController.class).setup().get();
-        ((PhoneEntryViewController) phone).filterButtonPressed(null);
+        PhoneEntryViewController phone = Robolectric.buildActivity(PhoneEntryViewController.class).setup().get();
+        phone.filterButtonPressed(null);
         Intent popup = shadowOf(phone).getNextStartedActivityForResult().intent;
         shadowOf(phone).receiveResult(popup, Activity.RESULT_OK, pick(popup, "(FR)"));
         assertEquals("+33", text(phone, R.id.textView4));
         assertEquals("France (FR)", text(phone, R.id.filterLabel));
         type(phone, R.id.mobileNumberTextField, "06 12 34 56 78");
-        ((PhoneEntryViewController) phone).nextButtonPressed(null);
+        phone.nextButtonPressed(null);
         Intent confirm = started(phone);
         assertEquals("+33612345678", confirm.getStringExtra("CurrentPhoneNumber"));
         assertEquals("+33", confirm.getStringExtra("CurrentCountryCode"));
