@@ -1,0 +1,185 @@
+package com.fendavel.banta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fendavel.banta.classes.GroupChat;
+import com.fendavel.banta.model.eventbus.UpdateInvitesCount;
+import com.fendavel.banta.service.VideoUploadService;
+import com.fendavel.banta.ui.contactPicker.ContactPickerViewController;
+import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
+import com.fendavel.banta.ui.homeScreen.HomeViewController;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 11-16: Home, groups and invites. */
+public class HomeTest extends BantaTest {
+
+    /** Device contacts for the picker: {name, number} rows of ContactsContract's phone table. */
+    public static class Contacts extends ContentProvider {
+        static String[][] rows = {};
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            for (String[] r : rows) c.addRow(r);
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static void tapRow(RecyclerView rv, int position) {
+        waitFor(() -> rv.getLayoutManager().findViewByPosition(position) != null);
+        View row = rv.getLayoutManager().findViewByPosition(position);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getLeft() + 2, row.getTop() + 2, 0));
+    }
+
+    static String rowText(RecyclerView rv, int position, int id) {
+        View row = rv.getLayoutManager().findViewByPosition(position);
+        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** My membership row in the server's group list, or null. */
+    static JSONObject membership(String[] user, String groupId) throws Exception {
+        JSONArray rows = new JSONObject(http("GET", "group/", user[2], null)).getJSONArray("group_users");
+        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("group_id").equals(groupId)) return rows.getJSONObject(i);
+        return null;
+    }
+
+    static String sendText(String[] from, String groupId, String words) throws Exception {
+        return new JSONObject(http("POST", "message/create", from[2], new JSONObject().put("group_id", groupId).put("type", "text")
+                .put("body", new JSONObject().put("message_raw", words).put("message_final", words)))).getString("_id");
+    }
+
+    /** GroupChat, with its bound VideoUploadService answering as on a device. */
+    static Activity openChat(Intent intent) {
+        VideoUploadService uploads = Robolectric.buildService(VideoUploadService.class).create().get();
+        shadowOf((android.app.Application) context()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), VideoUploadService.class), uploads.onBind(null));
+        return Robolectric.buildActivity(GroupChatViewController.class, intent).setup().get();
+    }
+
+    static HomeViewController home() {
+        return Robolectric.buildActivity(HomeViewController.class).setup().visible().get();
+    }
+
+    /** A group with one unread message from Ann, seen by me before it was sent. */
+    private JSONObject groupWithUnread(String[] me, String[] ann) throws Exception {
+        JSONObject g = newGroup("Five a side", ann, me);
+        http("POST", "group/" + g.getString("_id") + "/last_seen", me[2], new JSONObject().put("timestamp", "0"));
+        sendText(ann, g.getString("_id"), "Kick off at 6");
+        return g;
+    }
+
+    @Test
+    public void homeListsMyGroupsWithLastMessageAndUnreadCount() throws Exception {
+        // Job 11
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        groupWithUnread(me, ann);
+        signInApp(me, "Me");
+        HomeViewController home = home();
+        waitFor(() -> "Kick off at 6".equals(rowText(home.recyclerView, 0, R.id.lastMessageLabel)));
+        assertEquals("Five a side", rowText(home.recyclerView, 0, R.id.groupNameLabel));
+        assertEquals("1", rowText(home.recyclerView, 0, R.id.unreadCountLabel));
+        assertEquals("1", CustomPreferences.preferences.getString("badgeCount", ""));
+    }
+
+    @Test
+    public void homeRowOpensTheGroupChatWhichMarksItSeen() throws Exception {
+        // Job 12
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        String id = groupWithUnread(me, ann).getString("_id");
+        signInApp(me, "Me");
+        HomeViewController home = home();
+        waitFor(() -> "1".equals(rowText(home.recyclerView, 0, R.id.unreadCountLabel)));
+        tapRow(home.recyclerView, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(GroupChatViewController.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, ((GroupChat) next.getSerializableExtra("currentGroup")).getGroupId());
+        Activity chat = openChat(next);
+        assertEquals("Five a side", text(chat, R.id.dateLabel));
+        waitFor(() -> { try { return membership(me, id).getString("unread_count").equals("0"); } catch (Exception e) { throw new RuntimeException(e); } });
+    }
+
+    @Test
+    public void homeButtonsOpenTheirScreens() throws Exception {
+        // Jobs 8, 9, 10, 13, 14 (Home's starts)
+        signInApp(newUser("Me"), "Me");
+        HomeViewController home = home();
+        Object[][] buttons = {{R.id.invitesButton, NotificationsViewController.class}, {R.id.statisticsButton, ChatStatisticsViewController.class},
+                {R.id.privacyButton, PrivacyPolicyViewController.class}, {R.id.profileButton, UserDetailsViewController.class},
+                {R.id.createGroupButton, ContactPickerViewController.class}};
+        for (Object[] b : buttons) {
+            home.findViewById((Integer) b[0]).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(((Class<?>) b[1]).getName(), next.getComponent().getClassName());
+            if (b[1] == UserDetailsViewController.class) assertTrue(next.hasExtra("updatingCurrentUser"));
+        }
+    }
+
+    @Test
+    public void createGroupWithTwoContactsInvitesThem() throws Exception {
+        // Job 13
+        String[] me = newUser("Me"), bob = newUser("Bob"), cat = newUser("Cat"), dan = newUser("Dan");
+        Contacts.rows = new String[][]{{"Bob", "0" + bob[0].substring(3)}, {"Cat", cat[0]}, {"Dan", dan[0]}};
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        shadowOf((android.app.Application) context()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        signInApp(me, "Me");
+        Activity picker = Robolectric.buildActivity(ContactPickerViewController.class).setup().visible().get();
+        RecyclerView contacts = picker.findViewById(R.id.contactsRecyclerView);
+        ((EditText) picker.findViewById(R.id.searchTextField)).setText("a");       // Cat, Dan
+        waitFor(() -> contacts.getAdapter().getItemCount() == 2);
+        tapRow(contacts, 1);                                                      // Dan
+        ((EditText) picker.findViewById(R.id.searchTextField)).setText("");
+        tapRow(contacts, 0);                                                      // Bob
+        picker.findViewById(R.id.nextButton).performClick();
+        RecyclerView review = picker.findViewById(R.id.finaliseRecyclerView);
+        waitFor(() -> review.getLayoutManager().findViewByPosition(1) != null);
+        assertEquals("Dan", rowText(review, 0, R.id.contactNameLabel));
+        review.getLayoutManager().findViewByPosition(0).findViewById(R.id.removeButton).performClick();  // drop Dan
+        picker.findViewById(R.id.previousButton).performClick();
+        tapRow(contacts, 1);                                                      // Cat
+        picker.findViewById(R.id.nextButton).performClick();
+        ((EditText) picker.findViewById(R.id.groupNameTextField)).setText("Book club");
+        picker.findViewById(R.id.createGroupButton).performClick();
+        waitFor(picker::isFinishing);
+        HomeViewController home = home();
+        waitFor(() -> "Book club".equals(rowText(home.recyclerView, 0, R.id.groupNameLabel)));
+        String id = new JSONObject(http("GET", "group/", me[2], null)).getJSONArray("models").getJSONObject(0).getString("_id");
+        assertEquals("invited", membership(bob, id).getString("status"));
+        assertEquals("invited", membership(cat, id).getString("status"));
+        assertNull(membership(dan, id));
+    }
+}
