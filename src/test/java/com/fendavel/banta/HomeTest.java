@@ -182,4 +182,65 @@ public class HomeTest extends BantaTest {
         assertEquals("invited", membership(cat, id).getString("status"));
         assertNull(membership(dan, id));
     }
+
+    /** Ann's group "Quiz night" with me invited; Notifications open with its row tapped. */
+    private NotificationsViewController invitesWithRowTapped(String[] me, String[] ann) throws Exception {
+        JSONObject g = newGroup("Quiz night", ann);
+        http("POST", "group/" + g.getString("_id") + "/invite", ann[2], new JSONObject().put("mobiles", new JSONArray().put(me[0])));
+        signInApp(me, "Me");
+        NotificationsViewController n = Robolectric.buildActivity(NotificationsViewController.class).setup().visible().get();
+        RecyclerView list = n.findViewById(R.id.groupChatListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        tapRow(list, 0);
+        return n;
+    }
+
+    @Test
+    public void invitesListShowsTheInvitedGroupAndItsMembers() throws Exception {
+        // Job 14
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        newGroup("Already in", ann, me);
+        NotificationsViewController n = invitesWithRowTapped(me, ann);
+        assertEquals(View.VISIBLE, n.findViewById(R.id.groupInviteDetailsConstraintView).getVisibility());
+        assertEquals("Quiz night", text(n, R.id.groupNameLabel));
+        RecyclerView members = n.findViewById(R.id.groupMemberRecyclerView);
+        waitFor(() -> "Ann".equals(rowText(members, 0, R.id.nameLabel)) && "Me".equals(rowText(members, 1, R.id.nameLabel)));
+    }
+
+    @Test
+    public void acceptInviteWithANameForTheGroupThenHome() throws Exception {
+        // Job 15
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        NotificationsViewController n = invitesWithRowTapped(me, ann);
+        n.findViewById(R.id.acceptInviteButton).performClick();
+        Intent next = shadowOf(n).getNextStartedActivity();
+        assertTrue(next.hasExtra("acceptingGroupInvite"));
+        Activity details = Robolectric.buildActivity(UserDetailsViewController.class, next).setup().get();
+        ((EditText) details.findViewById(R.id.userNameTextField)).setText("Quizmaster");
+        ((UserDetailsViewController) details).doneButtonPressed(null);
+        waitFor(() -> { Intent i = shadowOf(details).peekNextStartedActivity(); return i != null && i.getComponent().getClassName().equals(HomeViewController.class.getName()); });
+        String id = ((GroupChat) next.getSerializableExtra("currentGroup")).getGroupId();
+        JSONObject mine = membership(me, id);
+        assertEquals("active", mine.getString("status"));
+        assertEquals("Quizmaster", mine.getString("name"));
+        HomeViewController home = home();
+        waitFor(() -> "Quiz night".equals(rowText(home.recyclerView, 0, R.id.groupNameLabel)));
+    }
+
+    @Test
+    public void declineInviteFromTheOverlay() throws Exception {
+        // Job 16
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        NotificationsViewController n = invitesWithRowTapped(me, ann);
+        RecyclerView list = n.findViewById(R.id.groupChatListView);
+        String id = new JSONObject(http("GET", "group/", ann[2], null)).getJSONArray("models").getJSONObject(0).getString("_id");
+        n.findViewById(R.id.declineInviteButton).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, n.findViewById(R.id.groupInviteDetailsConstraintView).getVisibility());
+        assertEquals(View.VISIBLE, n.findViewById(R.id.tvNoData).getVisibility());
+        assertNull(membership(me, id));
+        UpdateInvitesCount posted = EventBus.getDefault().getStickyEvent(UpdateInvitesCount.class);
+        assertEquals(0, posted.getCount());
+        assertEquals(id, posted.getGroupId());
+    }
 }

@@ -151,6 +151,8 @@ public class HomeViewController extends AppCompatActivity {
             }
         }
         CustomPreferences.editor.putString("badgeCount", String.valueOf(badgeCount)).apply();
+        // An invite pushed (is_invited) but not yet fetched counts until the next refresh stores it.
+        if (invitesCount == 0 && CustomPreferences.preferences.getBoolean("is_invited", false)) invitesCount = 1;
         invitesButton.setText("Invites (" + invitesCount + ")");
         recyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -178,6 +180,7 @@ public class HomeViewController extends AppCompatActivity {
         new ApiClient(this).getGroups(new ResponseListener() {
             @Override
             public void onResponse(String response) {
+                CustomPreferences.editor.putBoolean("is_invited", false).apply();
                 if (!isDestroyed()) loadGroups();
             }
 
