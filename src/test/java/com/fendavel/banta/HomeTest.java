@@ -243,4 +243,56 @@ public class HomeTest extends BantaTest {
         assertEquals(0, posted.getCount());
         assertEquals(id, posted.getGroupId());
     }
+
+    @Test
+    public void homeCountsInvitesApartFromItsListAndReadsThePushedInviteFlag() throws Exception {
+        // Jobs 11, 14: a pushed invite (is_invited) counts until a refresh stores it; a stored invite is counted, not listed
+        CustomPreferences.getInstance();
+        CustomPreferences.editor.putBoolean("is_invited", true).commit();
+        signInApp(new String[]{newMobile(), "u0", "not-a-token"}, "Nobody");    // the refresh fails
+        HomeViewController offline = home();
+        assertEquals("Invites (1)", ((Button) offline.findViewById(R.id.invitesButton)).getText().toString());
+
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        newGroup("Five a side", ann, me);
+        signInApp(me, "Me");
+        HomeViewController home = home();
+        waitFor(() -> home.recyclerView.getAdapter().getItemCount() == 1 && !CustomPreferences.preferences.getBoolean("is_invited", true));
+        assertEquals("Invites (0)", ((Button) home.findViewById(R.id.invitesButton)).getText().toString());
+
+        JSONObject g = newGroup("Quiz night", ann);
+        http("POST", "group/" + g.getString("_id") + "/invite", ann[2], new JSONObject().put("mobiles", new JSONArray().put(me[0])));
+        HomeViewController again = home();
+        Button invites = again.findViewById(R.id.invitesButton);
+        waitFor(() -> invites.getText().toString().equals("Invites (1)"));
+        assertEquals(1, again.recyclerView.getAdapter().getItemCount());
+        assertEquals("Five a side", rowText(again.recyclerView, 0, R.id.groupNameLabel));
+    }
+
+    @Test
+    public void inviteRowButtonsAcceptAndDecline() throws Exception {
+        // Jobs 15, 16: the row's own Accept and Decline buttons
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        for (String name : new String[]{"Quiz night", "Pub golf"}) {
+            JSONObject g = newGroup(name, ann);
+            http("POST", "group/" + g.getString("_id") + "/invite", ann[2], new JSONObject().put("mobiles", new JSONArray().put(me[0])));
+        }
+        signInApp(me, "Me");
+        NotificationsViewController n = Robolectric.buildActivity(NotificationsViewController.class).setup().visible().get();
+        RecyclerView list = n.findViewById(R.id.groupChatListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && rowText(list, 1, R.id.dateLabel) != null);
+        String accepted = rowText(list, 1, R.id.dateLabel);
+        list.getLayoutManager().findViewByPosition(1).findViewById(R.id.acceptButton).performClick();
+        Intent next = shadowOf(n).getNextStartedActivity();
+        assertEquals(UserDetailsViewController.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.hasExtra("acceptingGroupInvite"));
+        assertEquals(accepted, ((GroupChat) next.getSerializableExtra("currentGroup")).getName());
+        String declined = rowText(list, 0, R.id.dateLabel);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.declineButton).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && accepted.equals(rowText(list, 0, R.id.dateLabel)));
+        JSONArray left = new JSONObject(http("GET", "group/", me[2], null)).getJSONArray("models");
+        assertEquals(1, left.length());
+        assertEquals(accepted, left.getJSONObject(0).getString("name"));
+        assertFalse(accepted.equals(declined));
+    }
 }
