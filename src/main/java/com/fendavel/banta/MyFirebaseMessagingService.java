@@ -524,7 +524,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
         ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-        ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;
+        // With no task of this app (a push started it) the list is empty; the name is only logged.
+        ComponentName componentName = activityManager.getRunningTasks(1).isEmpty() ? new ComponentName(this, getClass()) : activityManager.getRunningTasks(1).get(0).topActivity;
 
         if (componentName.getClassName().getClass().equals(HomeViewController.class))
         {
