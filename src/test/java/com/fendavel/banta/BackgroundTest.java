@@ -12,9 +12,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.Button;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
+import com.fendavel.banta.ui.uitest.HorizonProgressbarWithText;
+import com.fendavel.banta.ui.uitest.UiTestActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,8 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 49 (a push message) and job 51 (FCM token refresh). */
-public class PushTest extends BantaTest {
+/** Job 49 (a push message), job 51 (FCM token refresh) and job 52 (the UI test screen). */
+public class BackgroundTest extends BantaTest {
 
     /** Delivers a push as FCM does: an Intent to the service whose extras are the data map. */
     static void push(String groupId, String title, String body, JSONObject message) throws Exception {
@@ -125,5 +131,21 @@ public class PushTest extends BantaTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertEquals("dev_1_user_" + me[1], ShadowLog.getLogsForTag("PN REGISTER").get(0).msg);
         assertFalse(ShadowLog.getLogsForTag("MyFirebaseIIDService").isEmpty());
+    }
+
+    @Test
+    public void uiTestScreenShowsFiveProgressBars() {
+        // Job 52
+        Intent open = new Intent().setClassName(context(), UiTestActivity.class.getName());
+        assertEquals(UiTestActivity.class.getName(), context().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        LinearLayout bars = Robolectric.buildActivity(UiTestActivity.class, open).setup().get().findViewById(R.id.llWrapper);
+        assertEquals(5, bars.getChildCount());
+        for (int i = 0; i < 5; i++) {
+            View bar = bars.getChildAt(i);
+            assertTrue(bar instanceof HorizonProgressbarWithText);
+            int progress = ((ProgressBar) bar.findViewById(R.id.progressBar2)).getProgress();
+            assertEquals("Drink", ((TextView) bar.findViewById(R.id.tvLeft)).getText().toString());
+            assertEquals((100 - progress) + "%", ((TextView) bar.findViewById(R.id.tvRight)).getText().toString());
+        }
     }
 }
