@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fendavel.banta.service.DatabaseManager;
+import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
 import com.fendavel.banta.ui.uitest.HorizonProgressbarWithText;
 import com.fendavel.banta.ui.uitest.UiTestActivity;
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -65,6 +67,25 @@ public class BackgroundTest extends BantaTest {
         assertTrue(DatabaseManager.getInstance(context()).isMessageExist(m.getString("_id")));
         assertEquals(1, notifications().size());
         assertEquals("Ann: Kick off at 6", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPushForTheChatOnScreenIsStoredButNeitherShownNorCounted() throws Exception {
+        // Job 49: the group open in GroupChat
+        String[] me = newUser("Me"), ann = newUser("Ann");
+        String id = newGroup("Five a side", ann, me).getString("_id");
+        signInApp(me, "Me");
+        HomeViewController home = home();
+        waitFor(() -> home.recyclerView.getAdapter().getItemCount() == 1);
+        HomeTest.tapRow(home.recyclerView, 0);
+        ActivityController<GroupChatViewController> chat = HomeTest.openChat(shadowOf(home).getNextStartedActivity());
+        JSONObject m = message(ann, sendText(ann, id, "Look up"));
+        push(id, "Five a side", "Ann: Look up", m);
+        waitFor(() -> "Look up".equals(rowText(home.recyclerView, 0, R.id.lastMessageLabel)));
+        assertEquals(View.INVISIBLE, home.recyclerView.getLayoutManager().findViewByPosition(0).findViewById(R.id.unreadCountLabel).getVisibility());
+        assertEquals(0, DatabaseManager.getInstance(context()).getUnreadCount(id));
+        assertEquals(0, notifications().size());
+        chat.pause();
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 11-16: Home, groups and invites. */
 public class HomeTest extends BantaTest {
@@ -84,11 +84,11 @@ public class HomeTest extends BantaTest {
     }
 
     /** GroupChat, with its bound VideoUploadService answering as on a device. */
-    static Activity openChat(Intent intent) {
+    static ActivityController<GroupChatViewController> openChat(Intent intent) {
         VideoUploadService uploads = Robolectric.buildService(VideoUploadService.class).create().get();
         shadowOf((android.app.Application) context()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), VideoUploadService.class), uploads.onBind(null));
-        return Robolectric.buildActivity(GroupChatViewController.class, intent).setup().get();
+        return Robolectric.buildActivity(GroupChatViewController.class, intent).setup();
     }
 
     static HomeViewController home() {
@@ -109,7 +109,8 @@ public class HomeTest extends BantaTest {
         String[] me = newUser("Me"), ann = newUser("Ann");
         groupWithUnread(me, ann);
         signInApp(me, "Me");
-        HomeViewController home = home();
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        HomeViewController home = Robolectric.buildActivity(HomeViewController.class, launch).setup().visible().get();
         waitFor(() -> "Kick off at 6".equals(rowText(home.recyclerView, 0, R.id.lastMessageLabel)));
         assertEquals("Five a side", rowText(home.recyclerView, 0, R.id.groupNameLabel));
         assertEquals("1", rowText(home.recyclerView, 0, R.id.unreadCountLabel));
@@ -128,9 +129,10 @@ public class HomeTest extends BantaTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(GroupChatViewController.class.getName(), next.getComponent().getClassName());
         assertEquals(id, ((GroupChat) next.getSerializableExtra("currentGroup")).getGroupId());
-        Activity chat = openChat(next);
-        assertEquals("Five a side", text(chat, R.id.dateLabel));
+        ActivityController<GroupChatViewController> chat = openChat(next);
+        assertEquals("Five a side", text(chat.get(), R.id.dateLabel));
         waitFor(() -> { try { return membership(me, id).getString("unread_count").equals("0"); } catch (Exception e) { throw new RuntimeException(e); } });
+        chat.pause();
     }
 
     @Test
