@@ -200,7 +200,12 @@ public class GalleryViewController extends AppCompatActivity implements GalleryL
         content.put( MediaStore.Video.Media.TITLE, "Banta Video");
         content.put( MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         content.put( MediaStore.Video.Media.DATA, filePath);
-        return getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI , content );
+        try {
+            return getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI , content );
+        } catch (IllegalArgumentException e) {
+            // Since Android 10 the media provider rejects a DATA path, here a remote url.
+            return null;
+        }
 
 
     }
