@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The stash (jobs 42-47): GroupChat → Stash → search, events, gallery, saved messages, statistics. */
 public class StashTest extends BantaTest {
@@ -59,6 +65,84 @@ public class StashTest extends BantaTest {
             assertEquals(group.getString("_id"), ((GroupChat) next.getSerializableExtra("currentGroup")).getGroupId());
             if (i == 0) assertEquals("pizza", next.getStringExtra("searchPhrase"));
         }
+    }
+
+    // 43
+    @Test
+    public void searchShowsTheGroupsMessagesWithThePhrase() throws Exception {
+        text(max, "Pizza tonight?");
+        text(nia, "no thanks");
+        text(owner, "pizza is great");
+        Activity stash = openStash();
+        ((EditText) stash.findViewById(R.id.searchTextField)).setText("pizza");
+        stash.findViewById(R.id.searchButton).performClick();
+        RecyclerView rv = next(stash, GroupSearchViewController.class).findViewById(R.id.chatRecyclerView);
+        waitFor(() -> rv.getAdapter() != null);
+        String rows = rows(rv).toString();
+        assertEquals(rows, 2, rv.getAdapter().getItemCount());
+        assertTrue(rows, rows.contains("Pizza tonight?") && rows.contains("pizza is great"));
+    }
+
+    // 44
+    @Test
+    public void eventsListAndDetailsSendTheRsvp() throws Exception {
+        String eid = event(max, "Picnic", 86400);
+        EventsViewController events = fromStash(R.id.eventsButton, EventsViewController.class);
+        RecyclerView rv = events.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        assertEquals("Picnic", text(row(rv, 0), R.id.nameLabel));
+        row(rv, 0).findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> response(eid, owner).equals("accept"));
+        touch(rv, 0, false);
+        EventDetailsViewController details = next(events, EventDetailsViewController.class);
+        assertEquals("Picnic", text(details, R.id.eventNameLabel));
+        waitFor(() -> ((RecyclerView) details.findViewById(R.id.recyclerView)).getAdapter() != null);
+        details.findViewById(R.id.declineButton).performClick();
+        waitFor(() -> response(eid, owner).equals("decline"));
+    }
+
+    // 45
+    @Test
+    public void galleryGridSavesTheSelectedMediaToTheDevice() throws Exception {
+        media(max, "image", server.url() + "/gifs/0.gif");
+        media(nia, "video", server.url() + "/gifs/1.gif");
+        GalleryViewController gallery = fromStash(R.id.galleryButton, GalleryViewController.class);
+        RecyclerView rv = gallery.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        gallery.findViewById(R.id.selectButton).performClick();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.saveButton).getVisibility());
+        row(rv, 0).performClick();
+        row(rv, 1).performClick();
+        gallery.findViewById(R.id.saveButton).performClick();
+        assertEquals(View.GONE, gallery.findViewById(R.id.saveButton).getVisibility());
+        waitFor(() -> images(gallery).contains("Stash crew Gallery Photo"));
+    }
+
+    // 46
+    @Test
+    public void savedMessagesListsWhatISaved() throws Exception {
+        String mid = text(max, "remember the milk");
+        text(nia, "not saved");
+        http("POST", "user/" + owner[1] + "/saved_messages", owner[2], new JSONObject().put("message_id", mid).put("saved", "true"));
+        RecyclerView rv = fromStash(R.id.savedMessagesButton, SavedMessagesViewController.class).findViewById(R.id.chatRecyclerView);
+        waitFor(() -> rv.getAdapter() != null);
+        String rows = rows(rv).toString();
+        assertEquals(rows, 1, rv.getAdapter().getItemCount());
+        assertTrue(rows, rows.contains("remember the milk"));
+    }
+
+    // 47
+    @Test
+    public void statisticsRankTheMembersHighestFirst() throws Exception {
+        for (String m : new String[]{"a", "b", "c"}) text(max, m);
+        text(nia, "d");
+        text(nia, "e");
+        text(owner, "f");
+        GroupStatisticsViewController stats = fromStash(R.id.statisticsButton, GroupStatisticsViewController.class);
+        assertEquals(5, stats.viewPager.getAdapter().getCount());
+        RecyclerView rv = statList(stats, 0);
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals("[Max|3, Nia|2, Olive|1]", rows(rv).toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -107,6 +191,67 @@ public class StashTest extends BantaTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 1600);
         return rv.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** An event of the group starting in the given number of seconds (negative: past): its id. */
+    private String event(String[] user, String name, long inSeconds) throws Exception {
+        return new JSONObject(http("POST", "event/create", user[2], new JSONObject().put("group_id", group.getString("_id")).put("name", name)
+                .put("start_time", String.valueOf(System.currentTimeMillis() / 1000 + inSeconds)).put("location", "The park"))).getString("_id");
+    }
+
+    /** The user's stored response to the event, or "". */
+    private static String response(String eid, String[] user) {
+        try {
+            JSONArray rs = new JSONObject(http("GET", "event/" + eid, user[2], null)).getJSONArray("user_responses");
+            for (int i = 0; i < rs.length(); i++) if (rs.getJSONObject(i).getString("user_id").equals(user[1])) return rs.getJSONObject(i).getString("response");
+            return "";
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** An image or video message with the url: the url. */
+    private String media(String[] user, String type, String url) throws Exception {
+        http("POST", "message/create", user[2], new JSONObject().put("group_id", group.getString("_id")).put("type", type)
+                .put("body", new JSONObject().put("type", type).put("url", url).put("thumbnail", url)));
+        return url;
+    }
+
+    /** The list of the statistics page at the index, after swiping to it. */
+    private static RecyclerView statList(GroupStatisticsViewController stats, int page) {
+        stats.viewPager.setCurrentItem(page);
+        idle(10);
+        Fragment f = stats.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
+        return f.getView().findViewById(R.id.groupStatsRecyclerView);
+    }
+
+    /** The titles of the images in the device's media store. */
+    private static String images(Activity a) {
+        String titles = "";
+        try (Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            while (c != null && c.moveToNext()) titles += c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)) + "\n";
+        }
+        return titles;
+    }
+
+    /** Each row's shown texts joined by "|". */
+    private static List<String> rows(RecyclerView rv) {
+        List<String> rows = new ArrayList<>();
+        row(rv, 0);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) rows.add(texts(rv.getLayoutManager().findViewByPosition(i)));
+        return rows;
+    }
+
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        String s = "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) s += (s.isEmpty() ? "" : "|") + t;
+            }
+        return s;
     }
 
     /** A tap (or a long press) on a row, through the RecyclerView's touch handling. */
