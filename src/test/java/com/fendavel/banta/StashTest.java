@@ -70,9 +70,9 @@ public class StashTest extends BantaTest {
     // 43
     @Test
     public void searchShowsTheGroupsMessagesWithThePhrase() throws Exception {
-        text(max, "Pizza tonight?");
-        text(nia, "no thanks");
-        text(owner, "pizza is great");
+        say(max, "Pizza tonight?");
+        say(nia, "no thanks");
+        say(owner, "pizza is great");
         Activity stash = openStash();
         ((EditText) stash.findViewById(R.id.searchTextField)).setText("pizza");
         stash.findViewById(R.id.searchButton).performClick();
@@ -121,8 +121,8 @@ public class StashTest extends BantaTest {
     // 46
     @Test
     public void savedMessagesListsWhatISaved() throws Exception {
-        String mid = text(max, "remember the milk");
-        text(nia, "not saved");
+        String mid = say(max, "remember the milk");
+        say(nia, "not saved");
         http("POST", "user/" + owner[1] + "/saved_messages", owner[2], new JSONObject().put("message_id", mid).put("saved", "true"));
         RecyclerView rv = fromStash(R.id.savedMessagesButton, SavedMessagesViewController.class).findViewById(R.id.chatRecyclerView);
         waitFor(() -> rv.getAdapter() != null);
@@ -134,15 +134,124 @@ public class StashTest extends BantaTest {
     // 47
     @Test
     public void statisticsRankTheMembersHighestFirst() throws Exception {
-        for (String m : new String[]{"a", "b", "c"}) text(max, m);
-        text(nia, "d");
-        text(nia, "e");
-        text(owner, "f");
+        for (String m : new String[]{"a", "b", "c"}) say(max, m);
+        say(nia, "d");
+        say(nia, "e");
+        say(owner, "f");
         GroupStatisticsViewController stats = fromStash(R.id.statisticsButton, GroupStatisticsViewController.class);
         assertEquals(5, stats.viewPager.getAdapter().getCount());
         RecyclerView rv = statList(stats, 0);
         waitFor(() -> rv.getAdapter() != null);
         assertEquals("[Max|3, Nia|2, Olive|1]", rows(rv).toString());
+    }
+
+    // ---------------------------------------------------------------- rules and branches
+
+    // 43: no hits leave the list empty; a long-pressed hit is saved for me
+    @Test
+    public void searchWithoutHitsIsEmptyAndAHitCanBeSaved() throws Exception {
+        String mid = say(max, "Pizza tonight?");
+        Activity stash = openStash();
+        assertEquals(0, ((RecyclerView) search(stash, "zebra").findViewById(R.id.chatRecyclerView)).getAdapter().getItemCount());
+        GroupSearchViewController found = search(stash, "pizza");
+        RecyclerView rv = found.findViewById(R.id.chatRecyclerView);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        touch(rv, 0, true);
+        assertEquals(View.VISIBLE, found.findViewById(R.id.saveMessageOverlay).getVisibility());
+        found.findViewById(R.id.saveMessageButton).performClick();
+        assertEquals(View.GONE, found.findViewById(R.id.saveMessageOverlay).getVisibility());
+        waitFor(() -> savedIds(owner).contains(mid));
+    }
+
+    // 44: past events are only on the Previous tab, without RSVP buttons and without details
+    @Test
+    public void eventsSplitIntoUpcomingAndPrevious() throws Exception {
+        event(owner, "Old BBQ", -2 * 86400);
+        event(owner, "Party", 86400);
+        EventsViewController events = fromStash(R.id.eventsButton, EventsViewController.class);
+        RecyclerView rv = events.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Party", text(row(rv, 0), R.id.nameLabel));
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.acceptButton).getVisibility());
+        events.findViewById(R.id.previousButton).performClick();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Old BBQ", text(row(rv, 0), R.id.nameLabel));
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.acceptButton).getVisibility());
+        touch(rv, 0, false);
+        assertNull(shadowOf(events).getNextStartedActivity());
+        events.findViewById(R.id.upcomingButton).performClick();
+        assertEquals("Party", text(row(rv, 0), R.id.nameLabel));
+    }
+
+    // 44: details list members under their answer; the answer already given is not sent again
+    @Test
+    public void eventDetailsShowTheAnswersAndSendOnlyAChange() throws Exception {
+        String eid = event(max, "Party", 86400);
+        respond(max, eid, "decline");
+        respond(owner, eid, "accept");
+        EventsViewController events = fromStash(R.id.eventsButton, EventsViewController.class);
+        RecyclerView list = events.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        touch(list, 0, false);
+        EventDetailsViewController details = next(events, EventDetailsViewController.class);
+        RecyclerView rv = details.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter() != null);
+        assertTrue(rows(rv).toString(), rows(rv).toString().matches("\\[Going, Olive[^,]*, Not Going, Max[^,]*, Haven't Responded, Nia[^,]*\\]"));
+        int sent = responses();
+        details.findViewById(R.id.acceptButton).performClick();
+        idle(500);
+        assertEquals(sent, responses());
+        details.findViewById(R.id.declineButton).performClick();
+        waitFor(() -> response(eid, owner).equals("decline"));
+        assertEquals(sent + 1, responses());
+    }
+
+    // 47, issue 9: the interval picked in SelectionPopup reaches the statistics request; Cancel keeps it
+    @Test
+    public void intervalPickedInThePopupFiltersTheStatistics() throws Exception {
+        String eid = event(owner, "Old BBQ", -2 * 86400);
+        respond(max, eid, "accept");
+        GroupStatisticsViewController stats = fromStash(R.id.statisticsButton, GroupStatisticsViewController.class);
+        waitFor(() -> attended(stats).startsWith("[Max|1"));
+        assertEquals("[Day, Week, Month, Year, Overall]", pick(stats, "Day").toString());
+        assertEquals("Day", text(stats, R.id.filterLabel));
+        waitFor(() -> attended(stats).startsWith("[Max|0") || attended(stats).contains(", Max|0"));
+        stats.intervalButtonPressed(null);
+        SelectionPopupViewController popup = next(stats, SelectionPopupViewController.class);
+        popup.backButtonPressed(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(popup).getResultCode());
+        shadowOf(stats).receiveResult(popup.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals("Day", text(stats, R.id.filterLabel));
+        pick(stats, "Overall");
+        waitFor(() -> attended(stats).startsWith("[Max|1"));
+    }
+
+    // 45: out of select mode a tap opens the video player or the full-screen image; in it a tap only selects
+    @Test
+    public void galleryTapOpensMediaOrSelectsIt() throws Exception {
+        media(max, "image", server.url() + "/gifs/0.gif");
+        String video = media(nia, "video", server.url() + "/gifs/1.gif");
+        GalleryViewController gallery = fromStash(R.id.galleryButton, GalleryViewController.class);
+        RecyclerView rv = gallery.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        row(rv, 0).performClick();
+        assertEquals(video, next(gallery, VideoPlayerController.class).getIntent().getStringExtra("videoUrl"));
+        row(rv, 1).performClick();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.imageView).getVisibility());
+        gallery.onBackPressed();
+        assertEquals(View.GONE, gallery.findViewById(R.id.imageView).getVisibility());
+        assertTrue(!gallery.isFinishing());
+        gallery.findViewById(R.id.selectButton).performClick();
+        row(rv, 0).performClick();
+        row(rv, 1).performClick();
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+        assertEquals(View.GONE, gallery.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, row(rv, 1).findViewById(R.id.selectedImageView).getVisibility());
+        gallery.findViewById(R.id.selectButton).performClick();
+        assertEquals(View.GONE, gallery.findViewById(R.id.saveButton).getVisibility());
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -156,7 +265,9 @@ public class StashTest extends BantaTest {
         GroupChatViewController chat = Robolectric.buildActivity(GroupChatViewController.class, chatIntent).setup().get();
         waitFor(() -> max[1].equals(GroupHelper.getInstance().getGroupUserForId(max[1]).getUserId()));
         chat.stashButtonPressed(null);
-        return next(chat, StashViewController.class);
+        Activity stash = next(chat, StashViewController.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the chat's permission request
+        return stash;
     }
 
     /** The screen the activity started last, opened with the intent it was given. */
@@ -217,6 +328,53 @@ public class StashTest extends BantaTest {
         return url;
     }
 
+    /** Types the phrase in the stash and searches: the result list once loaded. */
+    private static GroupSearchViewController search(Activity stash, String phrase) {
+        ((EditText) stash.findViewById(R.id.searchTextField)).setText(phrase);
+        stash.findViewById(R.id.searchButton).performClick();
+        GroupSearchViewController found = next(stash, GroupSearchViewController.class);
+        waitFor(() -> ((RecyclerView) found.findViewById(R.id.chatRecyclerView)).getAdapter() != null);
+        return found;
+    }
+
+    private static String savedIds(String[] user) {
+        try {
+            return http("GET", "user/" + user[1] + "/saved_messages", user[2], null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void respond(String[] user, String eid, String answer) throws Exception {
+        http("POST", "message/create", user[2], new JSONObject().put("group_id", group.getString("_id")).put("type", "event-response")
+                .put("body", new JSONObject().put("type", "event-response").put("event_id", eid).put("response", answer).put("user_id", user[1])));
+    }
+
+    /** How many event-response messages the group has. */
+    private int responses() throws Exception {
+        return new JSONObject(http("GET", "group/" + group.getString("_id") + "/search?type=event-response&per-page=100", owner[2], null))
+                .getJSONArray("models").length();
+    }
+
+    /** Opens the interval popup, taps the option and hands its result back: the options it listed. */
+    private static List<String> pick(GroupStatisticsViewController stats, String option) {
+        stats.intervalButtonPressed(null);
+        SelectionPopupViewController popup = next(stats, SelectionPopupViewController.class);
+        RecyclerView rv = popup.findViewById(R.id.recyclerView);
+        List<String> options = new ArrayList<>();
+        for (String r : rows(rv)) options.add(r.replace("|", ""));
+        touch(rv, options.indexOf(option), false);
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+        shadowOf(stats).receiveResult(popup.getIntent(), Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        return options;
+    }
+
+    /** The rows of the events-attended page. */
+    private static String attended(GroupStatisticsViewController stats) {
+        RecyclerView rv = statList(stats, 4);
+        return rv.getAdapter() == null ? "" : rows(rv).toString();
+    }
+
     /** The list of the statistics page at the index, after swiping to it. */
     private static RecyclerView statList(GroupStatisticsViewController stats, int page) {
         stats.viewPager.setCurrentItem(page);
@@ -265,7 +423,8 @@ public class StashTest extends BantaTest {
         idle(10);
     }
 
-    private String text(String[] user, String message) throws Exception {
+    /** A text message from the user: its id. */
+    private String say(String[] user, String message) throws Exception {
         return new JSONObject(http("POST", "message/create", user[2], new JSONObject().put("group_id", group.getString("_id")).put("type", "text")
                 .put("body", new JSONObject().put("type", "text").put("message_raw", message).put("message_final", message)))).getString("_id");
     }
