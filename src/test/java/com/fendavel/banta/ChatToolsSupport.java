@@ -1,0 +1,97 @@
+package com.fendavel.banta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fendavel.banta.classes.GroupChat;
+import com.fendavel.banta.service.VideoUploadService;
+import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Helpers for the tests of the chat's tools (events, polls, randomiser, members, leaving). */
+public abstract class ChatToolsSupport extends BantaTest {
+    /** Three members who all joined; the first owns (and is admin of) the group. */
+    protected String[] ann, bob, cy;
+    protected JSONObject group;
+
+    protected void threeMembers() throws Exception {
+        ann = newUser("Ann");
+        bob = newUser("Bob");
+        cy = newUser("Cy");
+        group = newGroup("Trip", ann, bob, cy);
+    }
+
+    protected String gid() throws Exception {
+        return group.getString("_id");
+    }
+
+    protected Intent withGroup(Class<?> screen) {
+        return new Intent(context(), screen).putExtra("currentGroup", new GroupChat(group));
+    }
+
+    /** The chat opened by a signed-in user, after its members have loaded. */
+    protected GroupChatViewController openChat(String[] me, String name) {
+        signInApp(me, name);
+        VideoUploadService service = Robolectric.setupService(VideoUploadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), VideoUploadService.class), service.onBind(null));
+        GroupChatViewController chat = Robolectric.buildActivity(GroupChatViewController.class, withGroup(GroupChatViewController.class)).setup().get();
+        waitFor(() -> chat.findViewById(R.id.imageButton3).isEnabled());
+        return chat;
+    }
+
+    /** Like waitFor, but lets the main looper's clock run on, for work posted with a delay. */
+    protected static void waitRunning(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    protected static void touch(View v, int action, float x, float y, long down, long at) {
+        MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger put down and lifted at the view's centre. */
+    protected static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, t, t);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, t, t + 50);
+    }
+
+    /** The first view under root (depth first) of the class whose id is id, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View root, int id, Class<T> type) {
+        if (root.getId() == id && type.isInstance(root)) return (T) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), id, type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    protected static JSONObject json(String s) throws Exception {
+        return new JSONObject(s);
+    }
+
+    protected static boolean finishing(Activity a) {
+        return a.isFinishing();
+    }
+}
