@@ -46,6 +46,12 @@ public abstract class ChatToolsSupport extends BantaTest {
     /** The chat opened by a signed-in user, after its members have loaded. */
     protected GroupChatViewController openChat(String[] me, String name) {
         signInApp(me, name);
+        // as the home screen does first: the groups are fetched and stored
+        boolean[] loaded = {false};
+        DatabaseHelper groups = new DatabaseHelper(context());
+        groups.setCompletionHandler(data -> loaded[0] = true);
+        groups.getGroups();
+        waitFor(() -> loaded[0]);
         VideoUploadService service = Robolectric.setupService(VideoUploadService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), VideoUploadService.class), service.onBind(null));

@@ -111,4 +111,100 @@ public class EventTest extends ChatToolsSupport {
         assertTrue(create.isEnabled());
         assertEquals(0, json(http("GET", "group/" + gid() + "/search?type=event-created", bob[2], null)).getJSONArray("models").length());
     }
+
+    private String newEvent(String name) throws Exception {
+        return json(http("POST", "event/create", ann[2], new JSONObject().put("name", name).put("group_id", gid())
+                .put("start_time", System.currentTimeMillis() / 1000 + 86400).put("location", "Hall"))).getString("_id");
+    }
+
+    private String responseOf(String eventId, String[] user) throws Exception {
+        JSONArray rs = json(http("GET", "event/" + eventId, user[2], null)).getJSONArray("user_responses");
+        for (int i = 0; i < rs.length(); i++)
+            if (rs.getJSONObject(i).getString("user_id").equals(user[1])) return rs.getJSONObject(i).getString("response");
+        return null;
+    }
+
+    /** The chat row of the event-created message for the event named name, or null; scrolls the list to the row. */
+    private static View eventRow(View list, String name) {
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) list;
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
+            View row = rowNamed(rows, name);
+            if (row != null) return row;
+            rows.scrollToPosition(i);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        return rowNamed(rows, name);
+    }
+
+    private static View rowNamed(ViewGroup rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = find(rows.getChildAt(i), R.id.nameLabel, TextView.class);
+            if (label != null && label.getText().toString().equals(name)) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void press(View button) {
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1, 0, 0);
+        touch(button, MotionEvent.ACTION_UP, 1, 1, 0, 10);
+    }
+
+    @Test
+    public void answersAnEventFromItsChatRow() throws Exception {
+        // Job 31
+        threeMembers();
+        String eventId = newEvent("Quiz night");
+        android.app.Activity chat = openChat(bob, "Bob");
+        View list = chat.findViewById(R.id.chatRecyclerView);
+        waitFor(() -> eventRow(list, "Quiz night") != null);
+        Button going = find(eventRow(list, "Quiz night"), R.id.goingButton, Button.class);
+        press(going);
+        waitFor(() -> { try { return "accept".equals(responseOf(eventId, bob)) && going.isEnabled(); } catch (Exception e) { throw new RuntimeException(e); } });
+        assertEquals(android.graphics.Color.WHITE, going.getCurrentTextColor());
+        Button notGoing = find(eventRow(list, "Quiz night"), R.id.notGoingButton, Button.class);
+        press(notGoing);
+        waitFor(() -> { try { return "decline".equals(responseOf(eventId, bob)); } catch (Exception e) { throw new RuntimeException(e); } });
+        assertEquals(android.graphics.Color.WHITE, notGoing.getCurrentTextColor());
+    }
+
+    private static int sentMessages() {
+        int n = 0;
+        for (String line : server.log()) if (line.startsWith("POST /message/create")) n++;
+        return n;
+    }
+
+    @Test
+    public void eventRowShowsMyAnswerAndIgnoresTheChosenOption() throws Exception {
+        // Job 31: the saved answer comes back from the event; tapping the chosen option sends nothing
+        threeMembers();
+        String eventId = newEvent("Quiz night");
+        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
+                .put("body", new JSONObject().put("event_id", eventId).put("response", "accept")));
+        View list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
+        waitFor(() -> eventRow(list, "Quiz night") != null
+                && find(eventRow(list, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == android.graphics.Color.WHITE);
+        int sent = sentMessages();
+        press(find(eventRow(list, "Quiz night"), R.id.goingButton, Button.class));
+        waitFor(() -> true);
+        assertEquals(sent, sentMessages());
+    }
+
+    @Test
+    public void blockedMemberCannotAnswerAnEvent() throws Exception {
+        // Job 31: a member blocked in the group is ignored
+        threeMembers();
+        String eventId = newEvent("Quiz night");
+        String pid = json(http("POST", "poll/create", ann[2], new JSONObject().put("name", "spam").put("group_id", gid())
+                .put("poll_type", "group-block").put("options", new JSONArray().put("yes").put("no")).put("user_id", cy[1]))).getString("_id");
+        for (String[] u : new String[][]{ann, bob})
+            http("POST", "message/create", u[2], new JSONObject().put("group_id", gid()).put("type", "message-vote")
+                    .put("body", new JSONObject().put("vote_entity_type", "poll").put("vote_entity_id", pid).put("vote_option", "yes")));
+        View list = openChat(cy, "Cy").findViewById(R.id.chatRecyclerView);
+        waitFor(() -> eventRow(list, "Quiz night") != null);
+        int sent = sentMessages();
+        press(find(eventRow(list, "Quiz night"), R.id.notGoingButton, Button.class));
+        waitFor(() -> true);
+        assertEquals(sent, sentMessages());
+        assertNull(responseOf(eventId, cy));
+    }
 }
