@@ -207,4 +207,28 @@ public class EventTest extends ChatToolsSupport {
         assertEquals(sent, sentMessages());
         assertNull(responseOf(eventId, cy));
     }
+
+    private static com.fendavel.banta.classes.messageTypes.EventMessageType parse(String type, Object body) throws Exception {
+        return new com.fendavel.banta.classes.messageTypes.EventMessageType(new JSONObject().put("_id", "m1").put("group_id", "g1").put("type", type)
+                .put("inserted", 1700000000).put("inserted_user_id", "u1").put("updated", 1700000000).put("body", body));
+    }
+
+    @Test
+    public void parsesEventMessages() throws Exception {
+        // Jobs 30, 31: the chat's event rows read created, response and deleted messages
+        com.fendavel.banta.classes.messageTypes.EventMessageType created = parse("event-created",
+                new JSONObject().put("event_id", "e1").put("name", "Quiz").put("start_time", 1700003600).put("location", "Hall"));
+        assertEquals(com.fendavel.banta.classes.MessageType.EventCreatedMessage, created.getMessageType());
+        assertEquals("Quiz", created.getFinalMessage());
+        assertEquals("1700003600", created.getEndTime());
+        assertEquals("e1", created.getEventId());
+        assertEquals("Hall", created.getLocation());
+        com.fendavel.banta.classes.messageTypes.EventMessageType going = parse("event-response",
+                new JSONObject().put("event_id", "e1").put("name", "Quiz").put("response", "accept").put("user_id", "u2").toString());
+        assertEquals(com.fendavel.banta.classes.MessageType.EventResponseMessage, going.getMessageType());
+        assertTrue(going.getFinalMessage().endsWith(" is going to Quiz"));
+        assertEquals("0", going.getStartTime());
+        assertTrue(parse("event-response", new JSONObject().put("name", "Quiz").put("response", "decline")).getFinalMessage().endsWith(" is not going to Quiz"));
+        assertEquals(com.fendavel.banta.classes.MessageType.EventDeletedMessage, parse("event-deleted", new JSONObject()).getMessageType());
+    }
 }
