@@ -100,4 +100,44 @@ public abstract class ChatToolsSupport extends BantaTest {
     protected static boolean finishing(Activity a) {
         return a.isFinishing();
     }
+
+    /** The chat list's row holding a view id showing text, scrolling the list to it; null if none. */
+    protected static View row(View list, int id, String text) {
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) list;
+        for (int i = 0; ; i++) {
+            for (int k = 0; k < rows.getChildCount(); k++) {
+                android.widget.TextView label = find(rows.getChildAt(k), id, android.widget.TextView.class);
+                if (label != null && label.getText().toString().equals(text)) return rows.getChildAt(k);
+            }
+            if (rows.getAdapter() == null || i >= rows.getAdapter().getItemCount()) return null;
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** A poll made on the server: a block poll on target when target is not null. */
+    protected String newPoll(String[] owner, String name, String[] target, String... options) throws Exception {
+        JSONObject p = new JSONObject().put("name", name).put("group_id", gid()).put("options", new org.json.JSONArray(options))
+                .put("poll_type", target == null ? "user" : "group-block");
+        if (target != null) p.put("user_id", target[1]).put("metadata", "{\"hours\":1}");
+        return json(http("POST", "poll/create", owner[2], p)).getString("_id");
+    }
+
+    protected void vote(String[] user, String pollId, String option) throws Exception {
+        http("POST", "message/create", user[2], new JSONObject().put("group_id", gid()).put("type", "message-vote")
+                .put("body", new JSONObject().put("vote_entity_type", "poll").put("vote_entity_id", pollId).put("vote_option", option)));
+    }
+
+    /** How many messages the server was asked to create. */
+    protected static int sentMessages() {
+        int n = 0;
+        for (String line : server.log()) if (line.startsWith("POST /message/create")) n++;
+        return n;
+    }
+
+    /** A finger down and up at the view's corner (for rows that act on touch). */
+    protected static void press(View button) {
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1, 0, 0);
+        touch(button, MotionEvent.ACTION_UP, 1, 1, 0, 10);
+    }
 }

@@ -124,29 +124,8 @@ public class EventTest extends ChatToolsSupport {
         return null;
     }
 
-    /** The chat row of the event-created message for the event named name, or null; scrolls the list to the row. */
     private static View eventRow(View list, String name) {
-        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) list;
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
-            View row = rowNamed(rows, name);
-            if (row != null) return row;
-            rows.scrollToPosition(i);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        return rowNamed(rows, name);
-    }
-
-    private static View rowNamed(ViewGroup rows, String name) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView label = find(rows.getChildAt(i), R.id.nameLabel, TextView.class);
-            if (label != null && label.getText().toString().equals(name)) return rows.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static void press(View button) {
-        touch(button, MotionEvent.ACTION_DOWN, 1, 1, 0, 0);
-        touch(button, MotionEvent.ACTION_UP, 1, 1, 0, 10);
+        return row(list, R.id.nameLabel, name);
     }
 
     @Test
@@ -165,12 +144,6 @@ public class EventTest extends ChatToolsSupport {
         press(notGoing);
         waitFor(() -> { try { return "decline".equals(responseOf(eventId, bob)); } catch (Exception e) { throw new RuntimeException(e); } });
         assertEquals(android.graphics.Color.WHITE, notGoing.getCurrentTextColor());
-    }
-
-    private static int sentMessages() {
-        int n = 0;
-        for (String line : server.log()) if (line.startsWith("POST /message/create")) n++;
-        return n;
     }
 
     @Test
@@ -194,11 +167,9 @@ public class EventTest extends ChatToolsSupport {
         // Job 31: a member blocked in the group is ignored
         threeMembers();
         String eventId = newEvent("Quiz night");
-        String pid = json(http("POST", "poll/create", ann[2], new JSONObject().put("name", "spam").put("group_id", gid())
-                .put("poll_type", "group-block").put("options", new JSONArray().put("yes").put("no")).put("user_id", cy[1]))).getString("_id");
-        for (String[] u : new String[][]{ann, bob})
-            http("POST", "message/create", u[2], new JSONObject().put("group_id", gid()).put("type", "message-vote")
-                    .put("body", new JSONObject().put("vote_entity_type", "poll").put("vote_entity_id", pid).put("vote_option", "yes")));
+        String pid = newPoll(ann, "spam", cy, "yes", "no");
+        vote(ann, pid, "yes");
+        vote(bob, pid, "yes");
         View list = openChat(cy, "Cy").findViewById(R.id.chatRecyclerView);
         waitFor(() -> eventRow(list, "Quiz night") != null);
         int sent = sentMessages();
