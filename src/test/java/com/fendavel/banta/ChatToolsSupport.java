@@ -140,4 +140,11 @@ public abstract class ChatToolsSupport extends BantaTest {
         touch(button, MotionEvent.ACTION_DOWN, 1, 1, 0, 0);
         touch(button, MotionEvent.ACTION_UP, 1, 1, 0, 10);
     }
+
+    /** The next screen the activity started, or null, left for getNextStartedActivity; permission requests are passed over. */
+    protected static Intent peekScreen(Activity a) {
+        Intent next;
+        while ((next = shadowOf(a).peekNextStartedActivity()) != null && next.getComponent() == null) shadowOf(a).getNextStartedActivity();
+        return next;
+    }
 }
