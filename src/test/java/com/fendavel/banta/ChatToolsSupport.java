@@ -147,4 +147,29 @@ public abstract class ChatToolsSupport extends BantaTest {
         while ((next = shadowOf(a).peekNextStartedActivity()) != null && next.getComponent() == null) shadowOf(a).getNextStartedActivity();
         return next;
     }
+
+    /** A tap on a list's row, as the list's item-click listener sees it. */
+    protected static void tapRow(View list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y, t, t);
+        touch(list, MotionEvent.ACTION_UP, x, y, t, t + 50);
+    }
+
+    /** Drags the chat list down a little, which shows the member strip, then taps the tile of the member named name. */
+    protected static void tapMember(GroupChatViewController chat, String name) {
+        View list = chat.findViewById(R.id.chatRecyclerView);
+        long t = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, 100, 100, t, t);
+        touch(list, MotionEvent.ACTION_MOVE, 100, 200, t, t + 50);
+        touch(list, MotionEvent.ACTION_UP, 100, 200, t, t + 100);
+        ViewGroup strip = chat.findViewById(R.id.groupUserRecyclerView);
+        waitFor(() -> row(strip, R.id.nameLabel, name) != null);
+        tapRow(strip, row(strip, R.id.nameLabel, name));
+        waitFor(() -> chat.findViewById(R.id.selectedUserExtraOptionsConstraintView).getVisibility() == View.VISIBLE);
+    }
+
+    protected static String nick(String[] user) {
+        return "Nick" + user[1];
+    }
 }
