@@ -172,4 +172,15 @@ public abstract class ChatToolsSupport extends BantaTest {
     protected static String nick(String[] user) {
         return "Nick" + user[1];
     }
+
+    /** The button on the screen showing text, or null. */
+    protected static android.widget.Button button(View root, String text) {
+        if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(text)) return (android.widget.Button) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.Button b = button(((ViewGroup) root).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        return null;
+    }
 }

@@ -39,7 +39,7 @@ public class PollTest extends ChatToolsSupport {
         // Job 32
         threeMembers();
         CreatePollViewController a = openCreatePoll("Where to?", "Beach", "  ", "Hills");
-        a.createPollButtonPressed(new View(a));
+        button(a.getWindow().getDecorView(), "Create poll").performClick();
         waitFor(a::isFinishing);
         JSONArray polls = pendingPolls(bob);
         assertEquals(1, polls.length());
@@ -53,14 +53,14 @@ public class PollTest extends ChatToolsSupport {
         // Job 32: its two dialogs
         threeMembers();
         CreatePollViewController a = openCreatePoll("   ", "Beach", "Hills");
-        a.createPollButtonPressed(new View(a));
+        button(a.getWindow().getDecorView(), "Create poll").performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Question required", shadowOf(d).getTitle().toString());
         assertEquals("Please enter question for the poll", shadowOf(d).getMessage().toString());
         d.dismiss();
         ((EditText) a.findViewById(R.id.pollNameTextField)).setText("Where to?");
         ((EditText) a.findViewById(R.id.anwserTextField2)).setText("   ");
-        a.createPollButtonPressed(new View(a));
+        button(a.getWindow().getDecorView(), "Create poll").performClick();
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Answers required", shadowOf(d).getTitle().toString());
         assertEquals("Please enter more than one option for your poll", shadowOf(d).getMessage().toString());

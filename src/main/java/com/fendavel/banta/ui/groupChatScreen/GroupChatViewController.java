@@ -2468,8 +2468,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             //Find Swapover Time
             MyLog.e("Datetest day = ","ok = " + myDate.get(Calendar.DAY_OF_WEEK));
             // This steps forward one day at a time until Monday, so the target is the next Monday
-            // at 00:30 in the +10 zone. If today is already Monday, the date stays as it is.
-            while (myDate.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
+            // at 00:30 in the +10 zone. On a Monday before 00:30 the date stays as it is.
+            while (myDate.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY || !myDate.after(defaultDate)) {
                 MyLog.e("Datetest day = ","ok = " + myDate.get(Calendar.DAY_OF_WEEK));
                 myDate.add(Calendar.DATE,1);
                 MyLog.e("Datetest day after = ","ok = " + myDate.get(Calendar.DAY_OF_WEEK));
