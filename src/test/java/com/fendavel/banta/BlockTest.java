@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
@@ -18,16 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BlockTest extends ChatToolsSupport {
 
-    private JSONObject memberRow(String[] user) throws Exception {
-        JSONArray rows = json(http("GET", "group/" + gid() + "/users", ann[2], null)).getJSONArray("group_users");
-        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("user_id").equals(user[1])) return rows.getJSONObject(i);
-        return null;
-    }
-
-    private static int muteRequests() {
-        int n = 0;
-        for (String line : server.log()) if (line.matches("POST /group/\\\\w+/mute .*")) n++;
-        return n;
+    private static long muteRequests() {
+        return server.log().stream().filter(l -> l.startsWith("POST /group/") && l.contains("/mute ")).count();
     }
 
     @Test
@@ -36,13 +27,16 @@ public class BlockTest extends ChatToolsSupport {
         threeMembers();
         GroupChatViewController chat = openChat(ann, "Ann");
         tapMember(chat, "Bob");
-        assertEquals("Mute", ((TextView) chat.findViewById(R.id.muteLabel)).getText().toString());
+        assertEquals("Mute", text(chat, R.id.muteLabel));
         chat.muteButtonPressed(null);
-        waitFor(() -> { try { return memberRow(ann).getJSONArray("muted_users").toString().contains(bob[1]); } catch (Exception e) { throw new RuntimeException(e); } });
+        until(() -> memberRow(ann).getJSONArray("muted_users").toString().contains(bob[1]));
+        View strip = chat.findViewById(R.id.groupUserRecyclerView);
+        waitFor(() -> find(row(strip, R.id.nameLabel, "Bob"), R.id.overLayImageView, View.class).getVisibility() == View.VISIBLE);
         tapMember(chat, "Bob");
-        assertEquals("Unmute", ((TextView) chat.findViewById(R.id.muteLabel)).getText().toString());
+        assertEquals("Unmute", text(chat, R.id.muteLabel));
         chat.muteButtonPressed(null);
-        waitFor(() -> { try { return memberRow(ann).getJSONArray("muted_users").length() == 0; } catch (Exception e) { throw new RuntimeException(e); } });
+        until(() -> memberRow(ann).getJSONArray("muted_users").length() == 0);
+        waitFor(() -> find(row(strip, R.id.nameLabel, "Bob"), R.id.overLayImageView, View.class).getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -51,7 +45,7 @@ public class BlockTest extends ChatToolsSupport {
         threeMembers();
         GroupChatViewController chat = openChat(ann, "Ann");
         chat.adminButtonPressed(chat.findViewById(R.id.adminImageView));
-        int before = muteRequests();
+        long before = muteRequests();
         chat.muteButtonPressed(null);
         waitFor(() -> true);
         assertEquals(before, muteRequests());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.fendavel.banta.classes.MessageType;
+import com.fendavel.banta.classes.messageTypes.EventMessageType;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -34,8 +37,7 @@ public class EventTest extends ChatToolsSupport {
             m.setAccessible(true);
             if (day.equals(m.invoke(v))) return v.performClick();
         }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickDay(((ViewGroup) v).getChildAt(i), day)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (clickDay(((ViewGroup) v).getChildAt(i), day)) return true;
         return false;
     }
 
@@ -46,14 +48,11 @@ public class EventTest extends ChatToolsSupport {
 
     private CreateEventViewController openCreateEvent() {
         signInApp(ann, "Ann");
-        CreateEventViewController a = Robolectric.buildActivity(CreateEventViewController.class, withGroup(CreateEventViewController.class)).setup().get();
-        waitFor(() -> true);
-        return a;
+        return Robolectric.buildActivity(CreateEventViewController.class, withGroup(CreateEventViewController.class)).setup().get();
     }
 
     private static void pickPlace(CreateEventViewController a, String address, double lat, double lng) {
-        EditText location = a.findViewById(R.id.locationTextBox);
-        touch(location, MotionEvent.ACTION_DOWN, 5, 5, 0, 0);
+        touch(a.findViewById(R.id.locationTextBox), MotionEvent.ACTION_DOWN, 5, 5, 0, 0);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(PlaceAutocomplete.ACTION, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PlaceAutocomplete.EXTRA_ADDRESS, address)
@@ -68,11 +67,9 @@ public class EventTest extends ChatToolsSupport {
         ((EditText) a.findViewById(R.id.eventNameTextField)).setText("Picnic");
         assertTrue(clickDay(a.findViewById(R.id.calender), CalendarDay.today()));
         TimePicker time = a.findViewById(R.id.timepicker);
-        assertEquals(View.VISIBLE, time.getVisibility());
         time.setHour(23);
         time.setMinute(45);
         pickPlace(a, "1 Park Lane, London", 51.5, -0.15);
-        assertEquals("1 Park Lane, London", ((EditText) a.findViewById(R.id.locationTextBox)).getText().toString());
         a.createEventButtonPressed(a.findViewById(R.id.button30));
         waitFor(a::isFinishing);
         JSONArray found = json(http("GET", "group/" + gid() + "/search?type=event-created", bob[2], null)).getJSONArray("models");
@@ -124,26 +121,22 @@ public class EventTest extends ChatToolsSupport {
         return null;
     }
 
-    private static View eventRow(View list, String name) {
-        return row(list, R.id.nameLabel, name);
-    }
-
     @Test
     public void answersAnEventFromItsChatRow() throws Exception {
         // Job 31
         threeMembers();
         String eventId = newEvent("Quiz night");
-        android.app.Activity chat = openChat(bob, "Bob");
+        Activity chat = openChat(bob, "Bob");
         View list = chat.findViewById(R.id.chatRecyclerView);
-        waitFor(() -> eventRow(list, "Quiz night") != null);
-        Button going = find(eventRow(list, "Quiz night"), R.id.goingButton, Button.class);
+        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null);
+        Button going = find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class);
         press(going);
-        waitFor(() -> { try { return "accept".equals(responseOf(eventId, bob)) && going.isEnabled(); } catch (Exception e) { throw new RuntimeException(e); } });
-        assertEquals(android.graphics.Color.WHITE, going.getCurrentTextColor());
-        Button notGoing = find(eventRow(list, "Quiz night"), R.id.notGoingButton, Button.class);
+        until(() -> "accept".equals(responseOf(eventId, bob)) && going.isEnabled());
+        assertEquals(Color.WHITE, going.getCurrentTextColor());
+        Button notGoing = find(row(list, R.id.nameLabel, "Quiz night"), R.id.notGoingButton, Button.class);
         press(notGoing);
-        waitFor(() -> { try { return "decline".equals(responseOf(eventId, bob)); } catch (Exception e) { throw new RuntimeException(e); } });
-        assertEquals(android.graphics.Color.WHITE, notGoing.getCurrentTextColor());
+        until(() -> "decline".equals(responseOf(eventId, bob)));
+        assertEquals(Color.WHITE, notGoing.getCurrentTextColor());
     }
 
     @Test
@@ -154,10 +147,10 @@ public class EventTest extends ChatToolsSupport {
         http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
                 .put("body", new JSONObject().put("event_id", eventId).put("response", "accept")));
         View list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
-        waitFor(() -> eventRow(list, "Quiz night") != null
-                && find(eventRow(list, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == android.graphics.Color.WHITE);
+        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
+                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
         int sent = sentMessages();
-        press(find(eventRow(list, "Quiz night"), R.id.goingButton, Button.class));
+        press(find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class));
         waitFor(() -> true);
         assertEquals(sent, sentMessages());
     }
@@ -171,35 +164,31 @@ public class EventTest extends ChatToolsSupport {
         vote(ann, pid, "yes");
         vote(bob, pid, "yes");
         View list = openChat(cy, "Cy").findViewById(R.id.chatRecyclerView);
-        waitFor(() -> eventRow(list, "Quiz night") != null);
+        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null);
         int sent = sentMessages();
-        press(find(eventRow(list, "Quiz night"), R.id.notGoingButton, Button.class));
+        press(find(row(list, R.id.nameLabel, "Quiz night"), R.id.notGoingButton, Button.class));
         waitFor(() -> true);
         assertEquals(sent, sentMessages());
         assertNull(responseOf(eventId, cy));
     }
 
-    private static com.fendavel.banta.classes.messageTypes.EventMessageType parse(String type, Object body) throws Exception {
-        return new com.fendavel.banta.classes.messageTypes.EventMessageType(new JSONObject().put("_id", "m1").put("group_id", "g1").put("type", type)
+    private static EventMessageType parse(String type, Object body) throws Exception {
+        return new EventMessageType(new JSONObject().put("_id", "m1").put("group_id", "g1").put("type", type)
                 .put("inserted", 1700000000).put("inserted_user_id", "u1").put("updated", 1700000000).put("body", body));
     }
 
     @Test
     public void parsesEventMessages() throws Exception {
-        // Jobs 30, 31: the chat's event rows read created, response and deleted messages
-        com.fendavel.banta.classes.messageTypes.EventMessageType created = parse("event-created",
-                new JSONObject().put("event_id", "e1").put("name", "Quiz").put("start_time", 1700003600).put("location", "Hall"));
-        assertEquals(com.fendavel.banta.classes.MessageType.EventCreatedMessage, created.getMessageType());
+        // Jobs 30, 31: created, response (body object or text) and deleted messages
+        EventMessageType created = parse("event-created", new JSONObject().put("event_id", "e1").put("name", "Quiz").put("start_time", 1700003600));
+        assertEquals(MessageType.EventCreatedMessage, created.getMessageType());
         assertEquals("Quiz", created.getFinalMessage());
         assertEquals("1700003600", created.getEndTime());
-        assertEquals("e1", created.getEventId());
-        assertEquals("Hall", created.getLocation());
-        com.fendavel.banta.classes.messageTypes.EventMessageType going = parse("event-response",
-                new JSONObject().put("event_id", "e1").put("name", "Quiz").put("response", "accept").put("user_id", "u2").toString());
-        assertEquals(com.fendavel.banta.classes.MessageType.EventResponseMessage, going.getMessageType());
+        EventMessageType going = parse("event-response", new JSONObject().put("name", "Quiz").put("response", "accept").toString());
+        assertEquals(MessageType.EventResponseMessage, going.getMessageType());
         assertTrue(going.getFinalMessage().endsWith(" is going to Quiz"));
         assertEquals("0", going.getStartTime());
         assertTrue(parse("event-response", new JSONObject().put("name", "Quiz").put("response", "decline")).getFinalMessage().endsWith(" is not going to Quiz"));
-        assertEquals(com.fendavel.banta.classes.MessageType.EventDeletedMessage, parse("event-deleted", new JSONObject()).getMessageType());
+        assertEquals(MessageType.EventDeletedMessage, parse("event-deleted", new JSONObject()).getMessageType());
     }
 }

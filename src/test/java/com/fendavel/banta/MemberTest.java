@@ -11,12 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 import com.fendavel.banta.ui.randomiser.CreateRandomiserViewController;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +42,8 @@ public class MemberTest extends ChatToolsSupport {
         ((EditText) r.findViewById(R.id.randomiserNameTextField)).setText("Who pays");
         button(r.getWindow().getDecorView(), "Start").performClick();
         waitFor(r::isFinishing);
-        JSONArray found = json(http("GET", "group/" + gid() + "/search?type=randomiser-created", bob[2], null)).getJSONArray("models");
-        JSONObject body = found.getJSONObject(0).getJSONObject("body");
+        JSONObject body = json(http("GET", "group/" + gid() + "/search?type=randomiser-created", bob[2], null)).getJSONArray("models")
+                .getJSONObject(0).getJSONObject("body");
         assertEquals("Who pays", body.getString("name"));
         assertEquals(2, body.getJSONArray("users").length());
         assertFalse(body.getJSONArray("users").toString().contains("\"" + cy[1] + "\""));
@@ -65,8 +63,7 @@ public class MemberTest extends ChatToolsSupport {
         View start = button(r.getWindow().getDecorView(), "Start");
         start.performClick();
         waitFor(() -> true);
-        TextView text = find(r.getWindow().getDecorView(), android.support.design.R.id.snackbar_text, TextView.class);
-        assertEquals("Name is required", text.getText().toString());
+        assertEquals("Name is required", text(r.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
         assertTrue(start.isEnabled());
         assertFalse(r.isFinishing());
     }
@@ -85,14 +82,7 @@ public class MemberTest extends ChatToolsSupport {
         ((EditText) details.findViewById(R.id.userNameTextField)).setText("Bobby");
         details.doneButtonPressed(null);
         waitFor(details::isFinishing);
-        waitFor(() -> {
-            try {
-                JSONArray rows = json(http("GET", "group/" + gid() + "/users", cy[2], null)).getJSONArray("group_users");
-                for (int i = 0; i < rows.length(); i++)
-                    if (rows.getJSONObject(i).getString("user_id").equals(bob[1])) return rows.getJSONObject(i).getString("name").equals("Bobby");
-                return false;
-            } catch (Exception e) { throw new RuntimeException(e); }
-        });
+        until(() -> memberRow(bob).getString("name").equals("Bobby"));
     }
 
     @Test
@@ -102,7 +92,7 @@ public class MemberTest extends ChatToolsSupport {
         GroupChatViewController chat = openChat(bob, "Bob");
         tapMember(chat, "Cy");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.adminOnlyConstraintView).getVisibility());
-        assertEquals("Only Ann can do this...", ((TextView) chat.findViewById(R.id.adminOnlyTitleLabel)).getText().toString());
+        assertEquals("Only Ann can do this...", text(chat, R.id.adminOnlyTitleLabel));
     }
 
     @Test
@@ -110,13 +100,13 @@ public class MemberTest extends ChatToolsSupport {
         // Job 40
         threeMembers();
         GroupChatViewController chat = openChat(bob, "Bob");
-        assertEquals("Ann", ((TextView) chat.findViewById(R.id.adminNameLabel)).getText().toString());
+        assertEquals("Ann", text(chat, R.id.adminNameLabel));
         chat.adminButtonPressed(chat.findViewById(R.id.adminImageView));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.selectedUserExtraOptionsConstraintView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String text = ((TextView) chat.findViewById(R.id.adminOnlyDescriptionLabel)).getText().toString();
-        Matcher m = Pattern.compile("Their reign will be over in (\\d+)d (\\d+)h (\\d+)m (\\d+)s").matcher(text);
-        assertTrue(text, m.find());
+        String label = text(chat, R.id.adminOnlyDescriptionLabel);
+        Matcher m = Pattern.compile("Their reign will be over in (\\d+)d (\\d+)h (\\d+)m (\\d+)s").matcher(label);
+        assertTrue(label, m.find());
         long shown = ((Long.parseLong(m.group(1)) * 24 + Long.parseLong(m.group(2))) * 60 + Long.parseLong(m.group(3))) * 60 + Long.parseLong(m.group(4));
         Calendar swap = Calendar.getInstance(new SimpleTimeZone(36000000, "UTC+10"));
         swap.set(Calendar.HOUR_OF_DAY, 0);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
@@ -79,8 +78,8 @@ public class PollTest extends ChatToolsSupport {
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals(PollViewController.class.getName(), next.getComponent().getClassName());
         PollViewController poll = Robolectric.buildActivity(PollViewController.class, next).setup().get();
-        assertEquals("Where to?", ((TextView) poll.findViewById(R.id.pollDescriptionLabel)).getText().toString());
-        assertEquals("Hills", ((TextView) poll.findViewById(R.id.anwserTextField2)).getText().toString());
+        assertEquals("Where to?", text(poll, R.id.pollDescriptionLabel));
+        assertEquals("Hills", text(poll, R.id.anwserTextField2));
         assertEquals(View.GONE, poll.findViewById(R.id.AnswerView3).getVisibility());
         poll.findViewById(R.id.AnswerView2).performClick();
         poll.voteButtonPressed(poll.findViewById(R.id.button18));
@@ -125,7 +124,7 @@ public class PollTest extends ChatToolsSupport {
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals(BlockVoteViewController.class.getName(), next.getComponent().getClassName());
         BlockVoteViewController vote = Robolectric.buildActivity(BlockVoteViewController.class, next).setup().get();
-        assertEquals("spam", ((TextView) vote.findViewById(R.id.pollReasonLabel)).getText().toString());
+        assertEquals("spam", text(vote, R.id.pollReasonLabel));
     }
 
     @Test
@@ -138,18 +137,13 @@ public class PollTest extends ChatToolsSupport {
         vote(cy, pid, "Beach");
         View list = openChat(cy, "Cy").findViewById(R.id.chatRecyclerView);
         waitFor(() -> row(list, R.id.nameLabel, "Final votes are in...\nWhere to?") != null);
-        View decided = row(list, R.id.nameLabel, "Final votes are in...\nWhere to?");
-        waitFor(() -> find(find(decided, R.id.answersRecyclerView, ViewGroup.class), R.id.nameLabel, TextView.class) != null);
-        assertEquals("Hills wins!", find(find(decided, R.id.answersRecyclerView, ViewGroup.class), R.id.nameLabel, TextView.class).getText().toString());
-        String bobName = "Nick" + bob[1];
-        waitFor(() -> row(list, R.id.nameLabel, bobName + " has voted on Hills") != null);
-        View results = row(list, R.id.nameLabel, bobName + " has voted on Hills");
-        ViewGroup answers = find(results, R.id.answersRecyclerView, ViewGroup.class);
-        waitFor(() -> answers.getChildCount() == 2);
-        View hills = null;
-        for (int i = 0; i < 2; i++)
-            if (((TextView) find(answers.getChildAt(i), R.id.nameLabel, TextView.class)).getText().toString().equals("Hills")) hills = answers.getChildAt(i);
-        assertEquals("100%", find(hills, R.id.percentLabel, TextView.class).getText().toString());
+        View decided = find(row(list, R.id.nameLabel, "Final votes are in...\nWhere to?"), R.id.answersRecyclerView, View.class);
+        waitFor(() -> row(decided, R.id.nameLabel, "Hills wins!") != null);
+        waitFor(() -> row(list, R.id.nameLabel, nick(bob) + " has voted on Hills") != null);
+        View answers = find(row(list, R.id.nameLabel, nick(bob) + " has voted on Hills"), R.id.answersRecyclerView, View.class);
+        waitFor(() -> row(answers, R.id.nameLabel, "Hills") != null);
+        View hills = row(answers, R.id.nameLabel, "Hills");
+        assertEquals("100%", text(hills, R.id.percentLabel));
         ViewGroup voters = find(hills, R.id.ll, ViewGroup.class);
         assertEquals(View.GONE, voters.getVisibility());
         press(find(hills, R.id.clHideView, View.class));
