@@ -3063,7 +3063,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (jsonObject.has("message_id")) {
+        if (jsonObject.has("message_id") && typeString.equals("randomiser-created")) {
             String msgId = jsonObject.optString("message_id");
             for (int i = 0; i < messagesArrayList.size(); i++) {
                 // Every element of messagesArrayList is cast to ChatMessage here and in

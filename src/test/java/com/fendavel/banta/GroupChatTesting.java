@@ -1,0 +1,106 @@
+package com.fendavel.banta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.fendavel.banta.classes.ChatMessage;
+import com.fendavel.banta.classes.GroupChat;
+import com.fendavel.banta.classes.messageTypes.NotificationMessageType;
+import com.fendavel.banta.classes.messageTypes.TextMessageType;
+import com.fendavel.banta.classes.messageTypes.TimeStampMessageType;
+import com.fendavel.banta.service.DatabaseManager;
+import com.fendavel.banta.service.VideoUploadService;
+import com.fendavel.banta.ui.groupChatScreen.GroupChatMessageListViewAdapter;
+import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Helpers for the group chat tests: three members, the app signed in as the first, the chat opened. */
+public abstract class GroupChatTesting extends BantaTest {
+    protected String[] me, bob, cat;
+    protected JSONObject group;
+    protected String gid;
+    protected VideoUploadService upload;
+
+    /** Me (admin), Bob and Cat in a group stored in the app as the app's own refresh does; me signed in. */
+    protected void threeInGroup() throws Exception {
+        me = newUser("Me");
+        bob = newUser("Bob");
+        cat = newUser("Cat");
+        group = newGroup("Trio", me, bob, cat);
+        gid = group.getString("_id");
+        signInApp(me, "Me");
+        DatabaseManager.getInstance(context()).addGroup(http("GET", "group/", me[2], null));
+    }
+
+    /** A message posted to the group on the server by user u. */
+    protected static JSONObject post(String[] u, String gid, String type, JSONObject body) throws Exception {
+        return new JSONObject(http("POST", "message/create", u[2], new JSONObject().put("group_id", gid).put("type", type).put("body", body)));
+    }
+
+    /** The group's newest message as the server keeps it. */
+    protected JSONObject lastOnServer() throws Exception {
+        return new JSONObject(http("GET", "group/" + gid + "/search?query=", me[2], null)).getJSONArray("models").getJSONObject(0);
+    }
+
+    protected static JSONObject text(String s) throws Exception {
+        return new JSONObject().put("type", "text").put("message_raw", s).put("message_final", s);
+    }
+
+    protected static GroupChatMessageListViewAdapter rows(GroupChatViewController chat) {
+        return (GroupChatMessageListViewAdapter) ((RecyclerView) chat.findViewById(R.id.chatRecyclerView)).getAdapter();
+    }
+
+    /** The shown rows, newest first, as short strings: text words, "[day]", "[Loading...]", or the type name. */
+    protected static List<String> shown(GroupChatViewController chat) {
+        List<String> l = new ArrayList<>();
+        GroupChatMessageListViewAdapter a = rows(chat);
+        for (int i = 0; a != null && i < a.getItemCount(); i++) {
+            ChatMessage m = a.getMessage(i);
+            l.add(m instanceof TextMessageType ? ((TextMessageType) m).getFinalMessage() : m instanceof TimeStampMessageType ? "[day]"
+                    : m instanceof NotificationMessageType ? "[" + ((NotificationMessageType) m).getNotificationMessage() + "]" : "[" + m.getMessageType() + "]");
+        }
+        return l;
+    }
+
+    /** As waitFor, but the main looper's clock also moves on (by 100 ms a round), so delayed posts run. */
+    protected static void await(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lays the list out after a scroll and tells its scroll listeners, as a drawn frame does (Robolectric draws none). */
+    protected static void scrolled(View v) throws Exception {
+        waitFor(() -> true);
+        Method m = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        m.setAccessible(true);
+        m.invoke(v.getViewTreeObserver());
+    }
+
+    /** Opens the chat as Home does; the system's binding of the upload service is played by a built service. */
+    protected ActivityController<GroupChatViewController> openChat() {
+        upload = Robolectric.buildService(VideoUploadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), VideoUploadService.class), upload.onBind(null));
+        Intent i = new Intent(context(), GroupChatViewController.class).putExtra("currentGroup", new GroupChat(group));
+        return Robolectric.buildActivity(GroupChatViewController.class, i).setup();
+    }
+}
