@@ -6,15 +6,30 @@ import android.support.v7.widget.RecyclerView;
 
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.fendavel.banta.classes.messageTypes.ImageMessageType;
+import com.fendavel.banta.classes.messageTypes.VideoMessageType;
 
 import java.util.List;
 
+/** Jobs 17-29: the group chat screen driven as a member does, against the stand-in server (real images: native graphics). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupChatTest extends GroupChatTesting {
     @Test
     public void historyLoadsInPagesWithDayHeaders() throws Exception {
@@ -85,5 +100,65 @@ public class GroupChatTest extends GroupChatTesting {
         http("POST", "group/" + gid + "/typing", bob[2], new JSONObject());
         TextView footer = chat.findViewById(R.id.footerLabel);
         await(() -> footer.getText().toString().equals("Nick" + bob[1] + " is typing..."));
+    }
+
+    @Test
+    public void takesAPhotoAndSendsIt() throws Exception {
+        // Job 19
+        threeInGroup();
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.imageButton8).performClick();
+        ShadowActivity.IntentForResult toCamera = started(chat, VideoViewController.class);
+        assertEquals(200, toCamera.requestCode);
+        VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
+        camera.findViewById(R.id.recordButton).performClick();
+        ShadowActivity.IntentForResult toConfirm = started(camera, CameraConfirmViewControllerWithoutCrop.class);
+        CameraConfirmViewControllerWithoutCrop confirm = Robolectric.buildActivity(CameraConfirmViewControllerWithoutCrop.class, toConfirm.intent).setup().get();
+        confirm.confirmImage(null);
+        shadowOf(camera).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(camera.isFinishing());
+        shadowOf(chat).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals("[ImageMessage]", shown(chat).get(0));
+        assertEquals(0, (int) rows(chat).getMessage(0).getMessageStatus());
+        await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
+        JSONObject last = lastOnServer();
+        assertEquals("image", last.getString("type"));
+        String url = last.getJSONObject("body").getString("url");
+        assertEquals(url, ((ImageMessageType) rows(chat).getMessage(0)).getImageUrl());
+        assertTrue(http("GET", url.substring(server.url().length() + 1), null, null).length() > 100);
+    }
+
+    @Test
+    public void recordsAVideoAndUploadsIt() throws Exception {
+        // Job 20
+        threeInGroup();
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        chat.findViewById(R.id.imageButton8).performClick();
+        ShadowActivity.IntentForResult toCamera = started(chat, VideoViewController.class);
+        VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
+        View record = camera.findViewById(R.id.recordButton);
+        record.performLongClick();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowActivity.IntentForResult toConfirm = started(camera, VideoConfirmViewController.class);
+        String path = ((Uri) toConfirm.intent.getParcelableExtra("videoFile")).getPath();
+        videoFrame(path);
+        VideoConfirmViewController confirm = Robolectric.buildActivity(VideoConfirmViewController.class, toConfirm.intent).setup().get();
+        confirm.confirmVideo(null);
+        shadowOf(camera).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        shadowOf(chat).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals("[VideoMessage]", shown(chat).get(0));
+        assertEquals(0, (int) rows(chat).getMessage(0).getMessageStatus());
+        assertTrue(upload.isUploading());
+        assertEquals("Uploading 1 video", shadowOf(shadowOf(upload).getLastForegroundNotification()).getContentText());
+        await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
+        JSONObject body = lastOnServer().getJSONObject("body");
+        assertTrue(body.getString("url").endsWith(".mp4"));
+        assertEquals(((VideoMessageType) rows(chat).getMessage(0)).getVideoUrl(), body.getString("url"));
+        assertFalse(upload.isUploading());
     }
 }

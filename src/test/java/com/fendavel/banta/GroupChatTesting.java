@@ -2,9 +2,13 @@ package com.fendavel.banta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +28,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -85,6 +91,27 @@ public abstract class GroupChatTesting extends BantaTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** The next activity started (for a result) that is of class c, waiting for it; the others before it are dropped. */
+    protected static ShadowActivity.IntentForResult started(Activity a, Class<?> c) {
+        ShadowActivity.IntentForResult[] found = {null};
+        await(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; )
+                if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(c.getName())) { found[0] = r; return true; }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** What the device's decoder would read from a recorded video file: a 320x240 frame at 0 s. */
+    protected static void videoFrame(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
     }
 
     /** Lays the list out after a scroll and tells its scroll listeners, as a drawn frame does (Robolectric draws none). */
