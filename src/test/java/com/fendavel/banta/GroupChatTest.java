@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,11 +111,11 @@ public class GroupChatTest extends GroupChatTesting {
         await(() -> shown(chat).size() > 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.findViewById(R.id.imageButton8).performClick();
-        ShadowActivity.IntentForResult toCamera = started(chat, VideoViewController.class);
-        assertEquals(200, toCamera.requestCode);
+        ShadowActivity.IntentForResult toCamera = started(chat, 200);
+        assertEquals(VideoViewController.class.getName(), toCamera.intent.getComponent().getClassName());
         VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
         camera.findViewById(R.id.recordButton).performClick();
-        ShadowActivity.IntentForResult toConfirm = started(camera, CameraConfirmViewControllerWithoutCrop.class);
+        ShadowActivity.IntentForResult toConfirm = started(camera, 22);
         CameraConfirmViewControllerWithoutCrop confirm = Robolectric.buildActivity(CameraConfirmViewControllerWithoutCrop.class, toConfirm.intent).setup().get();
         confirm.confirmImage(null);
         shadowOf(camera).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
@@ -139,12 +140,12 @@ public class GroupChatTest extends GroupChatTesting {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         chat.findViewById(R.id.imageButton8).performClick();
-        ShadowActivity.IntentForResult toCamera = started(chat, VideoViewController.class);
+        ShadowActivity.IntentForResult toCamera = started(chat, 200);
         VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
         View record = camera.findViewById(R.id.recordButton);
         record.performLongClick();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        ShadowActivity.IntentForResult toConfirm = started(camera, VideoConfirmViewController.class);
+        ShadowActivity.IntentForResult toConfirm = started(camera, 1001);
         String path = ((Uri) toConfirm.intent.getParcelableExtra("videoFile")).getPath();
         videoFrame(path);
         VideoConfirmViewController confirm = Robolectric.buildActivity(VideoConfirmViewController.class, toConfirm.intent).setup().get();
@@ -160,5 +161,26 @@ public class GroupChatTest extends GroupChatTesting {
         assertTrue(body.getString("url").endsWith(".mp4"));
         assertEquals(((VideoMessageType) rows(chat).getMessage(0)).getVideoUrl(), body.getString("url"));
         assertFalse(upload.isUploading());
+    }
+
+    @Test
+    public void searchesAndSendsAGif() throws Exception {
+        // Job 22
+        threeInGroup();
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        chat.findViewById(R.id.imageButton4).performClick();
+        withText(chat, "GIF").performClick();
+        RecyclerView gifs = chat.findViewById(R.id.giphyRecyclerView);
+        await(() -> gifs.isShown() && gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 6);
+        ((EditText) chat.findViewById(R.id.editTextGiphy)).setText("party");
+        await(() -> gifs.getAdapter().getItemCount() == 1);
+        tap(chat, gifs.getLayoutManager().findViewByPosition(0));
+        assertEquals("[GiphyMessage]", shown(chat).get(0));
+        await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
+        JSONArray sent = new JSONObject(http("GET", "group/" + gid + "/search?type=giphy", me[2], null)).getJSONArray("models");
+        assertEquals(1, sent.length());
+        assertEquals(server.url() + "/gifs/3.gif", sent.getJSONObject(0).getJSONObject("body").getString("url"));
+        assertFalse(gifs.isShown());
     }
 }

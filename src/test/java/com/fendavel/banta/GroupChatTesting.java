@@ -11,8 +11,11 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.TextView;
 
 import com.fendavel.banta.classes.ChatMessage;
 import com.fendavel.banta.classes.GroupChat;
@@ -93,12 +96,12 @@ public abstract class GroupChatTesting extends BantaTest {
         });
     }
 
-    /** The next activity started (for a result) that is of class c, waiting for it; the others before it are dropped. */
-    protected static ShadowActivity.IntentForResult started(Activity a, Class<?> c) {
+    /** The next activity started for a result with this request code, waiting for it; the others before it are dropped. */
+    protected static ShadowActivity.IntentForResult started(Activity a, int requestCode) {
         ShadowActivity.IntentForResult[] found = {null};
         await(() -> {
             for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; )
-                if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(c.getName())) { found[0] = r; return true; }
+                if (r.requestCode == requestCode) { found[0] = r; return true; }
             return false;
         });
         return found[0];
@@ -112,6 +115,32 @@ public abstract class GroupChatTesting extends BantaTest {
         Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+    }
+
+    /** A tap where the view is on screen, delivered to the activity as the system does. */
+    protected static void tap(Activity a, View v) {
+        touch(a, v, 0);
+    }
+
+    /** Touch down on the view, hold for the given milliseconds, lift. */
+    protected static void touch(Activity a, View v, long holdMs) {
+        waitFor(() -> true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> true);
+    }
+
+    /** The shown view of the activity whose text is exactly s. */
+    protected static View withText(Activity a, String s) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (((TextView) v).getText().toString().equals(s)) return v;
+        throw new AssertionError("no view with text " + s);
     }
 
     /** Lays the list out after a scroll and tells its scroll listeners, as a drawn frame does (Robolectric draws none). */

@@ -2772,7 +2772,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
         //Load Giphy Search here...
         RecyclerView giphyRecyclerView = (RecyclerView) findViewById(R.id.giphyRecyclerView);
-        giphyRecyclerView.addOnItemTouchListener(
+        if (giphyRecyclerView.getLayoutManager() == null) giphyRecyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(this, giphyRecyclerView ,new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
 
