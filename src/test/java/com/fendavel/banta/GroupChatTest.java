@@ -9,9 +9,14 @@ import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.fendavel.banta.ui.reacted_user.ViewLikedMessagesDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import com.fendavel.banta.classes.messageTypes.ImageMessageType;
 import com.fendavel.banta.classes.messageTypes.VideoMessageType;
@@ -182,5 +194,134 @@ public class GroupChatTest extends GroupChatTesting {
         assertEquals(1, sent.length());
         assertEquals(server.url() + "/gifs/3.gif", sent.getJSONObject(0).getJSONObject("body").getString("url"));
         assertFalse(gifs.isShown());
+    }
+
+    @Test
+    public void sendsAPhotoFromTheGallery() throws Exception {
+        // Job 21
+        threeInGroup();
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        Uri picked = savePicture("DCIM/Camera", "IMG_7.jpg");
+        chat.findViewById(R.id.imageButton7).performClick();
+        ShadowActivity.IntentForResult chooser = started(chat, 201);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowActivity.IntentForResult toConfirm = started(chat, 128);
+        CameraConfirmViewControllerWithoutCrop confirm = Robolectric.buildActivity(CameraConfirmViewControllerWithoutCrop.class, toConfirm.intent).setup().get();
+        confirm.confirmImage(null);
+        shadowOf(chat).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertEquals("[ImageMessage]", shown(chat).get(0));
+        await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
+        assertEquals("image", lastOnServer().getString("type"));
+        assertEquals(((ImageMessageType) rows(chat).getMessage(0)).getImageUrl(), lastOnServer().getJSONObject("body").getString("url"));
+    }
+
+    @Test
+    public void screenshotIsAnnounced() throws Exception {
+        // Job 25
+        threeInGroup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        savePicture("Pictures/Screenshots", "Screenshot_1.jpg");
+        await(() -> shown(chat).get(0).equals("[ScreenshotAlertMessage]"));
+        await(() -> server.log().contains("POST /message/create 200"));
+        JSONObject alert = lastOnServer();
+        assertEquals("screenshot-alert", alert.getString("type"));
+        assertEquals(me[1], alert.getString("inserted_user_id"));
+    }
+
+    @Test
+    public void opensImagesFullScreenAndPlaysVideos() throws Exception {
+        // Job 26
+        threeInGroup();
+        post(bob, gid, "video", new JSONObject().put("type", "video").put("url", server.url() + "/assets/v.mp4").put("thumbnail", server.url() + "/gifs/1.gif"));
+        post(bob, gid, "image", new JSONObject().put("type", "image").put("url", server.url() + "/gifs/0.gif"));
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 2);
+        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
+        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.backgroundView));
+        View full = fullImage(chat);
+        assertTrue(full.isShown());
+        chat.onBackPressed();
+        assertFalse(full.isShown());
+        assertFalse(chat.isFinishing());
+        tap(chat, list.getLayoutManager().findViewByPosition(1).findViewById(R.id.backgroundView));
+        Intent player = startedScreen(chat, VideoPlayerController.class);
+        assertEquals(server.url() + "/assets/v.mp4", player.getStringExtra("videoUrl"));
+        chat.onBackPressed();
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void savesAnImageToTheDevice() throws Exception {
+        // Job 27
+        threeInGroup();
+        post(bob, gid, "image", new JSONObject().put("type", "image").put("url", server.url() + "/gifs/2.gif"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
+        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.imageButton9));
+        await(() -> "Image Saved".equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles((d, n) -> n.startsWith("BANTA_IMG_"));
+        assertEquals(1, saved.length);
+        assertEquals(http("GET", "gifs/2.gif", null, null).length(), new String(Files.readAllBytes(saved[0].toPath()), "UTF-8").length());
+        assertFalse(fullImage(chat).isShown());
+    }
+
+    @Test
+    public void reactsUnreactsAndShowsWhoReacted() throws Exception {
+        // Job 28
+        threeInGroup();
+        String mid = post(bob, gid, "text", text("vote me")).getString("_id");
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
+        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton));
+        await(() -> votes(mid).has(me[1]) && list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton).isEnabled());
+        TextView count = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactionCountLabel);
+        assertEquals("1", count.getText().toString());
+        tap(chat, count);
+        Dialog who = ShadowDialog.getLatestDialog();
+        assertTrue(who instanceof ViewLikedMessagesDialog && who.isShowing());
+        who.dismiss();
+        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton));
+        await(() -> !votes(mid).has(me[1]) && list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton).isEnabled());
+        assertFalse(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactionCountLabel).isShown());
+    }
+
+    @Test
+    public void savesAMessageByLongPress() throws Exception {
+        // Job 29
+        threeInGroup();
+        String mid = post(bob, gid, "text", text("keep this")).getString("_id");
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
+        touch(chat, list.getLayoutManager().findViewByPosition(0), 1000);
+        View overlay = chat.findViewById(R.id.saveMessageOverlay);
+        assertTrue(overlay.isShown());
+        chat.findViewById(R.id.saveMessageButton).performClick();
+        assertFalse(overlay.isShown());
+        await(() -> server.log().contains("POST /user/" + me[1] + "/saved_messages 200"));
+        JSONArray saved = new JSONObject(http("GET", "user/" + me[1] + "/saved_messages", me[2], null)).getJSONArray("models");
+        assertEquals(mid, saved.getJSONObject(0).getJSONObject("message").getString("_id"));
+    }
+
+    /** The screen-wide image view (rows have image views with the same id). */
+    private static View fullImage(GroupChatViewController chat) {
+        ViewGroup root = chat.findViewById(R.id.wrapper);
+        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i).getId() == R.id.imageView) return root.getChildAt(i);
+        throw new AssertionError("no full-screen image view");
+    }
+
+    private JSONObject votes(String mid) {
+        try {
+            return new JSONObject(http("GET", "message/" + mid, me[2], null)).getJSONObject("model").getJSONObject("vote_totals");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,17 +122,24 @@ public abstract class GroupChatTesting extends BantaTest {
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
     }
 
-    /** A tap where the view is on screen, delivered to the activity as the system does. */
+    /** The next screen of class c that the activity started; fails if there is none. */
+    protected static Intent startedScreen(Activity a, Class<?> c) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
+        throw new AssertionError(c.getSimpleName() + " not started");
+    }
+
+    /** A tap on the middle of the view's part on screen, delivered to the activity as the system does. */
     protected static void tap(Activity a, View v) {
         touch(a, v, 0);
     }
 
     /** Touch down on the view, hold for the given milliseconds, lift. */
     protected static void touch(Activity a, View v, long holdMs) {
-        waitFor(() -> true);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a while after any earlier tap, so no double tap
+        Rect r = new Rect();
+        if (!v.getGlobalVisibleRect(r)) throw new AssertionError("not on screen: " + v);
+        float x = r.exactCenterX(), y = r.exactCenterY();
         long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
@@ -141,6 +153,20 @@ public abstract class GroupChatTesting extends BantaTest {
         a.getWindow().getDecorView().findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) if (((TextView) v).getText().toString().equals(s)) return v;
         throw new AssertionError("no view with text " + s);
+    }
+
+    /** A small real picture saved in the device's media store (Robolectric's fake provider) as an app or the camera does. */
+    protected static Uri savePicture(String relativePath, String name) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        v.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri u = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        try (OutputStream o = context().getContentResolver().openOutputStream(u)) { b.compress(Bitmap.CompressFormat.JPEG, 90, o); }
+        context().getContentResolver().notifyChange(u, null); // the real media store tells its observers; the fake does not
+        return u;
     }
 
     /** Lays the list out after a scroll and tells its scroll listeners, as a drawn frame does (Robolectric draws none). */
