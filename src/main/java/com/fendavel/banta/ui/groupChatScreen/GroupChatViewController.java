@@ -2593,7 +2593,6 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
                             // Every entry is processed, but admin-change bodies skip only the time
                             // stamp.
-                            processMessageData(jsonArray.getJSONObject(i),true,false);
                             ChatMessage cm = new ChatMessage(jsonArray.getJSONObject(i));
                             // Only messages with a body that is not an admin change get a time stamp
                             if(jsonArray.getJSONObject(i).has("body")){
@@ -2607,6 +2606,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                    addTimeToChat(cm.getCreatedDate());
                                }
                             }
+                            processMessageData(jsonArray.getJSONObject(i),true,false);
                         }
 
                         // A pending time stamp is flushed only when none has been recorded yet,
