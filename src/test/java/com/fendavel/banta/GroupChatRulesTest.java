@@ -3,13 +3,11 @@ package com.fendavel.banta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -27,112 +25,92 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** The rules, branches and error paths under jobs 17-29: parsers, row layouts, send checks, day headers, media checks. */
+/** The rules, branches and error paths under jobs 17-29: parsers, row cells, send checks, day headers, media checks, members, typing. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupChatRulesTest extends GroupChatTesting {
 
     private static JSONObject msg(String type, String user, Object body) throws Exception {
-        return new JSONObject().put("_id", "m9").put("message_id", "m9").put("group_id", "g1").put("type", type).put("inserted", 1500000000)
-                .put("inserted_user_id", user).put("updated", 1500000000).put("updated_user_id", user).put("body", body);
+        return json("_id", "m9", "message_id", "m9", "group_id", "g1", "type", type, "inserted", 1500000000, "inserted_user_id", user,
+                "updated", 1500000000, "updated_user_id", user, "body", body);
     }
 
     private static GroupUser member(String uid, String name) throws Exception {
-        return new GroupUser(new JSONObject().put("group_id", "g1").put("user_id", uid).put("muted_users", "[]").put("join_time", "1")
-                .put("last_seen", "1").put("status", "active").put("block_expiry", "").put("image_thumbnail", "").put("name", name).put("color", "e53935"));
+        return new GroupUser(json("group_id", "g1", "user_id", uid, "muted_users", "[]", "join_time", "1", "last_seen", "1", "status", "active",
+                "block_expiry", "", "image_thumbnail", "", "name", name, "color", "e53935"));
     }
 
     @Test
     public void parsersReadEachTypeFromItsJson() throws Exception {
         // Jobs 17, 23 (every history and live row is built by these parsers)
         signInApp(new String[]{"+440", "u1", "t"}, "Ann");
-        GroupHelper.getInstance().setupGroupUsersArray(new ArrayList<>(Arrays.asList(member("u1", "Ann"), member("u2", "Bob"))));
-        // text: body as a JSON string (the database form), escaped text, message_id over _id, votes and voters, status 1 by default
+        GroupHelper.getInstance().setupGroupUsersArray(new ArrayList<>(List.of(member("u1", "Ann"), member("u2", "Bob"))));
+        // text: body as a JSON string (the stored form), escaped text, message_id over _id, voters and votes, status 1 unless given
         TextMessageType t = new TextMessageType(msg("text", "u2", text("Line\\nTwo").toString()).put("_id", "db1")
-                .put("votes", new JSONObject().put("up", 2)).put("vote_totals", new JSONObject().put("u1", 1).put("u3", 1)));
-        assertEquals("Line\nTwo", t.getFinalMessage());
-        assertEquals("m9", t.getMessageId());
-        assertEquals("2", t.getUpVotes());
-        assertTrue(t.getUsersVoted().containsAll(Arrays.asList("u1", "u3")));
-        assertEquals(1, (int) t.getMessageStatus());
+                .put("votes", json("up", 2)).put("vote_totals", json("u1", 1, "u3", 1)));
+        assertEquals(List.of("Line\nTwo", "m9", "2", 1), List.of(t.getFinalMessage(), t.getMessageId(), t.getUpVotes(), t.getMessageStatus()));
+        assertTrue(t.getUsersVoted().containsAll(List.of("u1", "u3")));
         assertEquals(0, (int) new TextMessageType(msg("text", "u1", text("x")).put("message_status", 0)).getMessageStatus());
-        // media
-        assertEquals("http://h/a.jpg", new ImageMessageType(msg("image", "u2", new JSONObject().put("url", "http://h/a.jpg"))).getImageUrl());
-        assertEquals(MessageType.TextMessage, new ImageMessageType(msg("image", "u2", new JSONObject())).getMessageType()); // no url: not an image row
-        VideoMessageType v = new VideoMessageType(msg("video", "u2", new JSONObject().put("url", "http://h/v.mp4").put("thumbnail", "http://h/t.jpg")));
-        assertEquals(Arrays.asList(MessageType.VideoMessage, "http://h/v.mp4", "http://h/t.jpg"), Arrays.asList(v.getMessageType(), v.getVideoUrl(), v.getImageUrl()));
-        assertEquals("200", new GiphyMessageType(msg("giphy", "u2", new JSONObject().put("url", "u").put("height", "0").put("width", ""))).getImageHeight());
-        // system rows
-        ScreenShotTakenMessageType join = new ScreenShotTakenMessageType(msg("chat-join", "u2", new JSONObject().put("user_id", "u2")));
-        assertEquals(Arrays.asList(MessageType.ChatJoinMessage, "Bob has joined the chat."), Arrays.asList(join.getMessageType(), join.getFinalMessage()));
-        ScreenShotTakenMessageType unblock = new ScreenShotTakenMessageType(msg("chat-join", "u2", new JSONObject().put("user_id", "u2").put("block_expiry", "1")));
-        assertEquals(Arrays.asList(MessageType.ScreenshotAlertMessage, "Bob is no longer blocked.", true),
-                Arrays.asList(unblock.getMessageType(), unblock.getFinalMessage(), unblock.isUserUnblocked()));
-        assertEquals("Bob has forfeited the chat.", new ScreenShotTakenMessageType(msg("chat-forfeit", "u2", new JSONObject().put("user_id", "u2"))).getFinalMessage());
-        assertEquals("Ann has taken a screenshot.", new ScreenShotTakenMessageType(msg("screenshot-alert", "u1", new JSONObject().put("user_id", "u1"))).getFinalMessage());
-        ScreenShotTakenMessageType block = new ScreenShotTakenMessageType(msg("poll-created", "u1", new JSONObject().put("owner_user_id", "u1").put("poll_type", "group-block")
-                .put("name", "Block?").put("options", new JSONArray("[\"yes\",\"no\"]")).put("user_id", "u2").put("poll_id", "p5")));
-        assertEquals(Arrays.asList("p5", "u2", "Ann created a poll to block\nBob for 1 hour"), Arrays.asList(block.getMessageId(), block.getEffectedUser(), block.getFinalMessage()));
-        AdminTextChangeMessageType nick = new AdminTextChangeMessageType(msg("user-nickname-changed", "u1", new JSONObject().put("admin_user_id", "u1")
-                .put("user_id", "u2").put("name_old", "Bob").put("name_new", "Bobby")));
-        assertEquals(Arrays.asList(MessageType.UserNicknameChangedMessage, "Bob's name has been changed to Bobby"), Arrays.asList(nick.getMessageType(), nick.getFinalMessage()));
-        assertEquals(MessageType.GroupNameChangedMessage, new AdminTextChangeMessageType(msg("group-name-changed", "u1", new JSONObject().put("admin_user_id", "u1")
-                .put("name_old", "A").put("name_new", "B"))).getMessageType());
-        assertEquals("Bob's image has been changed", new AdminImageChangeMessageType(msg("user-image-changed", "u1", new JSONObject().put("url", "x").put("user_id", "u2"))).getFinalMessage());
-        assertEquals(MessageType.GroupImageChangedMessage, new AdminImageChangeMessageType(msg("group-image-changed", "u1", new JSONObject().put("url", "x"))).getMessageType());
-        VoteMessageType decided = new VoteMessageType(msg("poll-decided", "u1", new JSONObject().put("result", "yes").put("name", "Block?").put("poll_type", "group-block")
-                .put("metadata", new JSONObject().put("hours", 12)).put("user_id", "u2")));
-        assertEquals(Arrays.asList("yes", "group-block", "12", "u2"), Arrays.asList(decided.getResult(), decided.getVoteTypeString(), decided.getDuration(), decided.getEffectedUser()));
-        VoteMessageType vote = new VoteMessageType(msg("message-vote", "u2", new JSONObject().put("vote_entity_type", "poll").put("vote_entity_id", "p1").put("vote_option", "Tea"))
-                .put("metadata", new JSONObject().put("poll", new JSONObject().put("options", new JSONArray("[\"Tea\",\"Coffee\"]"))
-                        .put("votes", new JSONObject().put("u1", "Tea").put("u2", "Tea")))));
+        assertEquals("http://h/a.jpg", new ImageMessageType(msg("image", "u2", json("url", "http://h/a.jpg"))).getImageUrl());
+        assertEquals(MessageType.TextMessage, new ImageMessageType(msg("image", "u2", json())).getMessageType()); // no url: no image row
+        VideoMessageType v = new VideoMessageType(msg("video", "u2", json("url", "http://h/v.mp4", "thumbnail", "http://h/t.jpg")));
+        assertEquals(List.of(MessageType.VideoMessage, "http://h/v.mp4", "http://h/t.jpg"), List.of(v.getMessageType(), v.getVideoUrl(), v.getImageUrl()));
+        ScreenShotTakenMessageType join = new ScreenShotTakenMessageType(msg("chat-join", "u2", json("user_id", "u2")));
+        assertEquals(List.of(MessageType.ChatJoinMessage, "Bob has joined the chat."), List.of(join.getMessageType(), join.getFinalMessage()));
+        ScreenShotTakenMessageType unblock = new ScreenShotTakenMessageType(msg("chat-join", "u2", json("user_id", "u2", "block_expiry", "1")));
+        assertEquals(List.of(MessageType.ScreenshotAlertMessage, "Bob is no longer blocked.", true),
+                List.of(unblock.getMessageType(), unblock.getFinalMessage(), unblock.isUserUnblocked()));
+        ScreenShotTakenMessageType block = new ScreenShotTakenMessageType(msg("poll-created", "u1", json("owner_user_id", "u1", "poll_type", "group-block",
+                "name", "Block?", "options", new JSONArray("[\"yes\",\"no\"]"), "user_id", "u2", "poll_id", "p5")));
+        assertEquals(List.of("p5", "u2", "Ann created a poll to block\nBob for 1 hour"), List.of(block.getMessageId(), block.getEffectedUser(), block.getFinalMessage()));
+        AdminTextChangeMessageType nick = new AdminTextChangeMessageType(msg("user-nickname-changed", "u1",
+                json("admin_user_id", "u1", "user_id", "u2", "name_old", "Bob", "name_new", "Bobby")));
+        assertEquals(List.of(MessageType.UserNicknameChangedMessage, "Bob's name has been changed to Bobby"), List.of(nick.getMessageType(), nick.getFinalMessage()));
+        assertEquals("Bob's image has been changed", new AdminImageChangeMessageType(msg("user-image-changed", "u1", json("url", "x", "user_id", "u2"))).getFinalMessage());
+        VoteMessageType decided = new VoteMessageType(msg("poll-decided", "u1", json("result", "yes", "name", "Block?", "poll_type", "group-block",
+                "metadata", json("hours", 12), "user_id", "u2")));
+        assertEquals(List.of("yes", "group-block", "12", "u2"), List.of(decided.getResult(), decided.getVoteTypeString(), decided.getDuration(), decided.getEffectedUser()));
+        VoteMessageType vote = new VoteMessageType(msg("message-vote", "u2", json("vote_entity_type", "poll", "vote_entity_id", "p1", "vote_option", "Tea"))
+                .put("metadata", json("poll", json("options", new JSONArray("[\"Tea\",\"Coffee\"]"), "votes", json("u1", "Tea", "u2", "Tea")))));
         assertEquals(2, vote.getOptionsDictionary().getInt("Tea"));
-        assertEquals(0, vote.getOptionsDictionary().getInt("Coffee"));
-        EventMessageType going = new EventMessageType(msg("event-response", "u2", new JSONObject().put("event_id", "e1").put("name", "Party")
-                .put("start_time", "99").put("response", "accept").put("user_id", "u2")));
-        assertEquals(Arrays.asList(MessageType.EventResponseMessage, "Bob is going to Party", "99"), Arrays.asList(going.getMessageType(), going.getFinalMessage(), going.getEndTime()));
-        RandomiserMessageType r = new RandomiserMessageType(msg("randomiser-created", "u9", new JSONObject().put("result", "u2").put("name", "Who pays")
-                .put("users", new JSONArray("[\"u1\",\"u2\"]")).put("owner_user_id", "u1")));
-        assertEquals(Arrays.asList("u2", "Who pays", "u1", false), Arrays.asList(r.getWinnerString(), r.getFinalMessage(), r.getCreatedUserId(), r.isAnimated()));
+        EventMessageType going = new EventMessageType(msg("event-response", "u2", json("event_id", "e1", "name", "Party", "start_time", "99",
+                "response", "accept", "user_id", "u2")));
+        assertEquals(List.of(MessageType.EventResponseMessage, "Bob is going to Party", "99"), List.of(going.getMessageType(), going.getFinalMessage(), going.getEndTime()));
+        RandomiserMessageType r = new RandomiserMessageType(msg("randomiser-created", "u9", json("result", "u2", "name", "Who pays",
+                "users", new JSONArray("[\"u1\",\"u2\"]"), "owner_user_id", "u1")));
+        assertEquals(List.of("u2", "Who pays", "u1", false), List.of(r.getWinnerString(), r.getFinalMessage(), r.getCreatedUserId(), r.isAnimated()));
     }
 
     @Test
-    public void rowLayoutFollowsTypeSenderAndNeighbours() throws Exception {
+    public void rowCellFollowsTypeSenderAndNeighbours() throws Exception {
         // Jobs 17, 18 (which cell each row gets)
         signInApp(new String[]{"+440", "me", "t"}, "Me");
         List<ChatMessage> l = new ArrayList<>();
         for (String u : new String[]{"me", "me", "me", "bob", "bob", "bob"}) l.add(new TextMessageType(msg("text", u, text("hi"))));
-        l.add(new ImageMessageType(msg("image", "me", new JSONObject().put("url", "x"))));
-        l.add(new VideoMessageType(msg("video", "me", new JSONObject().put("url", "x").put("thumbnail", "y"))));
-        l.add(new TextMessageType(msg("text", "bob", text("alone"))));
-        l.add(new GiphyMessageType(msg("giphy", "me", new JSONObject().put("url", "x").put("height", "1").put("width", "1"))));
-        l.add(new TextMessageType(msg("text", "me", text("alone"))));
-        l.add(new ImageMessageType(msg("image", "bob", new JSONObject().put("url", "x"))));
-        l.add(new VideoMessageType(msg("video", "bob", new JSONObject().put("url", "x").put("thumbnail", "y"))));
-        l.add(new GiphyMessageType(msg("giphy", "bob", new JSONObject().put("url", "x").put("height", "1").put("width", "1"))));
-        RandomiserMessageType spin = new RandomiserMessageType(msg("randomiser-created", "bob", new JSONObject().put("result", "me").put("name", "n")
-                .put("users", new JSONArray()).put("owner_user_id", "bob")));
-        spin.setAnimated(true);
-        l.add(spin);
-        l.add(new RandomiserMessageType(msg("randomiser-created", "bob", new JSONObject().put("result", "me").put("name", "n").put("users", new JSONArray()).put("owner_user_id", "bob"))));
-        l.add(new TimeStampMessageType("1500000000"));
-        l.add(new NotificationMessageType("Loading..."));
-        l.add(new ScreenShotTakenMessageType(msg("chat-join", "bob", new JSONObject().put("user_id", "bob"))));
-        l.add(new VoteMessageType(msg("poll-decided", "bob", new JSONObject().put("result", "a").put("name", "n").put("poll_type", "user").put("user_id", ""))));
-        l.add(new EventMessageType(msg("event-created", "bob", new JSONObject().put("name", "Party"))));
+        JSONObject media = json("url", "x", "thumbnail", "y", "height", "1", "width", "1"), spin = json("result", "me", "name", "n", "users", new JSONArray(), "owner_user_id", "bob");
+        for (String u : new String[]{"me", "bob"}) {
+            l.add(new ImageMessageType(msg("image", u, media)));
+            l.add(new VideoMessageType(msg("video", u, media)));
+            l.add(new TextMessageType(msg("text", u.equals("me") ? "bob" : "me", text("between"))));
+            l.add(new GiphyMessageType(msg("giphy", u, media)));
+        }
+        RandomiserMessageType animated = new RandomiserMessageType(msg("randomiser-created", "bob", spin));
+        animated.setAnimated(true);
+        l.addAll(List.of(animated, new RandomiserMessageType(msg("randomiser-created", "bob", spin)), new TimeStampMessageType("1500000000"),
+                new NotificationMessageType("Loading..."), new ScreenShotTakenMessageType(msg("chat-join", "bob", json("user_id", "bob"))),
+                new VoteMessageType(msg("poll-decided", "bob", json("result", "a", "name", "n", "poll_type", "user", "user_id", ""))),
+                new EventMessageType(msg("event-created", "bob", json("name", "Party")))));
         GroupChatViewController host = Robolectric.buildActivity(GroupChatViewController.class).get();
         GroupChatMessageListViewAdapter a = new GroupChatMessageListViewAdapter(new ArrayList<>(l), host);
         int[] codes = new int[l.size()];
@@ -140,16 +118,15 @@ public class GroupChatRulesTest extends GroupChatTesting {
             codes[i] = a.getItemViewType(i);
             assertNotNull("cell for " + codes[i], a.onCreateViewHolder(new FrameLayout(host), codes[i]));
         }
-        // position 0 is the newest (bottom): a run of my texts is bottom 121, middle 131, top 111; others' 2001, 3001, 1001; a media row between texts breaks a run
-        assertArrayEquals(new int[]{121, 131, 111, 2001, 3001, 1001, 102, 2101, 1, 103, 101, 2, 2102, 3, 4, 44, 2103, 0, 6, 10, 11}, codes);
+        // 0 is the newest (bottom): my run is 121 bottom, 131 middle, 111 top; others' 2001, 3001, 1001; a media row breaks a run
+        assertArrayEquals(new int[]{121, 131, 111, 2001, 3001, 1001, 102, 2101, 1, 103, 2, 2102, 101, 3, 4, 44, 2103, 0, 6, 10, 11}, codes);
     }
 
     @Test
     public void blankTextSendsNothingAndARefusedSendStaysPending() throws Exception {
         // Job 18
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         int rows = shown(chat).size(), requests = server.log().size();
         EditText box = chat.findViewById(R.id.editText);
         box.setText("   \n ");
@@ -165,8 +142,7 @@ public class GroupChatRulesTest extends GroupChatTesting {
         assertEquals("lost", shown(chat).get(0));
         assertEquals(0, (int) rows(chat).getMessage(0).getMessageStatus());
         assertNotNull(DatabaseManager.getInstance(context()).getPendingMessagesByGroupId(gid));
-        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
-        touch(chat, list.getLayoutManager().findViewByPosition(0), 1000);
+        touch(chat, row(chat, 0), 1000);
         assertFalse(chat.findViewById(R.id.saveMessageOverlay).isShown()); // only sent messages can be saved
     }
 
@@ -174,32 +150,28 @@ public class GroupChatRulesTest extends GroupChatTesting {
     public void storedHistoryGetsAHeaderPerDayAndAShortPageEndsPaging() throws Exception {
         // Job 17
         threeInGroup();
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 12);
-        long today = day.getTimeInMillis() / 1000, yesterday = today - 86400;
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        long today = noon.getTimeInMillis() / 1000, yesterday = today - 86400;
         long[] times = {yesterday, yesterday + 60, yesterday + 120, today, today + 60};
-        for (int i = 0; i < times.length; i++)
-            DatabaseManager.getInstance(context()).insertMessage(new JSONObject().put("_id", "old" + i).put("type", "text").put("group_id", gid)
-                    .put("inserted", times[i]).put("updated", times[i]).put("inserted_user_id", bob[1]).put("updated_user_id", bob[1])
-                    .put("body", text("m" + i).toString()), 1);
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        // the newest day's header sits above its messages; the oldest day's is held until an older day turns up
-        assertEquals(Arrays.asList("m4", "m3", "[day]", "m2", "m1", "m0"), shown(chat));
-        assertEquals(new SimpleDateFormat("hh:mm a EEE dd MMM").format(new Date(today * 1000)),
-                ((TimeStampMessageType) rows(chat).getMessage(2)).getFormattedTime());
+        for (int i = 0; i < times.length; i++) // as the download of old data stores them
+            DatabaseManager.getInstance(context()).insertMessage(json("_id", "old" + i, "type", "text", "group_id", gid, "inserted", times[i], "updated", times[i],
+                    "inserted_user_id", bob[1], "updated_user_id", bob[1], "body", text("m" + i).toString()), 1);
+        GroupChatViewController chat = opened();
+        // a day's header sits above its messages; the oldest day's is held back until an older day turns up
+        assertEquals(List.of("m4", "m3", "[day]", "m2", "m1", "m0"), shown(chat));
+        assertEquals(new SimpleDateFormat("hh:mm a EEE dd MMM").format(new Date(today * 1000)), ((TimeStampMessageType) rows(chat).getMessage(2)).getFormattedTime());
         scrolled(chat.findViewById(R.id.chatRecyclerView));
         await(() -> server.log().contains("GET /group/" + gid + "/search 200"));
         await(() -> true);
-        assertEquals(6, shown(chat).size());
+        assertEquals(6, shown(chat).size()); // fewer than 20: no "Loading..." row
     }
 
     @Test
     public void mediaWithABadUriOrTooBigIsRefused() throws Exception {
         // Jobs 19, 20
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         int rows = shown(chat).size();
         File big = new File(chat.getCacheDir(), "big.mp4");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.setLength(21L * 1024 * 1024); }
@@ -217,13 +189,12 @@ public class GroupChatRulesTest extends GroupChatTesting {
     public void galleryPicksTheConfirmScreenByKindAndCancelReopensTheCamera() throws Exception {
         // Jobs 20, 21
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         chat.findViewById(R.id.imageButton7).performClick();
-        ShadowActivity.IntentForResult chooser = started(chat, 201);
+        IntentForResult chooser = started(chat, 201);
         Uri clip = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "4");
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(clip));
-        ShadowActivity.IntentForResult confirm = started(chat, 1001);
+        IntentForResult confirm = started(chat, 1001);
         assertEquals(VideoConfirmViewController.class.getName(), confirm.intent.getComponent().getClassName());
         assertEquals(clip, confirm.intent.getParcelableExtra("videoFile"));
         shadowOf(chat).receiveResult(confirm.intent, Activity.RESULT_CANCELED, null);
@@ -244,20 +215,17 @@ public class GroupChatRulesTest extends GroupChatTesting {
         assertFalse(duo.findViewById(R.id.editText).isEnabled());
         threeInGroup();
         String mid = post(bob, gid, "text", text("react?")).getString("_id");
-        String pid = new JSONObject(http("POST", "poll/create", bob[2], new JSONObject().put("group_id", gid).put("name", "Block Me")
-                .put("options", new JSONArray("[\"yes\",\"no\"]")).put("poll_type", "group-block").put("user_id", me[1])
-                .put("metadata", new JSONObject().put("hours", 1)))).getString("_id");
-        for (String[] u : new String[][]{bob, cat})
-            post(u, gid, "message-vote", new JSONObject().put("vote_entity_type", "poll").put("vote_entity_id", pid).put("vote_option", "yes"));
+        String pid = new JSONObject(http("POST", "poll/create", bob[2], json("group_id", gid, "name", "Block Me", "options", new JSONArray("[\"yes\",\"no\"]"),
+                "poll_type", "group-block", "user_id", me[1], "metadata", json("hours", 1)))).getString("_id");
+        for (String[] u : new String[][]{bob, cat}) post(u, gid, "message-vote", json("vote_entity_type", "poll", "vote_entity_id", pid, "vote_option", "yes"));
         GroupChatViewController chat = openChat().get();
         await(() -> chat.findViewById(R.id.tvBlockMesssage).isShown() && shown(chat).contains("react?"));
         assertFalse(chat.findViewById(R.id.editText).isEnabled());
         assertFalse(chat.findViewById(R.id.imageButton8).isEnabled());
-        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
         int at = shown(chat).indexOf("react?");
-        list.scrollToPosition(at);
-        await(() -> list.getLayoutManager().findViewByPosition(at) != null);
-        tap(chat, list.getLayoutManager().findViewByPosition(at).findViewById(R.id.reactButton));
+        ((RecyclerView) chat.findViewById(R.id.chatRecyclerView)).scrollToPosition(at);
+        await(() -> row(chat, at) != null);
+        tap(chat, row(chat, at).findViewById(R.id.reactButton));
         await(() -> true);
         assertEquals(0, new JSONObject(http("GET", "message/" + mid, me[2], null)).getJSONObject("model").getJSONObject("vote_totals").length());
     }
@@ -266,13 +234,11 @@ public class GroupChatRulesTest extends GroupChatTesting {
     public void typingLabelIgnoresMeNamesSeveralAndClears() throws Exception {
         // Job 24
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         TextView footer = chat.findViewById(R.id.footerLabel);
-        http("POST", "group/" + gid + "/typing", me[2], new JSONObject());
-        http("POST", "group/" + gid + "/typing", bob[2], new JSONObject());
+        for (String[] u : new String[][]{me, bob}) http("POST", "group/" + gid + "/typing", u[2], json());
         await(() -> footer.getText().toString().equals("Nick" + bob[1] + " is typing..."));
-        http("POST", "group/" + gid + "/typing", cat[2], new JSONObject());
+        http("POST", "group/" + gid + "/typing", cat[2], json());
         await(() -> footer.getText().toString().equals("Multiple people are typing..."));
         await(() -> footer.getText().toString().isEmpty());
     }

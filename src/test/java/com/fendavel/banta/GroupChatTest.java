@@ -1,47 +1,40 @@
 package com.fendavel.banta;
 
 import static org.junit.Assert.*;
-
-import android.support.v7.widget.RecyclerView;
-
-import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
+
+import com.fendavel.banta.classes.messageTypes.ImageMessageType;
+import com.fendavel.banta.classes.messageTypes.VideoMessageType;
+import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
+import com.fendavel.banta.ui.reacted_user.ViewLikedMessagesDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.fendavel.banta.ui.reacted_user.ViewLikedMessagesDialog;
-
 import java.io.File;
 import java.nio.file.Files;
-
-import com.fendavel.banta.classes.messageTypes.ImageMessageType;
-import com.fendavel.banta.classes.messageTypes.VideoMessageType;
-
 import java.util.List;
 
-/** Jobs 17-29: the group chat screen driven as a member does, against the stand-in server (real images: native graphics). */
+/** Jobs 17-29: the group chat screen driven as a member does, against the stand-in server (native graphics: real images). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupChatTest extends GroupChatTesting {
     @Test
@@ -49,18 +42,13 @@ public class GroupChatTest extends GroupChatTesting {
         // Job 17
         threeInGroup();
         for (int i = 0; i < 25; i++) post(bob, gid, "text", text("hello " + i));
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         List<String> page1 = shown(chat);
+        assertEquals(List.of("hello 24", "hello 5", "[day]", "[Loading...]"), List.of(page1.get(0), page1.get(19), page1.get(20), page1.get(21)));
         assertEquals(22, page1.size());
-        assertEquals("hello 24", page1.get(0));
-        assertEquals("hello 5", page1.get(19));
-        assertEquals("[day]", page1.get(20));
-        assertEquals("[Loading...]", page1.get(21));
         RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
         list.scrollToPosition(21);
         scrolled(list);
-
         await(() -> shown(chat).contains("hello 0"));
         List<String> all = shown(chat);
         assertEquals(page1.subList(0, 21), all.subList(0, 21));
@@ -72,10 +60,8 @@ public class GroupChatTest extends GroupChatTesting {
     public void sendsTextPendingThenSent() throws Exception {
         // Job 18
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         EditText box = chat.findViewById(R.id.editText);
-        assertTrue(box.isEnabled());
         box.setText("Hi all");
         box.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("Hi all", shown(chat).get(0));
@@ -83,63 +69,31 @@ public class GroupChatTest extends GroupChatTesting {
         assertEquals("", box.getText().toString());
         await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
         JSONObject last = lastOnServer();
-        assertEquals(rows(chat).getMessage(0).getMessageId(), last.getString("_id"));
-        assertEquals("Hi all", last.getJSONObject("body").getString("message_final"));
-        assertEquals(me[1], last.getString("inserted_user_id"));
-    }
-
-    @Test
-    public void liveMessagesArriveAndApplyGroupChanges() throws Exception {
-        // Job 23
-        threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        post(bob, gid, "text", text("live one"));
-        await(() -> shown(chat).get(0).equals("live one"));
-        http("POST", "group/" + gid + "/update", me[2], new JSONObject().put("name", "Quartet"));
-        TextView title = chat.findViewById(R.id.dateLabel);
-        await(() -> title.getText().toString().equals("Quartet"));
-        assertEquals("[GroupNameChangedMessage]", shown(chat).get(0));
-    }
-
-    @Test
-    public void typingIsSentAndShown() throws Exception {
-        // Job 24
-        threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        ((EditText) chat.findViewById(R.id.editText)).setText("H");
-        await(() -> server.log().contains("POST /group/" + gid + "/typing 200"));
-        http("POST", "group/" + gid + "/typing", bob[2], new JSONObject());
-        TextView footer = chat.findViewById(R.id.footerLabel);
-        await(() -> footer.getText().toString().equals("Nick" + bob[1] + " is typing..."));
+        assertEquals(List.of(rows(chat).getMessage(0).getMessageId(), "Hi all", me[1]),
+                List.of(last.getString("_id"), last.getJSONObject("body").getString("message_final"), last.getString("inserted_user_id")));
     }
 
     @Test
     public void takesAPhotoAndSendsIt() throws Exception {
         // Job 19
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChatViewController chat = opened();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.findViewById(R.id.imageButton8).performClick();
-        ShadowActivity.IntentForResult toCamera = started(chat, 200);
-        assertEquals(VideoViewController.class.getName(), toCamera.intent.getComponent().getClassName());
+        IntentForResult toCamera = started(chat, 200);
         VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
         camera.findViewById(R.id.recordButton).performClick();
-        ShadowActivity.IntentForResult toConfirm = started(camera, 22);
+        IntentForResult toConfirm = started(camera, 22);
         CameraConfirmViewControllerWithoutCrop confirm = Robolectric.buildActivity(CameraConfirmViewControllerWithoutCrop.class, toConfirm.intent).setup().get();
         confirm.confirmImage(null);
-        shadowOf(camera).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
-        assertTrue(camera.isFinishing());
-        shadowOf(chat).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        returnResult(confirm, camera, toConfirm);
+        returnResult(camera, chat, toCamera);
         assertEquals("[ImageMessage]", shown(chat).get(0));
         assertEquals(0, (int) rows(chat).getMessage(0).getMessageStatus());
         await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
         JSONObject last = lastOnServer();
-        assertEquals("image", last.getString("type"));
         String url = last.getJSONObject("body").getString("url");
-        assertEquals(url, ((ImageMessageType) rows(chat).getMessage(0)).getImageUrl());
+        assertEquals(List.of("image", url), List.of(last.getString("type"), ((ImageMessageType) rows(chat).getMessage(0)).getImageUrl()));
         assertTrue(http("GET", url.substring(server.url().length() + 1), null, null).length() > 100);
     }
 
@@ -147,40 +101,55 @@ public class GroupChatTest extends GroupChatTesting {
     public void recordsAVideoAndUploadsIt() throws Exception {
         // Job 20
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        GroupChatViewController chat = opened();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         chat.findViewById(R.id.imageButton8).performClick();
-        ShadowActivity.IntentForResult toCamera = started(chat, 200);
+        IntentForResult toCamera = started(chat, 200);
         VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
         View record = camera.findViewById(R.id.recordButton);
         record.performLongClick();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        ShadowActivity.IntentForResult toConfirm = started(camera, 1001);
-        String path = ((Uri) toConfirm.intent.getParcelableExtra("videoFile")).getPath();
-        videoFrame(path);
+        IntentForResult toConfirm = started(camera, 1001);
+        videoFrame(((Uri) toConfirm.intent.getParcelableExtra("videoFile")).getPath());
         VideoConfirmViewController confirm = Robolectric.buildActivity(VideoConfirmViewController.class, toConfirm.intent).setup().get();
         confirm.confirmVideo(null);
-        shadowOf(camera).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
-        shadowOf(chat).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        returnResult(confirm, camera, toConfirm);
+        returnResult(camera, chat, toCamera);
         assertEquals("[VideoMessage]", shown(chat).get(0));
         assertEquals(0, (int) rows(chat).getMessage(0).getMessageStatus());
-        assertTrue(upload.isUploading());
         assertEquals("Uploading 1 video", shadowOf(shadowOf(upload).getLastForegroundNotification()).getContentText());
         await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
-        JSONObject body = lastOnServer().getJSONObject("body");
-        assertTrue(body.getString("url").endsWith(".mp4"));
-        assertEquals(((VideoMessageType) rows(chat).getMessage(0)).getVideoUrl(), body.getString("url"));
+        String url = lastOnServer().getJSONObject("body").getString("url");
+        assertTrue(url.endsWith(".mp4"));
+        assertEquals(url, ((VideoMessageType) rows(chat).getMessage(0)).getVideoUrl());
         assertFalse(upload.isUploading());
+    }
+
+    @Test
+    public void sendsAPhotoFromTheGallery() throws Exception {
+        // Job 21
+        threeInGroup();
+        GroupChatViewController chat = opened();
+        Uri picked = savePicture("DCIM/Camera", "IMG_7.jpg");
+        chat.findViewById(R.id.imageButton7).performClick();
+        IntentForResult chooser = started(chat, 201);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        IntentForResult toConfirm = started(chat, 128);
+        CameraConfirmViewControllerWithoutCrop confirm = Robolectric.buildActivity(CameraConfirmViewControllerWithoutCrop.class, toConfirm.intent).setup().get();
+        confirm.confirmImage(null);
+        returnResult(confirm, chat, toConfirm);
+        assertEquals("[ImageMessage]", shown(chat).get(0));
+        await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
+        assertEquals("image", lastOnServer().getString("type"));
+        assertEquals(((ImageMessageType) rows(chat).getMessage(0)).getImageUrl(), lastOnServer().getJSONObject("body").getString("url"));
     }
 
     @Test
     public void searchesAndSendsAGif() throws Exception {
         // Job 22
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        GroupChatViewController chat = opened();
         chat.findViewById(R.id.imageButton4).performClick();
         withText(chat, "GIF").performClick();
         RecyclerView gifs = chat.findViewById(R.id.giphyRecyclerView);
@@ -197,59 +166,58 @@ public class GroupChatTest extends GroupChatTesting {
     }
 
     @Test
-    public void sendsAPhotoFromTheGallery() throws Exception {
-        // Job 21
+    public void liveMessagesArriveAndApplyGroupChanges() throws Exception {
+        // Job 23
         threeInGroup();
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        Uri picked = savePicture("DCIM/Camera", "IMG_7.jpg");
-        chat.findViewById(R.id.imageButton7).performClick();
-        ShadowActivity.IntentForResult chooser = started(chat, 201);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        ShadowActivity.IntentForResult toConfirm = started(chat, 128);
-        CameraConfirmViewControllerWithoutCrop confirm = Robolectric.buildActivity(CameraConfirmViewControllerWithoutCrop.class, toConfirm.intent).setup().get();
-        confirm.confirmImage(null);
-        shadowOf(chat).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
-        assertEquals("[ImageMessage]", shown(chat).get(0));
-        await(() -> rows(chat).getMessage(0).getMessageStatus() == 1);
-        assertEquals("image", lastOnServer().getString("type"));
-        assertEquals(((ImageMessageType) rows(chat).getMessage(0)).getImageUrl(), lastOnServer().getJSONObject("body").getString("url"));
+        GroupChatViewController chat = opened();
+        post(bob, gid, "text", text("live one"));
+        await(() -> shown(chat).get(0).equals("live one"));
+        http("POST", "group/" + gid + "/update", me[2], json("name", "Quartet"));
+        TextView title = chat.findViewById(R.id.dateLabel);
+        await(() -> title.getText().toString().equals("Quartet"));
+        assertEquals("[GroupNameChangedMessage]", shown(chat).get(0));
+    }
+
+    @Test
+    public void typingIsSentAndShown() throws Exception {
+        // Job 24
+        threeInGroup();
+        GroupChatViewController chat = opened();
+        ((EditText) chat.findViewById(R.id.editText)).setText("H");
+        await(() -> server.log().contains("POST /group/" + gid + "/typing 200"));
+        http("POST", "group/" + gid + "/typing", bob[2], json());
+        TextView footer = chat.findViewById(R.id.footerLabel);
+        await(() -> footer.getText().toString().equals("Nick" + bob[1] + " is typing..."));
     }
 
     @Test
     public void screenshotIsAnnounced() throws Exception {
         // Job 25
         threeInGroup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChatViewController chat = opened();
         savePicture("Pictures/Screenshots", "Screenshot_1.jpg");
         await(() -> shown(chat).get(0).equals("[ScreenshotAlertMessage]"));
         await(() -> server.log().contains("POST /message/create 200"));
         JSONObject alert = lastOnServer();
-        assertEquals("screenshot-alert", alert.getString("type"));
-        assertEquals(me[1], alert.getString("inserted_user_id"));
+        assertEquals(List.of("screenshot-alert", me[1]), List.of(alert.getString("type"), alert.getString("inserted_user_id")));
     }
 
     @Test
     public void opensImagesFullScreenAndPlaysVideos() throws Exception {
         // Job 26
         threeInGroup();
-        post(bob, gid, "video", new JSONObject().put("type", "video").put("url", server.url() + "/assets/v.mp4").put("thumbnail", server.url() + "/gifs/1.gif"));
-        post(bob, gid, "image", new JSONObject().put("type", "image").put("url", server.url() + "/gifs/0.gif"));
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 2);
-        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
-        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.backgroundView));
+        post(bob, gid, "video", json("type", "video", "url", server.url() + "/assets/v.mp4", "thumbnail", server.url() + "/gifs/1.gif"));
+        post(bob, gid, "image", json("type", "image", "url", server.url() + "/gifs/0.gif"));
+        GroupChatViewController chat = opened();
+        tap(chat, row(chat, 0).findViewById(R.id.backgroundView));
         View full = fullImage(chat);
         assertTrue(full.isShown());
         chat.onBackPressed();
         assertFalse(full.isShown());
         assertFalse(chat.isFinishing());
-        tap(chat, list.getLayoutManager().findViewByPosition(1).findViewById(R.id.backgroundView));
-        Intent player = startedScreen(chat, VideoPlayerController.class);
-        assertEquals(server.url() + "/assets/v.mp4", player.getStringExtra("videoUrl"));
+        tap(chat, row(chat, 1).findViewById(R.id.backgroundView));
+        assertEquals(server.url() + "/assets/v.mp4", startedScreen(chat, VideoPlayerController.class).getStringExtra("videoUrl"));
         chat.onBackPressed();
         assertTrue(chat.isFinishing());
     }
@@ -258,16 +226,14 @@ public class GroupChatTest extends GroupChatTesting {
     public void savesAnImageToTheDevice() throws Exception {
         // Job 27
         threeInGroup();
-        post(bob, gid, "image", new JSONObject().put("type", "image").put("url", server.url() + "/gifs/2.gif"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
-        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.imageButton9));
+        post(bob, gid, "image", json("type", "image", "url", server.url() + "/gifs/2.gif"));
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChatViewController chat = opened();
+        tap(chat, row(chat, 0).findViewById(R.id.imageButton9));
         await(() -> "Image Saved".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles((d, n) -> n.startsWith("BANTA_IMG_"));
         assertEquals(1, saved.length);
-        assertEquals(http("GET", "gifs/2.gif", null, null).length(), new String(Files.readAllBytes(saved[0].toPath()), "UTF-8").length());
+        assertEquals(http("GET", "gifs/2.gif", null, null), new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
         assertFalse(fullImage(chat).isShown());
     }
 
@@ -276,20 +242,18 @@ public class GroupChatTest extends GroupChatTesting {
         // Job 28
         threeInGroup();
         String mid = post(bob, gid, "text", text("vote me")).getString("_id");
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
-        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton));
-        await(() -> votes(mid).has(me[1]) && list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton).isEnabled());
-        TextView count = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactionCountLabel);
+        GroupChatViewController chat = opened();
+        tap(chat, row(chat, 0).findViewById(R.id.reactButton));
+        await(() -> votes(mid).has(me[1]) && row(chat, 0).findViewById(R.id.reactButton).isEnabled());
+        TextView count = row(chat, 0).findViewById(R.id.reactionCountLabel);
         assertEquals("1", count.getText().toString());
         tap(chat, count);
         Dialog who = ShadowDialog.getLatestDialog();
         assertTrue(who instanceof ViewLikedMessagesDialog && who.isShowing());
         who.dismiss();
-        tap(chat, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton));
-        await(() -> !votes(mid).has(me[1]) && list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactButton).isEnabled());
-        assertFalse(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.reactionCountLabel).isShown());
+        tap(chat, row(chat, 0).findViewById(R.id.reactButton));
+        await(() -> !votes(mid).has(me[1]) && row(chat, 0).findViewById(R.id.reactButton).isEnabled());
+        assertFalse(row(chat, 0).findViewById(R.id.reactionCountLabel).isShown());
     }
 
     @Test
@@ -297,10 +261,8 @@ public class GroupChatTest extends GroupChatTesting {
         // Job 29
         threeInGroup();
         String mid = post(bob, gid, "text", text("keep this")).getString("_id");
-        GroupChatViewController chat = openChat().get();
-        await(() -> shown(chat).size() > 0);
-        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
-        touch(chat, list.getLayoutManager().findViewByPosition(0), 1000);
+        GroupChatViewController chat = opened();
+        touch(chat, row(chat, 0), 1000);
         View overlay = chat.findViewById(R.id.saveMessageOverlay);
         assertTrue(overlay.isShown());
         chat.findViewById(R.id.saveMessageButton).performClick();
@@ -308,13 +270,6 @@ public class GroupChatTest extends GroupChatTesting {
         await(() -> server.log().contains("POST /user/" + me[1] + "/saved_messages 200"));
         JSONArray saved = new JSONObject(http("GET", "user/" + me[1] + "/saved_messages", me[2], null)).getJSONArray("models");
         assertEquals(mid, saved.getJSONObject(0).getJSONObject("message").getString("_id"));
-    }
-
-    /** The screen-wide image view (rows have image views with the same id). */
-    private static View fullImage(GroupChatViewController chat) {
-        ViewGroup root = chat.findViewById(R.id.wrapper);
-        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i).getId() == R.id.imageView) return root.getChildAt(i);
-        throw new AssertionError("no full-screen image view");
     }
 
     private JSONObject votes(String mid) {

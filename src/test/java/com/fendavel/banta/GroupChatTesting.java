@@ -1,23 +1,24 @@
 package com.fendavel.banta;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.content.Intent;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.List;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Helpers for the group chat tests: three members, the app signed in as the first, the chat opened. */
@@ -65,7 +66,7 @@ public abstract class GroupChatTesting extends BantaTest {
 
     /** A message posted to the group on the server by user u. */
     protected static JSONObject post(String[] u, String gid, String type, JSONObject body) throws Exception {
-        return new JSONObject(http("POST", "message/create", u[2], new JSONObject().put("group_id", gid).put("type", type).put("body", body)));
+        return new JSONObject(http("POST", "message/create", u[2], json("group_id", gid, "type", type, "body", body)));
     }
 
     /** The group's newest message as the server keeps it. */
@@ -74,7 +75,14 @@ public abstract class GroupChatTesting extends BantaTest {
     }
 
     protected static JSONObject text(String s) throws Exception {
-        return new JSONObject().put("type", "text").put("message_raw", s).put("message_final", s);
+        return json("type", "text", "message_raw", s, "message_final", s);
+    }
+
+    /** A JSON object of the given keys and values. */
+    protected static JSONObject json(Object... kv) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        return o;
     }
 
     protected static GroupChatMessageListViewAdapter rows(GroupChatViewController chat) {
@@ -175,6 +183,35 @@ public abstract class GroupChatTesting extends BantaTest {
         Method m = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         m.setAccessible(true);
         m.invoke(v.getViewTreeObserver());
+    }
+
+    /** The chat opened, once its first rows show. */
+    protected GroupChatViewController opened() {
+        GroupChatViewController chat = openChat().get();
+        await(() -> shown(chat).size() > 0);
+        return chat;
+    }
+
+    /** The row view laid out at this position (0 = newest, at the bottom). */
+    protected static View row(GroupChatViewController chat, int position) {
+        return ((RecyclerView) chat.findViewById(R.id.chatRecyclerView)).getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The screen-wide image view (rows have image views with the same id). */
+    protected static View fullImage(GroupChatViewController chat) {
+        ViewGroup root = chat.findViewById(R.id.wrapper);
+        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i).getId() == R.id.imageView) return root.getChildAt(i);
+        throw new AssertionError("no full-screen image view");
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    protected static void returnResult(Activity finished, Activity caller, ShadowActivity.IntentForResult started) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Opens the chat as Home does; the system's binding of the upload service is played by a built service. */
