@@ -33,6 +33,7 @@ import com.fendavel.banta.ui.groupChatScreen.GroupChatMessageListViewAdapter;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +53,12 @@ public abstract class GroupChatTesting extends BantaTest {
     protected JSONObject group;
     protected String gid;
     protected VideoUploadService upload;
+
+    /** The app's PubNub client lives on after a test; stopped here so its long polls do not tie up the shared server. */
+    @After
+    public void stopPubNub() {
+        if (PubnubHelper.getClient() != null) PubnubHelper.getClient().forceDestroy();
+    }
 
     /** Me (admin), Bob and Cat in a group stored in the app as the app's own refresh does; me signed in. */
     protected void threeInGroup() throws Exception {
