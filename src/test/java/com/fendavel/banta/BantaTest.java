@@ -9,6 +9,7 @@ import com.fendavel.banta.utilities.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ public abstract class BantaTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** The app's PubNub client lives on after a test; stopped so its long polls do not tie up the shared server. */
+    @After
+    public void stopPubNub() {
+        if (PubnubHelper.getClient() != null) PubnubHelper.getClient().forceDestroy();
     }
 
     protected static Context context() {

@@ -54,12 +54,6 @@ public abstract class GroupChatTesting extends BantaTest {
     protected String gid;
     protected VideoUploadService upload;
 
-    /** The app's PubNub client lives on after a test; stopped here so its long polls do not tie up the shared server. */
-    @After
-    public void stopPubNub() {
-        if (PubnubHelper.getClient() != null) PubnubHelper.getClient().forceDestroy();
-    }
-
     /** Me (admin), Bob and Cat in a group stored in the app as the app's own refresh does; me signed in. */
     protected void threeInGroup() throws Exception {
         me = newUser("Me");
