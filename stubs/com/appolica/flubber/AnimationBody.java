@@ -3,14 +3,12 @@
 package com.appolica.flubber;
 
 import android.animation.Animator;
-import android.animation.ValueAnimator;
 import android.view.View;
 
 public class AnimationBody {
     private Flubber.AnimationProvider animation;
     private float force = 1f, damping = 0.7f, velocity = 0.7f;
     private long duration = 700, delay;
-    private int repeatCount, repeatMode = ValueAnimator.RESTART;
 
     public float getForce() {
         return force;
@@ -32,14 +30,6 @@ public class AnimationBody {
         return delay;
     }
 
-    public int getRepeatCount() {
-        return repeatCount;
-    }
-
-    public int getRepeatMode() {
-        return repeatMode;
-    }
-
     public static class Builder {
         private final AnimationBody body = new AnimationBody();
 
@@ -53,16 +43,6 @@ public class AnimationBody {
             return this;
         }
 
-        public Builder damping(float damping) {
-            body.damping = damping;
-            return this;
-        }
-
-        public Builder velocity(float velocity) {
-            body.velocity = velocity;
-            return this;
-        }
-
         public Builder duration(long duration) {
             body.duration = duration;
             return this;
@@ -70,16 +50,6 @@ public class AnimationBody {
 
         public Builder delay(long delay) {
             body.delay = delay;
-            return this;
-        }
-
-        public Builder repeatCount(int repeatCount) {
-            body.repeatCount = repeatCount;
-            return this;
-        }
-
-        public Builder repeatMode(int repeatMode) {
-            body.repeatMode = repeatMode;
             return this;
         }
 

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 /** The start command (README): the app from its launcher with nobody signed in, drawn to target/start.png. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends BantaTest {
+    // Job 1
     @Test
     public void launcherOpensPhoneEntryWhenNobodyIsSignedIn() throws Exception {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());

@@ -1,9 +1,8 @@
 // Stand-in for Flubber (com.appolica:flubber) com.appolica.flubber.animation.providers.BaseProvider: a subclass
-// builds the animator; this applies the curve, duration, delay and repeats from the AnimationBody.
+// builds the animator; this applies the curve, duration and delay from the AnimationBody.
 package com.appolica.flubber.animation.providers;
 
 import android.animation.Animator;
-import android.animation.ValueAnimator;
 import android.view.View;
 
 import com.appolica.flubber.AnimationBody;
@@ -22,10 +21,6 @@ public abstract class BaseProvider implements Flubber.AnimationProvider {
         animator.setInterpolator(interpolatorProvider.createInterpolatorFor(animationBody));
         animator.setDuration(animationBody.getDuration());
         animator.setStartDelay(animationBody.getDelay());
-        if (animator instanceof ValueAnimator) {
-            ((ValueAnimator) animator).setRepeatCount(animationBody.getRepeatCount());
-            ((ValueAnimator) animator).setRepeatMode(animationBody.getRepeatMode());
-        }
         return animator;
     }
 

@@ -1,15 +1,6 @@
-// Stand-in for Google Maps (play-services-maps) com.google.android.gms.maps.CameraUpdate: a camera move
-// (a new target, a new zoom, or both).
+// Stand-in for Google Maps (play-services-maps) com.google.android.gms.maps.CameraUpdate: a camera move, which
+// the stand-in map does not draw.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final Float zoom;
-
-    CameraUpdate(LatLng target, Float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

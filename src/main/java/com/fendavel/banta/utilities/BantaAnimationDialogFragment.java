@@ -2,7 +2,6 @@ package com.fendavel.banta.utilities;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
-import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,10 +9,10 @@ import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.widget.Space;
 import android.view.View;
-import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.appolica.flubber.Flubber;
 import com.fendavel.banta.R;
 
 import java.util.ArrayList;
@@ -69,19 +68,12 @@ public class BantaAnimationDialogFragment extends Dialog {
     }
 
     /**
-     * Like SqueezeupCustom: each view rises from 250dp below its place while its height settles
-     * from 1.5x back to normal.
+     * SqueezeupCustom through Flubber: each view rises from 250dp below its place while its height
+     * settles from 1.5x back to normal.
      */
     private void squeezeUp(long delay, View... views) {
-        float startY = 250 * getContext().getResources().getDisplayMetrics().density;
         for (View view : views) {
-            ObjectAnimator rise = ObjectAnimator.ofPropertyValuesHolder(view,
-                    PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, startY, 0),
-                    PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.5f, 1));
-            rise.setInterpolator(new OvershootInterpolator());
-            rise.setDuration(600);
-            rise.setStartDelay(delay);
-            start(rise);
+            start(Flubber.with().animation(new SqueezeupCustom()).force(0.5f).duration(600).delay(delay).createFor(view));
         }
     }
 
