@@ -62,6 +62,7 @@ public class GroupChatRulesTest extends GroupChatTesting {
         assertEquals(List.of("Line\nTwo", "m9", "2", 1), List.of(t.getFinalMessage(), t.getMessageId(), t.getUpVotes(), t.getMessageStatus()));
         assertTrue(t.getUsersVoted().containsAll(List.of("u1", "u3")));
         assertEquals(0, (int) new TextMessageType(msg("text", "u1", text("x")).put("message_status", 0)).getMessageStatus());
+        assertEquals(0, (int) new ChatMessage(msg("text", "u1", text("x")).put("message_status", 0)).getMessageStatus());
         assertEquals("http://h/a.jpg", new ImageMessageType(msg("image", "u2", json("url", "http://h/a.jpg"))).getImageUrl());
         assertEquals(MessageType.TextMessage, new ImageMessageType(msg("image", "u2", json())).getMessageType()); // no url: no image row
         VideoMessageType v = new VideoMessageType(msg("video", "u2", json("url", "http://h/v.mp4", "thumbnail", "http://h/t.jpg")));
