@@ -143,6 +143,7 @@ public class AccountTest extends BantaTest {
         PhoneEntryViewController phone = Robolectric.buildActivity(PhoneEntryViewController.class).setup().get();
         phone.filterButtonPressed(null);
         Intent popup = shadowOf(phone).getNextStartedActivityForResult().intent;
+        shadowOf(phone).clearNextStartedActivities();
         shadowOf(phone).receiveResult(popup, Activity.RESULT_OK, pick(popup, "(FR)"));
         assertEquals("+33", text(phone, R.id.textView4));
         assertEquals("France (FR)", text(phone, R.id.filterLabel));
@@ -237,6 +238,7 @@ public class AccountTest extends BantaTest {
         details.cameraButtonPressed(null);
         Intent camera = shadowOf(details).getNextStartedActivityForResult().intent;
         assertStarts(CameraViewController.class, camera);
+        shadowOf(details).clearNextStartedActivities();
         // The camera screen hands its picture to the crop screen and passes the crop's result back as a Uri.
         CameraConfirmViewController crop = Robolectric.buildActivity(CameraConfirmViewController.class,
                 new Intent().putExtra("uri", Uri.fromFile(picture()))).setup().get();
