@@ -2,9 +2,12 @@ package com.fendavel.banta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import com.androidnetworking.AndroidNetworking;
+import com.fendavel.banta.service.VideoUploadService;
 import com.fendavel.banta.utilities.Constants;
 
 import org.json.JSONArray;
@@ -12,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,10 +56,34 @@ public abstract class BantaTest {
         }
     }
 
-    /** The app's PubNub client lives on after a test; stopped so its long polls do not tie up the shared server. */
+    /**
+     * The app's PubNub client lives on after a test; stopped so its long polls do not tie up the shared server.
+     * Requests still under way are let finish, and their answers run, while this test's app is alive: posted to
+     * the main looper later, they would run in the next test's set-up.
+     */
     @After
-    public void stopPubNub() {
+    public void stopPubNubAndSettle() throws Exception {
         if (PubnubHelper.getClient() != null) PubnubHelper.getClient().forceDestroy();
+        long end = System.currentTimeMillis() + 3000;
+        while (AndroidNetworking.getClient().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The upload service that GroupChat binds, answering as on a device: Robolectric binds a service only to a
+     * binder it is given.
+     */
+    protected static VideoUploadService bindUploadService() {
+        VideoUploadService service = Robolectric.buildService(VideoUploadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), VideoUploadService.class), service.onBind(null));
+        return service;
     }
 
     protected static Context context() {

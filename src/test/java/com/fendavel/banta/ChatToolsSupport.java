@@ -3,7 +3,6 @@ package com.fendavel.banta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,13 +14,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fendavel.banta.classes.GroupChat;
-import com.fendavel.banta.service.VideoUploadService;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -59,9 +56,7 @@ public abstract class ChatToolsSupport extends BantaTest {
         groups.setCompletionHandler(data -> loaded[0] = true);
         groups.getGroups();
         waitFor(() -> loaded[0]);
-        VideoUploadService service = Robolectric.setupService(VideoUploadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), VideoUploadService.class), service.onBind(null));
+        bindUploadService();
         GroupChatViewController chat = Robolectric.buildActivity(GroupChatViewController.class, withGroup(GroupChatViewController.class)).setup().get();
         waitFor(() -> chat.findViewById(R.id.imageButton3).isEnabled());
         return chat;

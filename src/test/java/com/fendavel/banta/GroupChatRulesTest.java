@@ -138,7 +138,7 @@ public class GroupChatRulesTest extends GroupChatTesting {
         CustomPreferences.editor.putString("accessToken", "revoked").commit();
         box.setText("lost");
         box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        await(() -> server.log().contains("POST /message/create 401"));
+        await(() -> server.log().subList(requests, server.log().size()).contains("POST /message/create 401"));
         await(() -> true);
         assertEquals("lost", shown(chat).get(0));
         assertEquals(0, (int) rows(chat).getMessage(0).getMessageStatus());

@@ -196,9 +196,10 @@ public class GroupChatTest extends GroupChatTesting {
         threeInGroup();
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GroupChatViewController chat = opened();
+        int requests = server.log().size();
         savePicture("Pictures/Screenshots", "Screenshot_1.jpg");
         await(() -> shown(chat).get(0).equals("[ScreenshotAlertMessage]"));
-        await(() -> server.log().contains("POST /message/create 200"));
+        await(() -> server.log().subList(requests, server.log().size()).contains("POST /message/create 200"));
         JSONObject alert = lastOnServer();
         assertEquals(List.of("screenshot-alert", me[1]), List.of(alert.getString("type"), alert.getString("inserted_user_id")));
     }

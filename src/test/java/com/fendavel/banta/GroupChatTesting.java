@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +32,6 @@ import com.fendavel.banta.ui.groupChatScreen.GroupChatMessageListViewAdapter;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -217,9 +215,7 @@ public abstract class GroupChatTesting extends BantaTest {
 
     /** Opens the chat as Home does; the system's binding of the upload service is played by a built service. */
     protected ActivityController<GroupChatViewController> openChat() {
-        upload = Robolectric.buildService(VideoUploadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), VideoUploadService.class), upload.onBind(null));
+        upload = bindUploadService();
         Intent i = new Intent(context(), GroupChatViewController.class).putExtra("currentGroup", new GroupChat(group));
         return Robolectric.buildActivity(GroupChatViewController.class, i).setup();
     }

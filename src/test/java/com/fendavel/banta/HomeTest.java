@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -85,9 +84,7 @@ public class HomeTest extends BantaTest {
 
     /** GroupChat, with its bound VideoUploadService answering as on a device. */
     static ActivityController<GroupChatViewController> openChat(Intent intent) {
-        VideoUploadService uploads = Robolectric.buildService(VideoUploadService.class).create().get();
-        shadowOf((android.app.Application) context()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), VideoUploadService.class), uploads.onBind(null));
+        bindUploadService();
         return Robolectric.buildActivity(GroupChatViewController.class, intent).setup();
     }
 

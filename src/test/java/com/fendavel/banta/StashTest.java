@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendavel.banta.classes.GroupChat;
-import com.fendavel.banta.service.VideoUploadService;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
 import org.json.JSONArray;
@@ -258,9 +256,7 @@ public class StashTest extends BantaTest {
 
     /** Opens the group's chat as Home does, waits for its members, then presses the stash button. */
     private Activity openStash() {
-        // Robolectric binds a service only to a binder it is given: the chat binds the upload service.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context(), VideoUploadService.class),
-                Robolectric.buildService(VideoUploadService.class).create().get().onBind(null));
+        bindUploadService();
         Intent chatIntent = new Intent(context(), GroupChatViewController.class).putExtra("currentGroup", new GroupChat(group));
         GroupChatViewController chat = Robolectric.buildActivity(GroupChatViewController.class, chatIntent).setup().get();
         waitFor(() -> max[1].equals(GroupHelper.getInstance().getGroupUserForId(max[1]).getUserId()));
