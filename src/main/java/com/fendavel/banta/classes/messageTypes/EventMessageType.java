@@ -13,24 +13,16 @@ import org.json.JSONObject;
  */
 public class EventMessageType extends ChatMessage {
     private Integer messageStatus = 1;
-    private String typeString;
-    private String finalMessage;
-    private String eventId;
-    private String eventName;
-    private String startTime;
-    private String endTime;
-    private String location;
-    private String response;
+    private String typeString   = "event-created";
+    private String finalMessage = "";
+    private String eventId      = "";
+    private String eventName    = "";
+    private String startTime    = "0";
+    private String endTime      = "0";
+    private String location     = "";
+    private String response     = "";
 
     public EventMessageType() {
-        this.typeString   = "event-created";
-        this.finalMessage = "";
-        this.eventId      = "";
-        this.eventName    = "";
-        this.startTime    = "0";
-        this.endTime      = "0";
-        this.location     = "";
-        this.response     = "";
         this.setMessageType(MessageType.EventCreatedMessage);
     }
 
@@ -40,13 +32,6 @@ public class EventMessageType extends ChatMessage {
      */
     public EventMessageType(JSONObject dataJSON) {
         super(dataJSON);
-        this.finalMessage = "";
-        this.eventId      = "";
-        this.eventName    = "";
-        this.startTime    = "0";
-        this.endTime      = "0";
-        this.location     = "";
-        this.response     = "";
         try {
             // The body is re-parsed from its string form, so it may be a nested object or a
             // JSON-encoded string.

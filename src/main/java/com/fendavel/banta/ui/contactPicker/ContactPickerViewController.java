@@ -24,8 +24,8 @@ import com.fendavel.banta.R;
 import com.fendavel.banta.RecyclerItemClickListener;
 import com.fendavel.banta.network.DataManager;
 import com.fendavel.banta.utilities.MyLog;
-import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.sinch.verification.PhoneNumberUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -210,13 +210,9 @@ public class ContactPickerViewController extends AppCompatActivity {
      * e.g. "+44"); unchanged if it cannot be parsed.
      */
     private String toE164(String phone) {
-        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         String countryCode = CustomPreferences.preferences.getString("countryCode", "").replace("+", "").trim();
-        String region = countryCode.matches("\\d+") ? util.getRegionCodeForCountryCode(Integer.parseInt(countryCode)) : "ZZ";
-        try {
-            return util.format(util.parse(phone, region), PhoneNumberUtil.PhoneNumberFormat.E164);
-        } catch (NumberParseException e) {
-            return phone;
-        }
+        String region = countryCode.matches("\\d+") ? PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(countryCode)) : "ZZ";
+        String e164 = PhoneNumberUtils.formatNumberToE164(phone, region);
+        return e164 != null ? e164 : phone;
     }
 }
