@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.fendavel.banta.classes.messageTypes.ImageMessageType;
 import com.fendavel.banta.classes.messageTypes.VideoMessageType;
+import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
+import com.fendavel.banta.ui.homeScreen.HomeViewController;
 import com.fendavel.banta.ui.reacted_user.ViewLikedMessagesDialog;
 
 import org.json.JSONArray;
@@ -39,10 +41,15 @@ import java.util.List;
 public class GroupChatTest extends GroupChatTesting {
     @Test
     public void historyLoadsInPagesWithDayHeaders() throws Exception {
-        // Job 17
+        // Jobs 12, 17: opened from Home's row once Home has stored the last message; the group's history was never fetched
         threeInGroup();
         for (int i = 0; i < 25; i++) post(bob, gid, "text", text("hello " + i));
-        GroupChatViewController chat = opened();
+        HomeViewController home = HomeTest.home();
+        waitFor(() -> "hello 24".equals(HomeTest.rowText(home.recyclerView, 0, R.id.lastMessageLabel))
+                && DatabaseManager.getInstance(context()).getGroupDataByGroupId(gid, "group_last_msg") != null);
+        HomeTest.tapRow(home.recyclerView, 0);
+        GroupChatViewController chat = HomeTest.openChat(shadowOf(home).getNextStartedActivity()).get();
+        await(() -> shown(chat).size() > 0);
         List<String> page1 = shown(chat);
         assertEquals(List.of("hello 24", "hello 5", "[day]", "[Loading...]"), List.of(page1.get(0), page1.get(19), page1.get(20), page1.get(21)));
         assertEquals(22, page1.size());

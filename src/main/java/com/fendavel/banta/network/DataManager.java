@@ -455,8 +455,8 @@ public class DataManager {
 
     /**
      * page is 1-based and page and limit must parse as integers, or parseInt throws. A limit of
-     * "1" reads the stored last message. Any other limit reads a page from the cache, and only a
-     * non-empty cached page skips the network.
+     * "1" reads the stored last message. Any other limit reads a page from the cache for a group
+     * marked fetched, and only a non-empty cached page skips the network.
      */
     public void getMessages(final String group_id, final String page, final String query, final String limit, final int totalMessage, final ResponseListenerString responseListener) {
          if (limit.equals("1")) {
@@ -480,7 +480,8 @@ public class DataManager {
             if (data != null) {
                 try {
                     JSONObject dataObj = (JSONObject) data;
-                    if(dataObj.has("models")){
+                    boolean fetched = new JSONObject(SharePref.getStringPref(MyApplication.getContext(), "is_data_fetch_for_the_group", "{}")).optBoolean(group_id);
+                    if(fetched && dataObj.has("models")){
                         JSONArray jArr =  dataObj.getJSONArray("models");
                         MyLog.e("daaaaaaa",jArr.toString());
                         if (jArr.length()>0) {
