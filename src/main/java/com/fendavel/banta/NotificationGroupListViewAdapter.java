@@ -15,9 +15,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.fendavel.banta.classes.GroupChat;
 import com.fendavel.banta.classes.GroupUser;
+import com.fendavel.banta.model.eventbus.UpdateInvitesCount;
+import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.utilities.MyLog;
 
 import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,6 +114,8 @@ public class NotificationGroupListViewAdapter extends RecyclerView.Adapter<Notif
                     new JSONObject(returnData.toString());
                     groupsArrayList.remove(position);
                     notifyDataSetChanged();
+                    new DatabaseManager(context).deleteGroupById(tempGroup.getGroupId());
+                    EventBus.getDefault().postSticky(new UpdateInvitesCount(groupsArrayList.size(), tempGroup.getGroupId()));
                 }
                 catch (JSONException e){
                     MyLog.e("EXCEPTION = ",e.getLocalizedMessage());

@@ -227,20 +227,40 @@ public class HomeTest extends BantaTest {
     }
 
     @Test
-    public void declineInviteFromTheOverlay() throws Exception {
-        // Job 16
+    public void declineInvitesFromTheRowAndTheOverlayAndHomesCountDrops() throws Exception {
+        // Job 16: one invite declined with its row's button, the other from the overlay; Home, resumed, counts each gone
         String[] me = newUser("Me"), ann = newUser("Ann");
-        NotificationsViewController n = invitesWithRowTapped(me, ann);
+        JSONObject ids = new JSONObject();
+        for (String name : new String[]{"Landlord", "Promo deals"}) {
+            ids.put(name, newGroup(name, ann).getString("_id"));
+            http("POST", "group/" + ids.getString(name) + "/invite", ann[2], new JSONObject().put("mobiles", new JSONArray().put(me[0])));
+        }
+        signInApp(me, "Me");
+        ActivityController<HomeViewController> home = Robolectric.buildActivity(HomeViewController.class).setup().visible();
+        Button invites = home.get().findViewById(R.id.invitesButton);
+        waitFor(() -> invites.getText().toString().equals("Invites (2)"));
+        home.pause();
+        NotificationsViewController n = Robolectric.buildActivity(NotificationsViewController.class).setup().visible().get();
         RecyclerView list = n.findViewById(R.id.groupChatListView);
-        String id = new JSONObject(http("GET", "group/", ann[2], null)).getJSONArray("models").getJSONObject(0).getString("_id");
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && rowText(list, 0, R.id.dateLabel) != null);
+        String byRow = rowText(list, 0, R.id.dateLabel), byOverlay = rowText(list, 1, R.id.dateLabel);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.declineButton).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        home.resume();
+        waitFor(() -> invites.getText().toString().equals("Invites (1)"));
+        home.pause();
+        tapRow(list, 0);
         n.findViewById(R.id.declineInviteButton).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(View.GONE, n.findViewById(R.id.groupInviteDetailsConstraintView).getVisibility());
         assertEquals(View.VISIBLE, n.findViewById(R.id.tvNoData).getVisibility());
-        assertNull(membership(me, id));
         UpdateInvitesCount posted = EventBus.getDefault().getStickyEvent(UpdateInvitesCount.class);
         assertEquals(0, posted.getCount());
-        assertEquals(id, posted.getGroupId());
+        assertEquals(ids.getString(byOverlay), posted.getGroupId());
+        home.resume();
+        waitFor(() -> invites.getText().toString().equals("Invites (0)"));
+        assertNull(membership(me, ids.getString(byRow)));
+        assertNull(membership(me, ids.getString(byOverlay)));
     }
 
     @Test
