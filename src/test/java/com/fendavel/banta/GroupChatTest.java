@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendavel.banta.classes.messageTypes.ImageMessageType;
+import com.fendavel.banta.classes.messageTypes.ScreenShotTakenMessageType;
 import com.fendavel.banta.classes.messageTypes.VideoMessageType;
 import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
@@ -183,6 +184,14 @@ public class GroupChatTest extends GroupChatTesting {
         TextView title = chat.findViewById(R.id.dateLabel);
         await(() -> title.getText().toString().equals("Quartet"));
         assertEquals("[GroupNameChangedMessage]", shown(chat).get(0));
+        for (String name : new String[]{"Zed", "Yan"}) {                  // not members when the chat opened
+            String[] u = newUser(name);
+            http("POST", "group/" + gid + "/invite", me[2], json("mobiles", new JSONArray().put(u[0])));
+            http("POST", "group/" + gid + "/respond", u[2], json("user_id", u[1], "response", "accept", "image_thumbnail", "", "name", ""));
+            await(() -> shown(chat).get(0).equals("[ChatJoinMessage]") && ((ScreenShotTakenMessageType) rows(chat).getMessage(0)).getFinalMessage().startsWith(name));
+        }
+        assertTrue(withText(chat, "Zed has joined the chat.").isShown());
+        assertEquals(List.of("[ChatJoinMessage]", "[ChatJoinMessage]", "[GroupNameChangedMessage]"), shown(chat).subList(0, 3));
     }
 
     @Test
@@ -247,21 +256,31 @@ public class GroupChatTest extends GroupChatTesting {
 
     @Test
     public void reactsUnreactsAndShowsWhoReacted() throws Exception {
-        // Job 28
+        // Job 28: I react, Cat reacts live; the count lists exactly the two of us
         threeInGroup();
-        String mid = post(bob, gid, "text", text("vote me")).getString("_id");
+        String mid = post(bob, gid, "text", text("Goal!!")).getString("_id");
         GroupChatViewController chat = opened();
         tap(chat, row(chat, 0).findViewById(R.id.reactButton));
         await(() -> votes(mid).has(me[1]) && row(chat, 0).findViewById(R.id.reactButton).isEnabled());
         TextView count = row(chat, 0).findViewById(R.id.reactionCountLabel);
         assertEquals("1", count.getText().toString());
-        tap(chat, count);
+        post(cat, gid, "message-vote", json("vote_entity_type", "message", "vote_entity_id", mid, "vote_option", "yes"));
+        await(() -> "2".equals(((TextView) row(chat, 0).findViewById(R.id.reactionCountLabel)).getText().toString()));
+        tap(chat, row(chat, 0).findViewById(R.id.reactionCountLabel));
         Dialog who = ShadowDialog.getLatestDialog();
         assertTrue(who instanceof ViewLikedMessagesDialog && who.isShowing());
+        RecyclerView people = who.findViewById(R.id.groupUserRecyclerView);
+        people.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        people.layout(0, 0, 1000, 300);
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < people.getChildCount(); i++) names.add(((TextView) people.getChildAt(i).findViewById(R.id.nameLabel)).getText().toString().trim());
+        assertEquals(List.of("Me", "Nick" + cat[1]), names);
         who.dismiss();
         tap(chat, row(chat, 0).findViewById(R.id.reactButton));
         await(() -> !votes(mid).has(me[1]) && row(chat, 0).findViewById(R.id.reactButton).isEnabled());
-        assertFalse(row(chat, 0).findViewById(R.id.reactionCountLabel).isShown());
+        assertEquals("1", ((TextView) row(chat, 0).findViewById(R.id.reactionCountLabel)).getText().toString());  // Cat's stays
+        post(cat, gid, "message-vote", json("vote_entity_type", "message", "vote_entity_id", mid, "vote_option", "yes"));
+        await(() -> !row(chat, 0).findViewById(R.id.reactionCountLabel).isShown());
     }
 
     @Test

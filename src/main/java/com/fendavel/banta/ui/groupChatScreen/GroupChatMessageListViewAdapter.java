@@ -2322,12 +2322,8 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                 }
             }
 
-                // Only index 0 is checked here, and the match is case-sensitive, unlike the
-                // lowercase test above.
-                if(usersVoted.get(0).equals("up")){
-                    usersVoted.remove(0);
-
-                }
+                // The count's "up" key is not a voter, wherever it stands.
+                usersVoted.remove("up");
 
 
 

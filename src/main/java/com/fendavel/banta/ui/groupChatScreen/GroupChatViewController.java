@@ -2015,13 +2015,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         MyLog.e("data_pending", body.getString("user_id") + ": body: " + obj.getString("body"));
                         MyLog.e("pending", alPendings.get(u).toString());
                         // A pending join entry is shown only when its user_id resolves to a known
-                        // member name. It is inserted at the front of the message list.
-                        if (!GroupHelper.getInstance().getGroupUserNameWithId(body.getString("user_id")).equals("null")) {
+                        // member name ("" for a member not loaded, "null" for one without a name).
+                        // It is inserted at the front of the message list.
+                        if (!GroupHelper.getInstance().getGroupUserNameWithId(body.getString("user_id")).matches("|null")) {
                             ScreenShotTakenMessageType screenShotTakenMessageType = new ScreenShotTakenMessageType((JSONObject) alPendings.get(u));
                             messagesArrayList.add(0, screenShotTakenMessageType);
-                            if (pendingJoinChat.size() < u && pendingJoinChat.size() > 0) {
-                                pendingJoinChat.remove(u);
-                            }
+                            pendingJoinChat.remove(obj);
                             if (recyclerView.getAdapter() != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -3449,10 +3448,9 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                     JSONObject bodyData = new JSONObject(jsonObject.get("body").toString());
                     ScreenShotTakenMessageType joinMessageDataType1 = new ScreenShotTakenMessageType(jsonObject);
                     MyLog.e("name_user", "" + GroupHelper.getInstance().getGroupUserNameWithId(bodyData.getString("user_id")));
-                    // The helper's result is compared with the string "null". When it matches, the
-                    // raw JSON is parked in pendingJoinChat and no row is added, yet 1 is still
-                    // returned.
-                    if (GroupHelper.getInstance().getGroupUserNameWithId(bodyData.getString("user_id")).equals("null")) {
+                    // A member not loaded yet ("") or without a name ("null") has the raw JSON
+                    // parked in pendingJoinChat and no row is added, yet 1 is still returned.
+                    if (GroupHelper.getInstance().getGroupUserNameWithId(bodyData.getString("user_id")).matches("|null")) {
                         pendingJoinChat.add(jsonObject);
                     } else {
                         if (addToTop) {
