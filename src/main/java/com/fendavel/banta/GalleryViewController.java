@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -13,6 +14,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -24,6 +28,7 @@ import com.fendavel.banta.utilities.MyLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,7 +208,8 @@ public class GalleryViewController extends AppCompatActivity implements GalleryL
         try {
             return getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI , content );
         } catch (IllegalArgumentException e) {
-            // Since Android 10 the media provider rejects a DATA path, here a remote url.
+            // A media provider under scoped storage (apps targeting Android 10 or later) rejects
+            // any DATA path; this app targets 28, whose legacy storage takes it.
             return null;
         }
 
@@ -256,7 +262,20 @@ public class GalleryViewController extends AppCompatActivity implements GalleryL
                 if (galleryMessagesArray.get(i) instanceof VideoMessageType) {
 
                     VideoMessageType videoMessage = (VideoMessageType) galleryMessagesArray.get(i);
-                    saveVideo(videoMessage.getVideoUrl());
+                    // The video is fetched to a public folder first; the media store row points at that file.
+                    final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+                    final String fileName = "BANTA_VID_" + new Date().getTime() + "_" + i + ".mp4";
+                    AndroidNetworking.download(videoMessage.getVideoUrl(), filePath, fileName).build().startDownload(new DownloadListener() {
+                        @Override
+                        public void onDownloadComplete() {
+                            saveVideo(filePath + File.separator + fileName);
+                        }
+
+                        @Override
+                        public void onError(ANError error) {
+                            MyLog.e("VideoDownload", error.getMessage());
+                        }
+                    });
                     selectedGalleryMessagesArray.set(i,"NO");
 
                 } else {

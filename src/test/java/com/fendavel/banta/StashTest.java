@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -29,6 +35,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +45,38 @@ import java.util.List;
 /** The stash (jobs 42-47): GroupChat → Stash → search, events, gallery, saved messages, statistics. */
 public class StashTest extends BantaTest {
     private String[] owner, max, nia;
+
+    /**
+     * The device's media store as this app (target SDK 28, legacy storage) has it: a row keeps the DATA path it is
+     * given, where Robolectric's own store refuses one; a row without one gets a file of its own.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri u, ContentValues v) {
+            v = new ContentValues(v);
+            v.put("table", u.getPath());
+            if (!v.containsKey(MediaStore.MediaColumns.DATA))
+                v.put(MediaStore.MediaColumns.DATA, new File(getContext().getCacheDir(), "media" + rows.size()).getPath());
+            rows.add(v);
+            return ContentUris.withAppendedId(u, rows.size() - 1);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA};
+            MatrixCursor c = new MatrixCursor(columns);
+            for (ContentValues v : rows) if (u.getPath().equals(v.getAsString("table"))) c.addRow(new Object[]{v.get(columns[0]), v.get(columns[1])});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(rows.get((int) ContentUris.parseId(u)).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) {
+            rows.get((int) ContentUris.parseId(u)).putAll(v);
+            return 1;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+    }
     private JSONObject group;
 
     @Before
@@ -103,17 +144,21 @@ public class StashTest extends BantaTest {
     @Test
     public void galleryGridSavesTheSelectedMediaToTheDevice() throws Exception {
         media(max, "image", server.url() + "/gifs/0.gif");
+        media(max, "image", server.url() + "/gifs/2.gif");
         media(nia, "video", server.url() + "/gifs/1.gif");
+        Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
         GalleryViewController gallery = fromStash(R.id.galleryButton, GalleryViewController.class);
         RecyclerView rv = gallery.findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
         gallery.findViewById(R.id.selectButton).performClick();
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.saveButton).getVisibility());
-        row(rv, 0).performClick();
-        row(rv, 1).performClick();
+        for (int i = 0; i < 3; i++) row(rv, i).performClick();
         gallery.findViewById(R.id.saveButton).performClick();
         assertEquals(View.GONE, gallery.findViewById(R.id.saveButton).getVisibility());
-        waitFor(() -> images(gallery).contains("Stash crew Gallery Photo"));
+        waitFor(() -> stored(gallery, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DISPLAY_NAME)
+                .equals(List.of("Stash crew Gallery Photo", "Stash crew Gallery Photo")) && stored(gallery, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA).size() == 1);
+        File video = new File(stored(gallery, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA).get(0));
+        assertEquals(http("GET", "gifs/1.gif", null, null), new String(Files.readAllBytes(video.toPath()), "UTF-8"));
     }
 
     // 46
@@ -379,13 +424,13 @@ public class StashTest extends BantaTest {
         return f.getView().findViewById(R.id.groupStatsRecyclerView);
     }
 
-    /** The titles of the images in the device's media store. */
-    private static String images(Activity a) {
-        String titles = "";
-        try (Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            while (c != null && c.moveToNext()) titles += c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)) + "\n";
+    /** One column of the rows of the device's media store under the Uri. */
+    private static List<String> stored(Activity a, Uri uri, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = a.getContentResolver().query(uri, null, null, null, null)) {
+            while (c != null && c.moveToNext()) values.add(c.getString(c.getColumnIndexOrThrow(column)));
         }
-        return titles;
+        return values;
     }
 
     /** Each row's shown texts joined by "|". */
