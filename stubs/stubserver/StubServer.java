@@ -740,6 +740,12 @@ public class StubServer {
         return false;
     }
 
+    /** The days within the period, a day begun counting whole, that the user has been the group's admin: since its creation, when the server made them admin. */
+    private static long adminDays(JSONObject g, String uid, long since) {
+        if (!g.optString("admin_user_id").equals(uid)) return 0;
+        return Math.max(1, (now() - Math.max(since, g.optLong("inserted")) + 86399) / 86400);
+    }
+
     private Reply groupStats(String gid, String type, String interval) throws JSONException {
         long since = since(interval);
         int total = sent(gid, null, since, CHAT).size();
@@ -751,7 +757,7 @@ public class StubServer {
             switch (type) {
                 case "input_pct": stats.put(uid, total == 0 ? 0 : Math.round(1000.0 * mine / total) / 10.0); break;
                 case "reactions_recd": stats.put(uid, reactionsReceived(gid, uid, since)); break;
-                case "admin_count": stats.put(uid, groups.get(gid).optString("admin_user_id").equals(uid) ? 1 : 0); break;
+                case "admin_count": stats.put(uid, adminDays(groups.get(gid), uid, since)); break;
                 case "events_attended": stats.put(uid, attended(gid, uid, since)); break;
                 default: stats.put(uid, mine + reactionsReceived(gid, uid, since));
             }
@@ -769,7 +775,7 @@ public class StubServer {
             JSONObject r = row(gid, uid);
             if (r == null || r.optString("status").equals("invited")) continue;
             all += sent(gid, null, since, CHAT).size();
-            if (g.optString("admin_user_id").equals(uid)) daysAdmin += (t - Math.max(since, g.optLong("inserted"))) / 86400;
+            daysAdmin += adminDays(g, uid, since);
             for (JSONObject e : events.values())
                 if (e.optString("group_id").equals(gid) && e.optLong("start_time") >= since && e.optLong("start_time") < t && !accepted(e, uid)) missed++;
         }

@@ -46,6 +46,8 @@ public class GroupStatisticsViewController extends AppCompatActivity {
         setContentView(R.layout.group_statistics_view_controller);
         initViews();
         viewPager.setAdapter(myViewPagerAdapter);
+        // The pager holds all five pages, so a new interval reaches each of them.
+        viewPager.setOffscreenPageLimit(4);
         // The true flag makes the tab dots follow later changes to the adapter.
         layoutDots.setupWithViewPager(viewPager, true);
 
@@ -117,8 +119,8 @@ public class GroupStatisticsViewController extends AppCompatActivity {
                     currentInterval = selectedString;
                 }
                 ((TextView) findViewById(R.id.filterLabel)).setText(selectedString);
-                // This causes getItemPosition to run for every page, which pushes the new interval
-                // into each existing fragment.
+                // This causes getItemPosition to run for every page the pager holds (all five),
+                // which pushes the new interval into each existing fragment.
                 viewPager.getAdapter().notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();

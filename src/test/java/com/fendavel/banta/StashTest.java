@@ -174,18 +174,22 @@ public class StashTest extends BantaTest {
         assertTrue(rows, rows.contains("remember the milk"));
     }
 
-    // 47
+    // 47: ranked highest first; a period picked on the first page reaches the fifth, shown before
     @Test
     public void statisticsRankTheMembersHighestFirst() throws Exception {
         for (String m : new String[]{"a", "b", "c"}) say(max, m);
         say(nia, "d");
         say(nia, "e");
         say(owner, "f");
+        respond(max, event(owner, "Old BBQ", -2 * 86400), "accept");
         GroupStatisticsViewController stats = fromStash(R.id.statisticsButton, GroupStatisticsViewController.class);
         assertEquals(5, stats.viewPager.getAdapter().getCount());
+        waitFor(() -> attended(stats).startsWith("[Max|1"));
         RecyclerView rv = statList(stats, 0);
         waitFor(() -> rv.getAdapter() != null);
         assertEquals("[Max|3, Nia|2, Olive|1]", rows(rv).toString());
+        pick(stats, "Day");
+        waitFor(() -> attended(stats).matches("\\[\\w+\\|0, \\w+\\|0, \\w+\\|0\\]"));
     }
 
     // ---------------------------------------------------------------- rules and branches
