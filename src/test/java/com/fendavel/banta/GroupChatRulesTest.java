@@ -20,6 +20,8 @@ import com.fendavel.banta.classes.messageTypes.*;
 import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatMessageListViewAdapter;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
+import com.fendavel.banta.utilities.Constants;
+import com.fendavel.banta.utilities.SharePref;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,6 +160,7 @@ public class GroupChatRulesTest extends GroupChatTesting {
         for (int i = 0; i < times.length; i++) // as the download of old data stores them
             DatabaseManager.getInstance(context()).insertMessage(json("_id", "old" + i, "type", "text", "group_id", gid, "inserted", times[i], "updated", times[i],
                     "inserted_user_id", bob[1], "updated_user_id", bob[1], "body", text("m" + i).toString()), 1);
+        SharePref.updateStringPref(context(), Constants.IS_DATA_FETCH_FOR_THE_GHROUP, json(gid, true).toString());  // and marks the group fetched
         GroupChatViewController chat = opened();
         // a day's header sits above its messages; the oldest day's is held back until an older day turns up
         assertEquals(List.of("m4", "m3", "[day]", "m2", "m1", "m0"), shown(chat));
