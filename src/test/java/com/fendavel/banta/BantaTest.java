@@ -64,6 +64,11 @@ public abstract class BantaTest {
     @After
     public void stopPubNubAndSettle() throws Exception {
         if (PubnubHelper.getClient() != null) PubnubHelper.getClient().forceDestroy();
+        settle();
+    }
+
+    /** Runs the main looper until the app's requests under way have answered, and their answers have run. */
+    protected static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (AndroidNetworking.getClient().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -248,6 +248,7 @@ public class HomeTest extends BantaTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         home.resume();
         waitFor(() -> invites.getText().toString().equals("Invites (1)"));
+        settle();   // Home's refresh, still listing the other invite, is stored before that invite is declined
         home.pause();
         tapRow(list, 0);
         n.findViewById(R.id.declineInviteButton).performClick();
