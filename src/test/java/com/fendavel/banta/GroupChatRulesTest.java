@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -18,6 +22,7 @@ import com.fendavel.banta.classes.GroupUser;
 import com.fendavel.banta.classes.MessageType;
 import com.fendavel.banta.classes.messageTypes.*;
 import com.fendavel.banta.service.DatabaseManager;
+import com.fendavel.banta.service.OnGoingMessageIds;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatMessageListViewAdapter;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 import com.fendavel.banta.utilities.Constants;
@@ -32,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,6 +154,56 @@ public class GroupChatRulesTest extends GroupChatTesting {
         assertNotNull(DatabaseManager.getInstance(context()).getPendingMessagesByGroupId(gid));
         touch(chat, row(chat, 0), 1000);
         assertFalse(chat.findViewById(R.id.saveMessageOverlay).isShown()); // only sent messages can be saved
+    }
+
+    /** The GIF panel opened, once its six GIFs show. */
+    private static RecyclerView gifs(GroupChatViewController chat) {
+        chat.findViewById(R.id.imageButton4).performClick();
+        withText(chat, "GIF").performClick();
+        RecyclerView gifs = chat.findViewById(R.id.giphyRecyclerView);
+        await(() -> gifs.isShown() && gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 6);
+        return gifs;
+    }
+
+    @Test
+    public void aGifSentWhileOlderHistoryArrivesIsMarkedSentInItsOwnRow() throws Exception {
+        // Jobs 17, 22: the older page's reply is handled after the tap and before the send's reply
+        threeInGroup();
+        for (int i = 0; i < 25; i++) post(bob, gid, "text", text("hello " + i));
+        GroupChatViewController chat = opened();
+        RecyclerView gifs = gifs(chat), list = chat.findViewById(R.id.chatRecyclerView);
+        int requests = server.log().size();
+        list.scrollToPosition(21);
+        scrolled(list);
+        while (!server.log().subList(requests, server.log().size()).contains("GET /group/" + gid + "/search 200")) Thread.sleep(20);
+        Thread.sleep(300);
+        Rect r = new Rect();
+        gifs.getLayoutManager().findViewByPosition(0).getGlobalVisibleRect(r);
+        long t = SystemClock.uptimeMillis();  // a tap that leaves the main thread's queue (the page's reply) waiting
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        await(() -> shown(chat).contains("hello 0") && rows(chat).getMessage(0).getMessageStatus() == 1);
+        assertEquals(List.of("[GiphyMessage]", "hello 24"), shown(chat).subList(0, 2));
+        assertEquals(lastOnServer().getString("_id"), rows(chat).getMessage(0).getMessageId());
+    }
+
+    @Test
+    public void aRefusedGifOrPhotoStaysPendingForTheResender() throws Exception {
+        // Jobs 19, 22, 48: stored unsent, and no longer marked as being sent, which the resender would skip
+        threeInGroup();
+        GroupChatViewController chat = opened();
+        RecyclerView gifs = gifs(chat);
+        File jpg = new File(chat.getCacheDir(), "p.jpg");
+        try (OutputStream o = new FileOutputStream(jpg)) { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o); }
+        CustomPreferences.editor.putString("accessToken", "revoked").commit();
+        tap(chat, gifs.getLayoutManager().findViewByPosition(0));
+        chat.findViewById(R.id.imageButton8).performClick();
+        shadowOf(chat).receiveResult(started(chat, 200).intent, Activity.RESULT_OK, new Intent().putExtra("PhotoUri", Uri.fromFile(jpg)));
+        assertEquals(List.of("[ImageMessage]", "[GiphyMessage]"), shown(chat).subList(0, 2));
+        List<String> ids = List.of(rows(chat).getMessage(0).getMessageId(), rows(chat).getMessage(1).getMessageId());
+        await(() -> ids.stream().noneMatch(OnGoingMessageIds.getOngoingMessageIds()::has));
+        String pending = DatabaseManager.getInstance(context()).getPendingMessagesByGroupId(gid).toString();
+        assertTrue(pending.contains(ids.get(0)) && pending.contains(ids.get(1)));
     }
 
     @Test

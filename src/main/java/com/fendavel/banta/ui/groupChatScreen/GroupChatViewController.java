@@ -2840,7 +2840,6 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                             scrollChatToBotom();
 
                             //Update Send Giphy to database
-                            final int nextIndex = messagesArrayList.size();
                             final DatabaseHelper databaseHelper = new DatabaseHelper(GroupChatViewController.this);
                             databaseHelper.setCompletionHandler(new CompletionHandler() {
                                 @Override
@@ -2848,20 +2847,16 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                     MyLog.e("RESPONSE = ", returnData.toString()+searchPhrase);
                                     try {
                                         JSONObject jsonData = new JSONObject(returnData.toString());
-                                        // nextIndex was the list size right after this message
-                                        // went in at index 0, so the difference counts the rows
-                                        // added at the front since then. For example, size 10 at
-                                        // send plus 3 newer rows gives index 3. Rows appended at
-                                        // the end in the meantime also raise this difference.
-                                        int newIndex = (messagesArrayList.size()-nextIndex);
+                                        // The sent row is found as itself (the giphyMessage built
+                                        // above), since newer rows go in at the front and older
+                                        // history at the end while the send is under way.
+                                        int newIndex = messagesArrayList.indexOf(giphyMessage);
                                         MyLog.e("Removing obejct", "AT INDEX = "+newIndex);
-                                        databaseManager.deleteMesageByMesssageId(tempMsgId);
-                                        // The cast needs the row at newIndex to still be this
-                                        // message; any other row type there throws
-                                        // ClassCastException, which the JSONException handler does
-                                        // not catch.
                                         GiphyMessageType giphyMessage = (GiphyMessageType) messagesArrayList.get(newIndex);
                                         giphyMessage.setMessageId(jsonData.get("_id").toString());
+                                        // The local pending row goes only once the server's _id is
+                                        // known; a reply without one leaves it to be sent again.
+                                        databaseManager.deleteMesageByMesssageId(tempMsgId);
                                         giphyMessage.setMessageStatus(1);
                                         OnGoingMessageIds.getInstance().removeMessageFromOngoing(tempMsgId,giphyMessage.getMessageId());
                                         // Removing and re-adding at the same index keeps the row
@@ -2883,6 +2878,9 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                         scrollChatToBotom();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        // As for text: the id leaves the ongoing set, so the
+                                        // pending row is sent again.
+                                        OnGoingMessageIds.removeMessageFromOngoing(tempMsgId, null);
                                     }
 
                                 }
@@ -3798,10 +3796,6 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             adapter.notifyDataSetChanged();
             MyLog.e("bbbb", "call");
             scrollChatToBotom();
-            // Captured just after the new message is put at index 0, so nextIndex equals the list
-            // size at that moment. The server reply later uses it to find where the message has
-            // moved to.
-            final int nextIndex = messagesArrayList.size();
             DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
             databaseHelper2.setCompletionHandler(new CompletionHandler() {
                 @Override
@@ -3825,18 +3819,15 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                 MyLog.e("RESPONSE = ", returnData.toString());
 
                                 try {
-                                    // The local pending row is swapped for the server copy, stored
-                                    // with status 1. The temporary id is retired only after the
-                                    // server id is known.
-                                    databaseManager.deleteMesageByMesssageId(tempMsgId);
-
                                     JSONObject jsonData = new JSONObject(returnData.toString());
+                                    // Once the reply reads as the server copy, the local pending
+                                    // row is swapped for it, stored with status 1. The temporary
+                                    // id is retired only after the server id is known.
+                                    databaseManager.deleteMesageByMesssageId(tempMsgId);
                                     databaseManager.insertMessage(jsonData, 1);
-                                    // Newer messages are always added at index 0, which pushes
-                                    // this one down by one for each. For example, with 4 messages
-                                    // before the image, nextIndex is 5; if two more arrive before
-                                    // the reply, the size is 7 and the image sits at 7 - 5 = 2.
-                                    int newIndex2 = messagesArrayList.size() - nextIndex;
+                                    // The sent row is found as itself, since newer rows go in at
+                                    // the front and older history at the end meanwhile.
+                                    int newIndex2 = messagesArrayList.indexOf(imageMessage);
                                     ImageMessageType newImageMessage = new ImageMessageType(jsonData);
                                     newImageMessage.setMessageStatus(1);
                                     ImageMessageType textMessage = (ImageMessageType) messagesArrayList.get(newIndex2);
@@ -3859,6 +3850,9 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                     scrollChatToBotom();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // As for text: the id leaves the ongoing set, so the pending
+                                    // row is sent again.
+                                    OnGoingMessageIds.removeMessageFromOngoing(tempMsgId, null);
                                 }
                             }
                         });
@@ -3868,6 +3862,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        OnGoingMessageIds.removeMessageFromOngoing(tempMsgId, null);
                     }
 
                 }
