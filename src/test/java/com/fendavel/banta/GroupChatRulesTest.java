@@ -207,6 +207,18 @@ public class GroupChatRulesTest extends GroupChatTesting {
     }
 
     @Test
+    public void aLiveVoteOnAnOlderMessageNotLoadedYetIsPassedOver() throws Exception {
+        // Jobs 23, 28
+        threeInGroup();
+        String oldest = post(bob, gid, "text", text("first")).getString("_id");
+        for (int i = 0; i < 20; i++) post(bob, gid, "text", text("hello " + i));
+        GroupChatViewController chat = opened();
+        post(cat, gid, "message-vote", json("vote_entity_type", "message", "vote_entity_id", oldest, "vote_option", "yes"));
+        post(bob, gid, "text", text("still here"));
+        await(() -> shown(chat).get(0).equals("still here"));
+    }
+
+    @Test
     public void storedHistoryGetsAHeaderPerDayAndAShortPageEndsPaging() throws Exception {
         // Job 17
         threeInGroup();

@@ -3140,7 +3140,9 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             // Votes cast by the current user are ignored here.
             if (!createdUserId.equals(CustomPreferences.preferences.getString("userId", ""))) {
                 if (voteMessageType.getTypeString().equals("message-vote")) {
-                    if (voteMessageType.getVoteTypeString().equals("message")) {
+                    // A vote on a message not stored here (an older one not loaded yet) has no
+                    // row to update.
+                    if (voteMessageType.getVoteTypeString().equals("message") && databaseManager.getMessageByMessageId(voteMessageType.getVoteEntityId()) != null) {
                         try {
                             final ChatMessage tempChatMessage = new ChatMessage(new JSONObject(databaseManager.getMessageByMessageId(voteMessageType.getVoteEntityId())));
                             DataManager manager = new DataManager();
