@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -40,7 +42,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -130,6 +134,21 @@ public class GroupChatRulesTest extends GroupChatTesting {
         }
         // 0 is the newest (bottom): my run is 121 bottom, 131 middle, 111 top; others' 2001, 3001, 1001; a media row breaks a run
         assertArrayEquals(new int[]{121, 131, 111, 2001, 3001, 1001, 102, 2101, 1, 103, 2, 2102, 101, 3, 4, 44, 2103, 0, 6, 10, 11}, codes);
+    }
+
+    @Test
+    public void anUnsentVideoWhoseFileGivesNoFrameShowsWithoutOne() throws Exception {
+        // Job 20: the row of a video still to be uploaded draws its frame from the file
+        signInApp(new String[]{"+440", "me", "t"}, "Me");
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), "no frames".getBytes());
+        ChatMessage video = new VideoMessageType(msg("video", "me", json("url", clip.getPath(), "thumbnail", "")).put("message_status", 0));
+        GroupChatViewController host = Robolectric.buildActivity(GroupChatViewController.class).get();
+        GroupChatMessageListViewAdapter a = new GroupChatMessageListViewAdapter(new ArrayList<>(List.of(new TextMessageType(msg("text", "me", text("hi"))), video)), host);
+        RecyclerView.ViewHolder row = a.onCreateViewHolder(new FrameLayout(host), a.getItemViewType(1));
+        a.onBindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.ivStatus).getVisibility());
     }
 
     @Test

@@ -893,14 +893,14 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // If no file exists at that path nothing is drawn, but onImageLoaded still
-                        // fires.
+                        // If no file exists at that path, or no frame can be read from it, nothing
+                        // is drawn, but onImageLoaded still fires.
                         File fileTest = new File(imageMessage.getVideoUrl());
-                        if(fileTest.exists()){
+                        Bitmap bMap = fileTest.exists() ? ThumbnailUtils.createVideoThumbnail(imageMessage.getVideoUrl(), MediaStore.Video.Thumbnails.MINI_KIND) : null;
+                        if(bMap != null){
                             // The frame is encoded to PNG (which ignores the quality value) and
                             // handed to Glide as bytes, so Glide decodes and sizes it like any
                             // other source.
-                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(imageMessage.getVideoUrl(), MediaStore.Video.Thumbnails.MINI_KIND);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bMap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
