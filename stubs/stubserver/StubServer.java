@@ -46,6 +46,7 @@ public class StubServer {
     private ScheduledExecutorService timer;
     private int port;
     private volatile boolean stopped;
+    private volatile String dropping;
     private boolean echo;
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Random rnd = new SecureRandom();
@@ -89,6 +90,11 @@ public class StubServer {
         return "http://localhost:" + port;
     }
 
+    /** Requests whose path starts with prefix get no answer, their connection closed as on a failed network; null ends it. */
+    public void drop(String prefix) {
+        dropping = prefix;
+    }
+
     public List<String> log() {
         synchronized (log) { return new ArrayList<>(log); }
     }
@@ -127,6 +133,12 @@ public class StubServer {
 
     private void handle(HttpExchange x) throws IOException {
         String method = x.getRequestMethod(), raw = x.getRequestURI().getRawPath();
+        String drop = dropping;
+        if (drop != null && raw.startsWith(drop)) {
+            log(method + " " + raw + " dropped");
+            x.close();
+            return;
+        }
         Reply r;
         try {
             byte[] body = x.getRequestBody().readAllBytes();

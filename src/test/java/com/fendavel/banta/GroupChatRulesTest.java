@@ -260,6 +260,22 @@ public class GroupChatRulesTest extends GroupChatTesting {
     }
 
     @Test
+    public void anOlderPageThatGotNoReplyIsAskedForAgain() throws Exception {
+        // Job 17
+        threeInGroup();
+        for (int i = 0; i < 25; i++) post(bob, gid, "text", text("hello " + i));
+        GroupChatViewController chat = opened();
+        RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
+        server.drop("/group/" + gid + "/search");
+        list.scrollToPosition(21);
+        scrolled(list);
+        await(() -> chat.findViewById(R.id.tvNoIntenetConnection).isShown());
+        server.drop(null);
+        scrolled(list);
+        await(() -> shown(chat).contains("hello 0"));
+    }
+
+    @Test
     public void mediaWithABadUriOrTooBigIsRefused() throws Exception {
         // Jobs 19, 20
         threeInGroup();

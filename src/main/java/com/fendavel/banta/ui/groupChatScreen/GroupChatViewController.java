@@ -2563,7 +2563,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     private void loadHistoryData() {
         MyLog.e("REACHED", "GETMESSAGE");
         // The flag keeps one history request in flight. The page number is bumped before the
-        // request and is never rolled back.
+        // request and rolled back only when no reply comes.
         if(!loadingHistory){
             loadingHistory =true;
             currentPage++;
@@ -2676,7 +2676,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
                 @Override
                 public void onFailure(Throwable res) {
-
+                    // No reply: the same page is asked for on the next load, and the content is
+                    // shown with the connection banner.
+                    loadingHistory = false;
+                    currentPage--;
+                    internetError();
                 }
             });
 
