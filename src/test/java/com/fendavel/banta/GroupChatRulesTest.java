@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -336,6 +339,26 @@ public class GroupChatRulesTest extends GroupChatTesting {
         tap(chat, row(chat, at).findViewById(R.id.reactButton));
         await(() -> true);
         assertEquals(0, new JSONObject(http("GET", "message/" + mid, me[2], null)).getJSONObject("model").getJSONObject("vote_totals").length());
+    }
+
+    @Test
+    public void aReactionWithoutAConnectionIsUndoneAndOneNotCheckedBackStays() throws Exception {
+        // Job 28: the button works again either way
+        threeInGroup();
+        String mid = post(bob, gid, "text", text("Goal!!")).getString("_id");
+        GroupChatViewController chat = opened();
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(chat, row(chat, 0).findViewById(R.id.reactButton));
+        await(() -> row(chat, 0).findViewById(R.id.reactButton).isEnabled() && !row(chat, 0).findViewById(R.id.reactionCountLabel).isShown());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        server.drop("/message/" + mid);
+        tap(chat, row(chat, 0).findViewById(R.id.reactButton));
+        await(() -> server.log().contains("GET /message/" + mid + " dropped") && row(chat, 0).findViewById(R.id.reactButton).isEnabled());
+        server.drop(null);
+        assertEquals("1", ((TextView) row(chat, 0).findViewById(R.id.reactionCountLabel)).getText().toString());
+        assertTrue(new JSONObject(http("GET", "message/" + mid, me[2], null)).getJSONObject("model").getJSONObject("vote_totals").has(me[1]));
     }
 
     @Test

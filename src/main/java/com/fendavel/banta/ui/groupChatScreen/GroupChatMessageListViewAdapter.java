@@ -2389,7 +2389,10 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                                 v.setEnabled(true);
                                 v.setClickable(true);
 
-                                if(response != null){
+                                // After a reply the stored copy has the server's counts; with none,
+                                // the counts from before the tap, right when the vote was not sent
+                                // either (else the row keeps the tap's counts).
+                                if(response != null || DatabaseHelper.NETWORK_ERROR.equals(data)){
                                     //New message got from server
 
                                     final String message = databaseManager.getMessageByMessageId(chatMessage.getMessageId());
@@ -2434,15 +2437,18 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
                             @Override
                             public void onFailure(Throwable t) {
-
+                                onResponse(null);
                             }
                         });
                     }
                 });
 
-                // Without a connection nothing is sent and the completion handler never runs.
+                // Without a connection nothing is sent; the handler is told so as for a request
+                // that got no reply, which gives the button back and undoes the tap.
                 if(Utilities.isNetworkConnected(context)){
                     databaseHelper.createMessageForGroupId(chatMessage.getGroupId(), voteMessageType);
+                } else {
+                    databaseHelper.onFailure(null, null);
                 }
 
             }
