@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -312,6 +313,12 @@ public class GroupChatRulesTest extends GroupChatTesting {
         assertEquals(VideoViewController.class.getName(), started(chat, 200).intent.getComponent().getClassName());
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(savePicture("DCIM", "p.jpg")));
         assertEquals(CameraConfirmViewControllerWithoutCrop.class.getName(), started(chat, 128).intent.getComponent().getClassName());
+        ContentValues v = new ContentValues();  // a file manager's pick: the kind is in its type only
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        Uri file = context().getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, started(chat, 1001).intent.getParcelableExtra("videoFile"));
     }
 
     @Test

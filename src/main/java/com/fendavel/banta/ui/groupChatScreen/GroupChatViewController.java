@@ -3649,9 +3649,10 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         } else if (requestCode == 201 && resultCode == RESULT_OK) {
             Uri selectedImageUri = data.getData();
 
-            // A picked Uri whose path contains "video" is confirmed as a video; anything else goes
-            // through image confirmation.
-            if (selectedImageUri.getPath().contains("video")) {
+            // A picked Uri whose path contains "video", or whose provider gives a video type (a
+            // file manager's), is confirmed as a video; anything else goes through image
+            // confirmation.
+            if (selectedImageUri.getPath().contains("video") || String.valueOf(getContentResolver().getType(selectedImageUri)).startsWith("video")) {
                Uri selectedVideo = data.getData();
                  sendBackVideo(selectedVideo);
 
