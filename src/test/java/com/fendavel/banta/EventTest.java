@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,6 +154,25 @@ public class EventTest extends ChatToolsSupport {
         press(find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class));
         waitFor(() -> true);
         assertEquals(sent, sentMessages());
+    }
+
+    @Test
+    public void aRowReusedForAnotherEventStartsUnanswered() throws Exception {
+        // Job 31: the list hands the holder of an answered event to one not answered yet
+        threeMembers();
+        String quiz = newEvent("Quiz night"), picnic = newEvent("Picnic");
+        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
+                .put("body", new JSONObject().put("event_id", quiz).put("response", "accept")));
+        RecyclerView list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
+        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
+                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, R.id.nameLabel, "Quiz night"));
+        list.getAdapter().bindViewHolder(holder, list.getChildAdapterPosition(row(list, R.id.nameLabel, "Picnic")));
+        waitFor(() -> true);
+        Button going = find(holder.itemView, R.id.goingButton, Button.class);
+        assertNotEquals(Color.WHITE, going.getCurrentTextColor());
+        press(going);
+        until(() -> "accept".equals(responseOf(picnic, bob)));
     }
 
     @Test

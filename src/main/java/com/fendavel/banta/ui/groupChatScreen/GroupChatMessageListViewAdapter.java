@@ -1574,14 +1574,25 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
             ((EventMessageViewHolder)groupViewHolder).descriptionLabel.setText(convertedTime);
 
+            // A reused row starts unanswered, as the layout draws it, until this event's
+            // responses load.
+            ((EventMessageViewHolder)groupViewHolder).goingButton.setTag(null);
+            ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTag(null);
+            ((EventMessageViewHolder)groupViewHolder).goingButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+            ((EventMessageViewHolder)groupViewHolder).notGoingButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+            ((EventMessageViewHolder)groupViewHolder).goingButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+            ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+
             // The saved responses are loaded asynchronously, and only the entry whose user_id
             // matches the current user changes the buttons. "accept" highlights Going, and any
-            // other response highlights Not going.
+            // other response highlights Not going. A reply that comes after the row was reused
+            // for another position is dropped.
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
             databaseHelper.setCompletionHandler(new CompletionHandler() {
                 @Override
                 public void hande(Object data) {
 
+                    if (groupViewHolder.getAdapterPosition() != position) return;
                     MyLog.e("User Data", data.toString());
                     try {
                         final JSONObject jsonObject = new JSONObject(data.toString());
