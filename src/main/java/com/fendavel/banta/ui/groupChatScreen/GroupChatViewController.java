@@ -1063,13 +1063,13 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                     screenShotTakenMessageType.setMessageType(MessageType.ScreenshotAlertMessage);
                                     screenShotTakenMessageType.setCreatedUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
                                     screenShotTakenMessageType.setCurrentUser(CustomPreferences.getInstance().preferences.getString("userId", ""));
-                                    // The alert is inserted at index 0 for display, and the
-                                    // adapter is refreshed on the UI thread because this callback
-                                    // runs on the observer's own thread.
-                                    messagesArrayList.add(0, screenShotTakenMessageType);
+                                    // The alert is inserted at index 0 for display, and both the
+                                    // list and the adapter are changed on the UI thread because
+                                    // this callback runs on the observer's own thread.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            messagesArrayList.add(0, screenShotTakenMessageType);
                                             recyclerView.getAdapter().notifyDataSetChanged();
                                         }
                                     });
