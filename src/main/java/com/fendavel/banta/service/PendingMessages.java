@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -60,7 +62,12 @@ public class PendingMessages extends Service {
 
 
 
-                Toast.makeText(PendingMessages.this, "SERVICE START", Toast.LENGTH_SHORT).show();
+                // This thread has no Looper, so the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(PendingMessages.this, "SERVICE START", Toast.LENGTH_SHORT).show();
+                    }
+                });
 
                 Object allPendingMessage = databaseManager.getPendingMessages();
                 if (allPendingMessage != null) {
@@ -171,9 +178,10 @@ public class PendingMessages extends Service {
 
                                 try {
                                     JSONObject jsonData = new JSONObject(returnData.toString());
-                                    // The local row is removed before the event with the server
-                                    // message is posted.
+                                    // The local row is swapped for the server copy before the
+                                    // event with the server message is posted.
                                     databaseManager.deleteMesageByMesssageId(giphyLocalMsg.getMessageId());
+                                    databaseManager.insertMessage(jsonData, 1);
                                     GiphyMessageType giphyMessage = new GiphyMessageType(jsonData);
 
                                     OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(giphyLocalMsg.getMessageId(), giphyMessage);
@@ -223,6 +231,7 @@ public class PendingMessages extends Service {
                                 JSONObject jsonData = new JSONObject(returnData.toString());
                                 ImageMessageType imgMsg = new ImageMessageType(jsonData);
                                 databaseManager.deleteMesageByMesssageId(imageMessage.getMessageId());
+                                databaseManager.insertMessage(jsonData, 1);
                                 OnMessageSendCompleted messageActivity = new OnMessageSendCompleted(imageMessage.getMessageId(), imgMsg);
                                 // The local id is set as the temp id, so the receiver can swap out
                                 // the placeholder.
@@ -309,6 +318,7 @@ public class PendingMessages extends Service {
                                                     JSONObject objRes = new JSONObject(returnData.toString());
                                                     VideoMessageType videoMessageType = new VideoMessageType(objRes);
                                                     databaseManager.deleteMesageByMesssageId(dbVideoMsg.getMessageId());
+                                                    databaseManager.insertMessage(objRes, 1);
 
 
                                                     OnMessageSendCompleted videoActivity = new OnMessageSendCompleted(dbVideoMsg.getMessageId(), videoMessageType);

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * the dispatcher no work is still running, so jobFinished is never expected.
  */
 public class SendPendingMessageJobs extends JobService {
-    DatabaseManager databaseManager;
+    DatabaseManager databaseManager = DatabaseManager.getInstance(this);
 
     public boolean onStartJob(JobParameters job) {
         return false;
@@ -109,6 +109,7 @@ public class SendPendingMessageJobs extends JobService {
 
                                 JSONObject jsonData = new JSONObject(returnData.toString());
                                 SendPendingMessageJobs.this.databaseManager.deleteMesageByMesssageId(giphyLocalMsg.getMessageId());
+                                SendPendingMessageJobs.this.databaseManager.insertMessage(jsonData, 1);
                                 GiphyMessageType giphyMessage = new GiphyMessageType(jsonData);
                                 OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(giphyLocalMsg.getMessageId(), giphyMessage);
                                 EventBus.getDefault().post(onMessageSendCompleted);
@@ -153,6 +154,7 @@ public class SendPendingMessageJobs extends JobService {
                                 JSONObject jsonData = new JSONObject(returnData.toString());
                                 ImageMessageType imgMsg = new ImageMessageType(jsonData);
                                 SendPendingMessageJobs.this.databaseManager.deleteMesageByMesssageId(imageMessage.getMessageId());
+                                SendPendingMessageJobs.this.databaseManager.insertMessage(jsonData, 1);
                                 OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(imageMessage.getMessageId(), imgMsg);
                                 // The local id is passed both as the event key and as the temp id,
                                 // so listeners can match the pending entry either way.
@@ -241,6 +243,7 @@ public class SendPendingMessageJobs extends JobService {
                                                     JSONObject objRes = new JSONObject(returnData1.toString());
                                                     final VideoMessageType videoMessageType = new VideoMessageType(objRes);
                                                     SendPendingMessageJobs.this.databaseManager.deleteMesageByMesssageId(dbVideoMsg.getMessageId());
+                                                    SendPendingMessageJobs.this.databaseManager.insertMessage(objRes, 1);
                                                     OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(dbVideoMsg.getMessageId(), videoMessageType);
                                                     EventBus.getDefault().post(onMessageSendCompleted);
                                                 } catch (JSONException e) {

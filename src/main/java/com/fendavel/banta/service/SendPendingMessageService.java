@@ -74,8 +74,9 @@ public class SendPendingMessageService extends JobIntentService {
      */
     ResultReceiver receiver;
     /**
-     * Set at the start of a pass and cleared by the delayed task after it has issued its requests
-     * or failed to parse. The restart handler polls it so that passes do not overlap.
+     * Set at the start of a pass and cleared when the pass ends: at once when nothing is pending,
+     * else by the delayed task after it has issued its requests, found the queue empty or failed
+     * to parse. The restart handler polls it so that passes do not overlap.
      */
     boolean isSending;
 
@@ -99,8 +100,9 @@ public class SendPendingMessageService extends JobIntentService {
 
     /**
      * Sticky, so a connectivity state posted before this instance registered is delivered on
-     * registration. On loss it cancels every AndroidNetworking request in the process, not only
-     * this service's, then reports is_running false and stops.
+     * registration, before any work intent has set the receiver. On loss it cancels every
+     * AndroidNetworking request in the process, not only this service's, then reports is_running
+     * false (when there is a receiver to report to) and stops.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(InternectConnectionMessage event) {
@@ -109,7 +111,8 @@ public class SendPendingMessageService extends JobIntentService {
             Bundle bundle = new Bundle();
             bundle.putBoolean("is_running", false);
 
-            receiver.send(22, bundle);
+            if (receiver != null)
+                receiver.send(22, bundle);
             stopSelf();
         }
     }
@@ -158,6 +161,7 @@ public class SendPendingMessageService extends JobIntentService {
                             bundle.putBoolean("is_running", false);
 
                             receiver.send(22, bundle);
+                            isSending = false;
                             stopSelf();
                         } else {
                             // Expects an object holding a "models" array. A missing key throws
@@ -192,6 +196,7 @@ public class SendPendingMessageService extends JobIntentService {
 
             bundle.putBoolean("is_running", false);
             receiver.send(22, bundle);
+            isSending = false;
         }
 	}
 
@@ -313,9 +318,9 @@ public class SendPendingMessageService extends JobIntentService {
                             public void hande(Object returnData) {
                                 try {
                                     JSONObject obj = new JSONObject(returnData.toString());
-                                    // Only the local copy is deleted here; the returned message is
-                                    // not inserted into the local database.
+                                    // The local copy is swapped for the server copy, as for text.
                                     databaseManager.deleteMesageByMesssageId(giphyLocalMsg.getMessageId());
+                                    databaseManager.insertMessage(obj, 1);
                                     GiphyMessageType message = new GiphyMessageType(obj);
                                     OnGoingMessageIds.getInstance();
                                     OnGoingMessageIds.removeMessageFromOngoing(giphyLocalMsg.getMessageId(), message.getMessageId());

@@ -19,11 +19,14 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.fendavel.banta.BantaTest;
+import com.fendavel.banta.classes.messageTypes.VideoMessageType;
+import com.fendavel.banta.model.eventbus.InternectConnectionMessage;
 import com.fendavel.banta.model.eventbus.OnMessageSendCompleted;
 import com.fendavel.banta.model.eventbus.RemoveMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,10 +43,16 @@ public class SendingServicesTest extends BantaTest {
     /** Results SendPendingMessageService reports, by code. */
     private final List<Object[]> results = new ArrayList<>();
     private final List<RemoveMessage> removed = new ArrayList<>();
+    private final List<SubscriberExceptionEvent> failed = new ArrayList<>();
 
     @Subscribe
     public void onEvent(RemoveMessage m) {
         removed.add(m);
+    }
+
+    @Subscribe
+    public void onEvent(SubscriberExceptionEvent e) {
+        failed.add(e);
     }
 
     private Intent work() {
@@ -57,6 +66,11 @@ public class SendingServicesTest extends BantaTest {
 
     private static JSONArray messages(String[] user, String groupId, String type) throws Exception {
         return new JSONObject(http("GET", "group/" + groupId + "/search?type=" + type, user[2], null)).getJSONArray("models");
+    }
+
+    private static JSONObject gif(String id, String groupId) throws Exception {
+        return new JSONObject().put("_id", id).put("group_id", groupId).put("type", "giphy")
+                .put("body", new JSONObject().put("type", "image").put("url", server.url() + "/gifs/0.gif").put("height", "200").put("width", "200").toString());
     }
 
     @Test
@@ -99,6 +113,46 @@ public class SendingServicesTest extends BantaTest {
         assertEquals("local-2", ((RemoveMessage) results.get(0)[1]).getMessageId());
         assertNull(db.getPendingMessages());
         assertEquals(0, messages(me, id, "image").length());
+    }
+
+    @Test
+    public void aPendingGifIsStoredAsSentAndAnEmptyPassEnds() throws Exception {
+        // Job 48: a lost connection posted before the service starts, a GIF, then a pass that finds nothing
+        String[] me = newUser("Me");
+        String id = newGroup("Solo", me).getString("_id");
+        signInApp(me, "Me");
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().postSticky(new InternectConnectionMessage());
+        SendPendingMessageService service = Robolectric.buildService(SendPendingMessageService.class).create().get();
+        assertTrue(failed.isEmpty());
+        DatabaseManager db = DatabaseManager.getInstance(context());
+        db.insertMessage(gif("local-3", id), 0);
+        service.onHandleWork(work());
+        waitFor(() -> !results.isEmpty() && !service.isSending);
+        assertEquals(Activity.RESULT_OK, results.get(0)[0]);
+        assertNull(db.getPendingMessages());
+        assertTrue(db.isMessageExist(messages(me, id, "giphy").getJSONObject(0).getString("_id")));
+        service.onHandleWork(work());
+        assertFalse(service.isSending); // the restart handler waits for this before another pass
+    }
+
+    @Test
+    public void theJobAndTheStartedSenderSendStoredGifs() throws Exception {
+        // Job 48: the other two senders of stored messages
+        String[] me = newUser("Me");
+        String id = newGroup("Solo", me).getString("_id");
+        signInApp(me, "Me");
+        DatabaseManager db = DatabaseManager.getInstance(context());
+        db.insertMessage(gif("local-4", id), 0);
+        Robolectric.buildService(PendingMessages.class).create().startCommand(0, 1);
+        waitFor(() -> db.getPendingMessages() == null);
+        db.insertMessage(gif("local-5", id), 0);
+        Robolectric.buildService(SendPendingMessageJobs.class).create().get()
+                .sendMessage(((JSONObject) db.getPendingMessages()).getJSONArray("models").getJSONObject(0));
+        waitFor(() -> db.getPendingMessages() == null);
+        JSONArray sent = messages(me, id, "giphy");
+        assertEquals(2, sent.length());
+        for (int i = 0; i < 2; i++) assertTrue(db.isMessageExist(sent.getJSONObject(i).getString("_id")));
     }
 
     private static File file(byte[] content) throws Exception {
