@@ -561,7 +561,8 @@ public class SendPendingMessageService extends JobIntentService {
                             public void onError(ANError anError) {
                                 MyLog.e("error", anError.getErrorCode() + anError.getErrorBody());
                                 try {
-                                    JSONObject error = new JSONObject(anError.getErrorBody());
+                                    // A connection error has no body; it reads as an error without "url".
+                                    JSONObject error = new JSONObject(anError.getErrorBody() != null ? anError.getErrorBody() : "{}");
                                     // The message is dropped and the removal reported only when
                                     // the error body is JSON with a "url" key. Any other error
                                     // leaves it stored and marked ongoing.

@@ -197,7 +197,7 @@ public class VideoUploadService extends Service {
                                         try {
                                             JSONObject objRes = new JSONObject(returnData.toString());
                                             videoMsgs.remove(videoMsg);
-                                            if(videoMsgs.size()<=1){
+                                            if(videoMsgs.isEmpty()){
                                                 stopForeground(true);
                                             }
 
@@ -222,7 +222,8 @@ public class VideoUploadService extends Service {
                                             videoMsgs.remove(videoMsg);
                                             // No server id exists here, so null is passed.
                                             OnGoingMessageIds.getInstance().removeMessageFromOngoing(messageId, null);
-                                            stopForeground(true);
+                                            if (videoMsgs.isEmpty())
+                                                stopForeground(true);
                                         }
                                     }
                                 });
@@ -231,7 +232,8 @@ public class VideoUploadService extends Service {
                                 e.printStackTrace();
                                 if (videoMsgs.contains(videoMsg))
                                     videoMsgs.remove(videoMsg);
-                                stopForeground(true);
+                                if (videoMsgs.isEmpty())
+                                    stopForeground(true);
                             }
                         }
 
@@ -244,7 +246,8 @@ public class VideoUploadService extends Service {
                                 videoMsgs.remove(videoMsg);
 
                             try {
-                                JSONObject object = new JSONObject(anError.getErrorBody());
+                                // A connection error has no body; it reads as an error without "url".
+                                JSONObject object = new JSONObject(anError.getErrorBody() != null ? anError.getErrorBody() : "{}");
                                 MyLog.e("errorvideo", object.toString());
                                 // The local message is discarded only when the error body contains
                                 // "url". Other errors leave the database row in place.
@@ -259,7 +262,8 @@ public class VideoUploadService extends Service {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            stopForeground(true);
+                            if (videoMsgs.isEmpty())
+                                stopForeground(true);
 
 
                         }
@@ -269,7 +273,8 @@ public class VideoUploadService extends Service {
                     e.printStackTrace();
                     if (videoMsgs.contains(videoMsg))
                         videoMsgs.remove(videoMsg);
-                    stopForeground(true);
+                    if (videoMsgs.isEmpty())
+                        stopForeground(true);
                 }
             }
         });

@@ -196,4 +196,24 @@ public class SendingServicesTest extends BantaTest {
         assertFalse(uploads.isUploading());
         assertEquals(0, messages(me, id, "video").length());
     }
+
+    @Test
+    public void anUploadThatEndsLeavesAnotherInTheForeground() throws Exception {
+        // Job 50: another upload still under way while one is sent and one fails for want of its file
+        String[] me = newUser("Me");
+        String id = newGroup("Solo", me).getString("_id");
+        signInApp(me, "Me");
+        VideoUploadService uploads = Robolectric.buildService(VideoUploadService.class).create().get();
+        uploads.getOnGoingVideosUploads().add(new VideoMessageType());
+        Bitmap thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        uploads.uploadVideo(thumb, file("a movie".getBytes()).getPath(), 1, id, "local-a");
+        waitFor(() -> EventBus.getDefault().getStickyEvent(OnMessageSendCompleted.class) != null);
+        assertFalse(shadowOf(uploads).isForegroundStopped());
+        File gone = file(new byte[1]);
+        assertTrue(gone.delete());
+        uploads.uploadVideo(thumb, gone.getPath(), 2, id, "local-b");
+        waitFor(() -> uploads.getOnGoingVideosUploads().size() == 1);
+        assertFalse(shadowOf(uploads).isForegroundStopped());
+        assertEquals(1, messages(me, id, "video").length());
+    }
 }
