@@ -218,7 +218,7 @@ public class PendingMessages extends Service {
                     JSONObject jsonObject = new JSONObject(returnData.toString());
                     String imageUrl = jsonObject.get("url").toString();
                     if (!imageUrl.contains("http")) {
-                        imageUrl = "http:"+imageUrl;
+                        imageUrl = "https:"+imageUrl;
                     }
                     imageMessage.setImageUrl(imageUrl);
                     MyLog.e("CALLING WS","GO GO SERVICE");

@@ -140,7 +140,7 @@ public class SendPendingMessageJobs extends JobService {
                     JSONObject jsonObject1 = new JSONObject(returnData.toString());
                     String imageUrl = jsonObject1.get("url").toString();
                     if (!imageUrl.contains("http")) {
-                        imageUrl = "http:" + imageUrl;
+                        imageUrl = "https:" + imageUrl;
                     }
 
                     imageMessage.setImageUrl(imageUrl);

@@ -423,7 +423,7 @@ public class SendPendingMessageService extends JobIntentService {
                         JSONObject jsonResponse = new JSONObject(response.toString());
                         String url = jsonResponse.get("url").toString();
                         if (!url.contains("http"))
-                            url = "http:" + url;
+                            url = "https:" + url;
                         imageMessage.setImageUrl(url);
                         DatabaseHelper dhImage = new DatabaseHelper(SendPendingMessageService.this);
                         dhImage.setCompletionHandler(new CompletionHandler() {
