@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.fendavel.banta.classes.ChatMessage;
@@ -99,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             ArrayList mutedUserIds = dbManager.getMutedUsersIngroup(remoteMessage.getData().get("group_id").toString(), CustomPreferences.getInstance().preferences.getString("userId", "").toString());
                             // The notification is suppressed when the message's creator is muted
                             // in this group for the stored userId.
-                            if (!mutedUserIds.contains(new ChatMessage(new JSONObject(remoteMessage.getData().get("message"))).getCreatedUserId()))
+                            if (remoteMessage.getData().get("message") != null && !mutedUserIds.contains(new ChatMessage(new JSONObject(remoteMessage.getData().get("message"))).getCreatedUserId()))
                             {
                                 sendNotification(msgBody, title, remoteMessage.getData().get("group_id").toString());
                             }
@@ -197,6 +198,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                 }
                             }
                             MessageNotification msg = new MessageNotification();
+                            // A data message may come without a notification entry; the badge then
+                            // goes into an empty object.
+                            String notification = TextUtils.isEmpty(remoteMessage.getData().get("notification")) ? "{}" : remoteMessage.getData().get("notification");
                             msg.setMessage(obj.toString());
                             msg.setGroupId(remoteMessage.getData().get("group_id").toString());
                             String groupUnreadCount = "0";
@@ -218,11 +222,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             {
                                 // The badge is written into a copy of the "notification" JSON.
                                 // Listeners read it from there, not from the system notification.
-                                msg.setNotification(new JSONObject(remoteMessage.getData().get("notification")).put("badge", "0").toString());
+                                msg.setNotification(new JSONObject(notification).put("badge", "0").toString());
                             }
                             else
                             {
-                                msg.setNotification(new JSONObject(remoteMessage.getData().get("notification")).put("badge", groupUnreadCount).toString());
+                                msg.setNotification(new JSONObject(notification).put("badge", groupUnreadCount).toString());
                                 // Vote changes are only applied here when the group is not on
                                 // screen.
                                 updateVote(payload, dbManager);

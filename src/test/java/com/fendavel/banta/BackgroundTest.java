@@ -35,10 +35,10 @@ import java.util.List;
 /** Job 49 (a push message), job 51 (FCM token refresh) and job 52 (the UI test screen). */
 public class BackgroundTest extends BantaTest {
 
-    /** Delivers a push as FCM does: an Intent to the service whose extras are the data map. */
+    /** Delivers a push as FCM does: an Intent to the service whose extras are the data map (no title: no notification entry). */
     static void push(String groupId, String title, String body, JSONObject message) throws Exception {
-        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "fcm")
-                .putExtra("notification", new JSONObject().put("title", title).put("body", body).toString());
+        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "fcm");
+        if (title != null) i.putExtra("notification", new JSONObject().put("title", title).put("body", body).toString());
         if (groupId != null) i.putExtra("group_id", groupId);
         if (message != null) i.putExtra("message", message.toString());
         Robolectric.buildService(MyFirebaseMessagingService.class, i).create().startCommand(0, 1);
@@ -67,6 +67,9 @@ public class BackgroundTest extends BantaTest {
         assertTrue(DatabaseManager.getInstance(context()).isMessageExist(m.getString("_id")));
         assertEquals(1, notifications().size());
         assertEquals("Ann: Kick off at 6", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        push(id, null, null, message(ann, sendText(ann, id, "Bring boots"))); // a data message alone is stored and counted
+        waitFor(() -> "2".equals(rowText(home.recyclerView, 0, R.id.unreadCountLabel)));
+        assertEquals(1, notifications().size());
     }
 
     @Test
@@ -86,6 +89,8 @@ public class BackgroundTest extends BantaTest {
         assertEquals(0, DatabaseManager.getInstance(context()).getUnreadCount(id));
         assertEquals(0, notifications().size());
         chat.pause();
+        push(id, "Five a side", "Ann: ping", null); // no message: nothing shown, as before any chat was opened
+        assertEquals(0, notifications().size());
     }
 
     @Test
