@@ -352,9 +352,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * is read through getString and parsed again, so it may come as JSON text or as a nested
      * object. The stored group_users text is an object wrapping the member array under the same
      * key "group_users". Only the first member with a matching user_id is changed; with no match
-     * the column is written back unchanged. A type not listed here changes nothing.
+     * the column is written back unchanged. A type not listed here changes nothing, and nor does
+     * a group whose members are not stored yet (addGroup leaves the column NULL).
      */
     public void updateSingleMemberDetailInGroup(String groupId, String type, String data) {
+        if (getMembersInGroup(groupId) == null) return;
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         ContentValues values = new ContentValues();
         // Case labels must match the event type exactly. Three use hyphens and group_admin_changed
@@ -587,7 +589,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 groupObj.put("image_thumbnail", cr.getString(cr.getColumnIndex(GROUP_IMAGE_THUMBNAIL)));
                 groupObj.put("last_message", cr.getString(cr.getColumnIndex(GROUP_LAST_MESSAGE_TIME)));
                 groupObj.put("status", cr.getString(cr.getColumnIndex(GROUP_STATUS)));
-                groupObj.put("group_last_local_update", cr.getInt(cr.getColumnIndex(GROUP_LAST_LOCAL_UPDATE)));
+                groupObj.put("group_last_local_update", cr.getLong(cr.getColumnIndex(GROUP_LAST_LOCAL_UPDATE)));
                 groupObj.put("group_last_msg", cr.getString(cr.getColumnIndex(GROUP_LAST_MESSAGE)));
                 groupObj.put("group_users", cr.getString(cr.getColumnIndex(GROUP_MEMBERS)));
                 aryGroups.put(groupObj);
@@ -635,7 +637,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 object.put("image_thumbnail", cr.getString(cr.getColumnIndex(GROUP_IMAGE_THUMBNAIL)));
                 object.put("last_message", cr.getString(cr.getColumnIndex(GROUP_LAST_MESSAGE_TIME)));
                 object.put("status", cr.getString(cr.getColumnIndex(GROUP_STATUS)));
-                object.put("group_last_local_update", cr.getInt(cr.getColumnIndex(GROUP_LAST_LOCAL_UPDATE)));
+                object.put("group_last_local_update", cr.getLong(cr.getColumnIndex(GROUP_LAST_LOCAL_UPDATE)));
                 object.put("group_last_msg", cr.getString(cr.getColumnIndex(GROUP_LAST_MESSAGE)));
                 object.put("group_users", cr.getString(cr.getColumnIndex(GROUP_MEMBERS)));
                 return object;

@@ -33,6 +33,10 @@ public class DatabaseManagerTest extends BantaTest {
         assertEquals(2, db.getUnreadCount(g1));
         assertEquals(0, db.getUnreadCount(g2));
         assertEquals(0, db.getUnreadCount("no-such-group"));
+        assertEquals(System.currentTimeMillis(), db.getGroupByGroupId(g1).getLong("group_last_local_update"), 60000);
+        db.updateSingleMemberDetailInGroup(g1, "user-nickname-changed", new JSONObject().put("body", new JSONObject()
+                .put("user_id", ann[1]).put("name_new", "Annie")).toString());   // before the members are fetched
+        assertNull(db.getMembersInGroup(g1));
 
         db.updateUnreadCount("5", "4000000000", g2);             // a later update moves a group to the top
         JSONObject stored = (JSONObject) db.getGroups();
