@@ -80,6 +80,11 @@ public class GroupChatRulesTest extends GroupChatTesting {
         assertTrue(t.getUsersVoted().containsAll(List.of("u1", "u3")));
         assertEquals(0, (int) new TextMessageType(msg("text", "u1", text("x")).put("message_status", 0)).getMessageStatus());
         assertEquals(0, (int) new ChatMessage(msg("text", "u1", text("x")).put("message_status", 0)).getMessageStatus());
+        JSONObject anon = msg("text", "u1", text("x"));
+        anon.remove("inserted_user_id");                 // no sender: "-1", the rest still read
+        assertEquals(List.of("-1", "g1", 1), List.of(new ChatMessage(anon).getCreatedUserId(), new ChatMessage(anon).getGroupId(), new ChatMessage(anon).getMessageStatus()));
+        TextMessageType noRaw = new TextMessageType(msg("text", "u1", json("type", "text", "message_final", "hi"))); // as getMessageBody gives for a null raw text
+        assertEquals(List.of("hi", 1, MessageType.TextMessage), List.of(noRaw.getFinalMessage(), noRaw.getMessageStatus(), noRaw.getMessageType()));
         assertEquals("http://h/a.jpg", new ImageMessageType(msg("image", "u2", json("url", "http://h/a.jpg"))).getImageUrl());
         assertEquals(MessageType.TextMessage, new ImageMessageType(msg("image", "u2", json())).getMessageType()); // no url: no image row
         VideoMessageType v = new VideoMessageType(msg("video", "u2", json("url", "http://h/v.mp4", "thumbnail", "http://h/t.jpg")));
@@ -92,6 +97,9 @@ public class GroupChatRulesTest extends GroupChatTesting {
         ScreenShotTakenMessageType block = new ScreenShotTakenMessageType(msg("poll-created", "u1", json("owner_user_id", "u1", "poll_type", "group-block",
                 "name", "Block?", "options", new JSONArray("[\"yes\",\"no\"]"), "user_id", "u2", "poll_id", "p5")));
         assertEquals(List.of("p5", "u2", "Ann created a poll to block\nBob for 1 hour"), List.of(block.getMessageId(), block.getEffectedUser(), block.getFinalMessage()));
+        block = new ScreenShotTakenMessageType(msg("poll-created", "u1", json("owner_user_id", "u1", "poll_type", "group-block",
+                "name", "Block?", "options", new JSONArray("[\"yes\",\"no\"]"), "user_id", "u2", "poll_id", "p6", "metadata", json("hours", 3))));
+        assertEquals(List.of("p6", "Ann created a poll to block\nBob for 3 hours"), List.of(block.getMessageId(), block.getFinalMessage()));
         AdminTextChangeMessageType nick = new AdminTextChangeMessageType(msg("user-nickname-changed", "u1",
                 json("admin_user_id", "u1", "user_id", "u2", "name_old", "Bob", "name_new", "Bobby")));
         assertEquals(List.of(MessageType.UserNicknameChangedMessage, "Bob's name has been changed to Bobby"), List.of(nick.getMessageType(), nick.getFinalMessage()));

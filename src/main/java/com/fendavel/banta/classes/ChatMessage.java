@@ -135,7 +135,7 @@ public class ChatMessage implements Serializable {
             this.messageId = json.optString("_id".toString(), this.getMessageId());
             this.messageId = json.optString("message_id".toString(), this.messageId);
             this.createdUserId = "-1";
-            MyLog.e("Setting up id", "created id = "+json.get("inserted_user_id"));
+            MyLog.e("Setting up id", "created id = "+json.opt("inserted_user_id"));
             this.createdUserId = json.optString("inserted_user_id", "-1");
             // inserted, updated_user_id, updated and group_id are required. json.get throws
             // JSONException on a missing key, which skips every later assignment.

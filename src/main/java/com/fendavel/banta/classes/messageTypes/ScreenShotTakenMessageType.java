@@ -147,8 +147,13 @@ public class ScreenShotTakenMessageType extends ChatMessage implements Serializa
                     }
                 }
 
+                // As in the constructor below: a block's hours come from metadata, else "1".
                 if (bodyObj.has("metadata")) {
                     if (bodyObj.get("metadata") != null) {
+                        JSONObject optionsObject = new JSONObject(bodyObj.get("metadata").toString());
+                        if (optionsObject.has("hours")) {
+                            this.pollLength = optionsObject.get("hours").toString();
+                        }
                     }
                 }
 

@@ -69,7 +69,8 @@ public class TextMessageType extends ChatMessage {
 			// JSON-encoded string.
 			JSONObject bodyData = new JSONObject(jsonObject.get("body").toString());
 			typeString = jsonObject.get("type").toString();
-			rawMessage = bodyData.get("message_raw").toString();
+			// getMessageBody leaves message_raw out when it is null, so it may be missing.
+			rawMessage = bodyData.optString("message_raw", null);
 			finalMessage = bodyData.get("message_final").toString();
 			// A missing status defaults to 1.
 			if (jsonObject.has("message_status")) {
