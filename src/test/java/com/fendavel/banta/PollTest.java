@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.fendavel.banta.classes.messageTypes.TextMessageType;
+import com.fendavel.banta.network.DataManager;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
 
@@ -66,6 +68,18 @@ public class PollTest extends ChatToolsSupport {
         waitFor(() -> true);
         assertFalse(a.isFinishing());
         assertEquals(0, pendingPolls(bob).length());
+        CustomPreferences.editor.putString("accessToken", "revoked").commit(); // a refused create (401) hands the button back
+        ((EditText) a.findViewById(R.id.anwserTextField2)).setText("Hills");
+        View create = button(a.getWindow().getDecorView(), "Create poll");
+        create.performClick();
+        waitFor(create::isEnabled);
+        assertFalse(a.isFinishing());
+        Throwable[] refused = {null}; // and a refused message send is reported
+        new DataManager().createMessageForGroupId(gid(), new TextMessageType(), new DataManager.ResponseListenerString() {
+            public void onResponse(String res) { }
+            public void onFailure(Throwable t) { refused[0] = t; }
+        });
+        waitFor(() -> refused[0] != null);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -274,9 +275,11 @@ public class DataManager {
         apiInterface.createMessageForGroupId(getHeadersWithRawBody(), unescapeJson(obj.toString())).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // Any status other than 200 reaches neither callback.
+                // Any status other than 200 is a failure.
                 if (response.code() == 200) {
                     responseListenerString.onResponse(response.body());
+                } else {
+                    responseListenerString.onFailure(new HttpException(response));
                 }
             }
 
@@ -305,6 +308,8 @@ public class DataManager {
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.code() == 200) {
                     responseListenerString.onResponse(response.body());
+                } else {
+                    responseListenerString.onFailure(new HttpException(response));
                 }
             }
 
