@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.fendavel.banta.utilities.Constants;
 import com.fendavel.banta.utilities.MyLog;
@@ -77,7 +78,8 @@ public class PubnubHelper implements Serializable {
                             Manifest.permission.READ_PHONE_STATE);
 
                     // The permission request answers asynchronously, so the client built below
-                    // keeps the device id it has now, "" when not granted.
+                    // keeps the device id it has now; when there is none it keeps the SDK's own
+                    // random uuid.
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         // Phone state permission has not been granted yet.
 
@@ -92,7 +94,8 @@ public class PubnubHelper implements Serializable {
 
                     MyLog.e("Device ID = ", "OK = " + m_deviceId);
 
-                    pnConfiguration.setUuid(m_deviceId);
+                    if (!TextUtils.isEmpty(m_deviceId))
+                        pnConfiguration.setUuid(m_deviceId);
                     client = new PubNub(pnConfiguration);
 
                     // Logs every incoming message on any channel.

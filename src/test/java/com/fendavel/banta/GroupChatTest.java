@@ -180,6 +180,7 @@ public class GroupChatTest extends GroupChatTesting {
         GroupChatViewController chat = opened();
         post(bob, gid, "text", text("live one"));
         await(() -> shown(chat).get(0).equals("live one"));
+        assertFalse(PubnubHelper.getClient().getConfiguration().getUuid().isEmpty()); // no phone-state permission: the SDK's own uuid
         http("POST", "group/" + gid + "/update", me[2], json("name", "Quartet"));
         TextView title = chat.findViewById(R.id.dateLabel);
         await(() -> title.getText().toString().equals("Quartet"));
