@@ -27,15 +27,15 @@ public class CustomPreferences implements Serializable {
 
     public static CustomPreferences getInstance() {
 
-        // Double-checked locking; sSoleInstance is volatile, so the outer check sees a fully built
-        // object. preferences and editor are assigned only here, so code reading them must call
-        // getInstance() first.
+        // Double-checked locking; sSoleInstance is volatile and set last, so the outer check sees a
+        // fully built object and the preferences and editor. They are assigned only here, so code
+        // reading them must call getInstance() first.
         if (sSoleInstance == null) { //if there is no instance available... create new one
             synchronized (CustomPreferences.class) {
                 if (sSoleInstance == null) {
-                    sSoleInstance = new CustomPreferences();
                     preferences = MyApplication.getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                     editor = preferences.edit();
+                    sSoleInstance = new CustomPreferences();
                 }
             }
         }
