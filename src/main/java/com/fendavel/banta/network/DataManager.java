@@ -461,7 +461,8 @@ public class DataManager {
     /**
      * page is 1-based and page and limit must parse as integers, or parseInt throws. A limit of
      * "1" reads the stored last message. Any other limit reads a page from the cache for a group
-     * marked fetched, and only a non-empty cached page skips the network.
+     * marked fetched, and only a non-empty cached page skips the network. A reply other than 200
+     * is a failure.
      */
     public void getMessages(final String group_id, final String page, final String query, final String limit, final int totalMessage, final ResponseListenerString responseListener) {
          if (limit.equals("1")) {
@@ -515,6 +516,8 @@ public class DataManager {
                             return null;
                         }
                     }.execute();
+                } else {
+                    responseListener.onFailure(new HttpException(response));
                 }
             }
 
