@@ -169,11 +169,11 @@ public class CameraConfirmViewController extends AppCompatActivity {
                         }
                     }
                 }
-                // This runs inside the loop after each entry. performClick calls confirmImage
-                // again, which rechecks write permission itself.
-                if (isAllPermissionAllow) {
-                    findViewById(R.id.confirmButton).performClick();
-                }
+            }
+            // Once every entry is granted, confirm is clicked once. performClick calls
+            // confirmImage again, which rechecks write permission itself.
+            if (isAllPermissionAllow) {
+                findViewById(R.id.confirmButton).performClick();
             }
         }
     }

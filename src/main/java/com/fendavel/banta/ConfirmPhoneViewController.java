@@ -96,7 +96,10 @@ public class ConfirmPhoneViewController extends AppCompatActivity {
                            saveDetailsToPreferences(userId,password,"","","","");
                             getAccessTokenWith(userId, password);
                         }catch (JSONException e){
-
+                            // A reply without the user id or password stops here, so the dialog
+                            // is closed and the error shown.
+                            stopAnimation();
+                            Toast.makeText(ConfirmPhoneViewController.this, "Some error has occurred. Please check the verification code and try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {

@@ -175,10 +175,11 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
                 // Split only at the first dash so hyphenated country names stay in one piece
                 String[] splitString = selectedJsonObject.getString("statName").split("-", 2);
                 // Parses the entry built in filterButtonPressed. "+44 - United Kingdom (GB)"
-                // becomes number 44, region "GB" (text after the first "(") and label "United
-                // Kingdom (GB)". Dashes inside the name are removed from the label.
+                // becomes number 44, region "GB" (text after the last "(", as a name may hold
+                // brackets of its own) and label "United Kingdom (GB)". Dashes inside the name are
+                // removed from the label.
                 selectedCountryCodeNumber = Integer.parseInt(splitString[0].replace("-", "").replace("+", "").trim());
-                selectedCountryCode = splitString[1].replace("-", "").trim().split("[(]")[1].replace(")", "").replace("(", "");
+                selectedCountryCode = splitString[1].substring(splitString[1].lastIndexOf("(") + 1).replace(")", "").trim();
                 filterString = splitString[1].replace("-", "").trim();
                 ((TextView) findViewById(R.id.textView4)).setText("+" + selectedCountryCodeNumber);
                 ((TextView) findViewById(R.id.filterLabel)).setText(filterString);

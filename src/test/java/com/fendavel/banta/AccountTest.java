@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -21,18 +22,22 @@ import com.androidnetworking.AndroidNetworking;
 import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.dowloadOldData.DownloadActivity;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
@@ -139,19 +144,23 @@ public class AccountTest extends BantaTest {
 
     @Test
     public void pickCountryCode() {
-        // job 2
-        PhoneEntryViewController phone = Robolectric.buildActivity(PhoneEntryViewController.class).setup().get();
-        phone.filterButtonPressed(null);
-        Intent popup = shadowOf(phone).getNextStartedActivityForResult().intent;
-        shadowOf(phone).clearNextStartedActivities();
-        shadowOf(phone).receiveResult(popup, Activity.RESULT_OK, pick(popup, "(FR)"));
-        assertEquals("+33", text(phone, R.id.textView4));
-        assertEquals("France (FR)", text(phone, R.id.filterLabel));
-        type(phone, R.id.mobileNumberTextField, "06 12 34 56 78");
-        phone.nextButtonPressed(null);
-        Intent confirm = started(phone);
-        assertEquals("+33612345678", confirm.getStringExtra("CurrentPhoneNumber"));
-        assertEquals("+33", confirm.getStringExtra("CurrentCountryCode"));
+        // job 2 (and a country whose name has brackets of its own)
+        String[][] cases = {{"(FR)", "+33", "France (FR)", "06 12 34 56 78", "+33612345678"},
+                {"(MM)", "+95", "Myanmar (Burma) (MM)", "09 212 3456", "+9592123456"}};
+        for (String[] c : cases) {
+            PhoneEntryViewController phone = Robolectric.buildActivity(PhoneEntryViewController.class).setup().get();
+            phone.filterButtonPressed(null);
+            Intent popup = shadowOf(phone).getNextStartedActivityForResult().intent;
+            shadowOf(phone).clearNextStartedActivities();
+            shadowOf(phone).receiveResult(popup, Activity.RESULT_OK, pick(popup, c[0]));
+            assertEquals(c[1], text(phone, R.id.textView4));
+            assertEquals(c[2], text(phone, R.id.filterLabel));
+            type(phone, R.id.mobileNumberTextField, c[3]);
+            phone.nextButtonPressed(null);
+            Intent confirm = started(phone);
+            assertEquals(c[4], confirm.getStringExtra("CurrentPhoneNumber"));
+            assertEquals(c[1], confirm.getStringExtra("CurrentCountryCode"));
+        }
     }
 
     @Test
@@ -223,6 +232,21 @@ public class AccountTest extends BantaTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Some error"));
         assertNull(shadowOf(confirm).getNextStartedActivity());
         assertEquals("", CustomPreferences.getInstance().preferences.getString("accessToken", ""));
+        // A 200 reply without user_id and password closes the loading dialog with the same message.
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", x -> { x.sendResponseHeaders(200, 2); x.getResponseBody().write("{}".getBytes()); x.close(); });
+        fake.start();
+        try {
+            retryClientAt("http://localhost:" + fake.getAddress().getPort());
+            type(confirm, R.id.confirmationCodeTextField, codeFor(mobile));
+            int toasts = ShadowToast.shownToastCount();
+            confirm.verifyButtonPressed(null);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Some error"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            fake.stop(0);
+        }
     }
 
     @Test
@@ -242,6 +266,9 @@ public class AccountTest extends BantaTest {
         // The camera screen hands its picture to the crop screen and passes the crop's result back as a Uri.
         CameraConfirmViewController crop = Robolectric.buildActivity(CameraConfirmViewController.class,
                 new Intent().putExtra("uri", Uri.fromFile(picture()))).setup().get();
+        // A permission result with storage granted and the other entry refused starts no crop.
+        crop.onRequestPermissionsResult(20, crop.permission, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(crop.findViewById(R.id.confirmButton).isEnabled());
         crop.confirmImage(null);
         waitFor(crop::isFinishing);
         Uri cropped = Uri.parse(shadowOf(crop).getResultIntent().getStringExtra("PhotoUri"));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.androidnetworking.AndroidNetworking;
+import com.fendavel.banta.network.ApiClientRetrofitRetry;
 import com.fendavel.banta.service.VideoUploadService;
 import com.fendavel.banta.utilities.Constants;
 
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -49,6 +51,7 @@ public abstract class BantaTest {
                 {"com.fendavel.banta.PubnubHelper", "sSoleInstance"}, {"com.fendavel.banta.PubnubHelper", "client"},
                 {"com.fendavel.banta.NotificationHelper", "sSoleInstance"},
                 {"com.fendavel.banta.service.DatabaseManager", "instance"},
+                {"com.fendavel.banta.network.ApiClientRetrofitRetry", "retrofit"},
                 {"org.greenrobot.eventbus.EventBus", "defaultInstance"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -89,6 +92,17 @@ public abstract class BantaTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), VideoUploadService.class), service.onBind(null));
         return service;
+    }
+
+    /** Builds the app's retrying client (which most requests use) on url, or on no server when url is null, for this test. */
+    protected static void retryClientAt(String url) throws Exception {
+        if (url == null) try (ServerSocket s = new ServerSocket(0)) { url = "http://localhost:" + s.getLocalPort(); }
+        Field field = ApiClientRetrofitRetry.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        field.set(null, null);
+        System.setProperty(Constants.SERVER_SETTING, url);
+        ApiClientRetrofitRetry.getClient();
+        System.setProperty(Constants.SERVER_SETTING, server.url());
     }
 
     protected static Context context() {
