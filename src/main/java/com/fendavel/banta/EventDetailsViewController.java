@@ -229,8 +229,8 @@ public class EventDetailsViewController extends AppCompatActivity {
             ((Button)findViewById(R.id.acceptButton)).setTag(1);
             ((Button)findViewById(R.id.declineButton)).setTag(0);
 
-            // Tags are switched before the reply arrives so another press does not resend. The
-            // button stays disabled until the handler runs.
+            // Tags are switched before the reply arrives so another press does not resend; a
+            // failed request clears the tag again. The button stays disabled until the handler runs.
             view.setEnabled(false);
 
             DatabaseHelper databaseHelper = new DatabaseHelper(this);
@@ -243,6 +243,11 @@ public class EventDetailsViewController extends AppCompatActivity {
                     if(returnData.toString() != DatabaseHelper.NETWORK_ERROR)
                     {
                         userEventResponse = "accept";
+                    }
+                    else
+                    {
+                        // Not stored, so a later press sends it again.
+                        ((Button)findViewById(R.id.acceptButton)).setTag(0);
                     }
                 }
             });
@@ -289,6 +294,11 @@ public class EventDetailsViewController extends AppCompatActivity {
                     if(returnData.toString() != DatabaseHelper.NETWORK_ERROR)
                     {
                         userEventResponse = "decline";
+                    }
+                    else
+                    {
+                        // Not stored, so a later press sends it again.
+                        ((Button)findViewById(R.id.declineButton)).setTag(0);
                     }
                 }
             });

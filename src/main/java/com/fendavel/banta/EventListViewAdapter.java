@@ -56,6 +56,18 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
 
         final EventMessageType tempEvent = eventsArrayList.get(position);
         groupViewHolder.nameLabel.setText(tempEvent.getEventName().toString());
+        // The cell is marked with the event it now shows, and a recycled cell goes back to the
+        // layout's look (no answer chosen, placeholder faces) until this event's responses arrive.
+        groupViewHolder.itemView.setTag(tempEvent);
+        groupViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+        groupViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+        groupViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+        groupViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+        for (ImageView imageView : new ImageView[]{groupViewHolder.adminImageView, groupViewHolder.user1ImageView, groupViewHolder.user2ImageView, groupViewHolder.user3ImageView,
+                groupViewHolder.user4ImageView, groupViewHolder.user5ImageView, groupViewHolder.user6ImageView, groupViewHolder.user7ImageView}) {
+            Glide.clear(imageView);
+            imageView.setImageResource(R.drawable.profile_image_placeholder);
+        }
 
         // Start time is a string of seconds since the epoch, compared with the current time in
         // seconds. For example, start "1700000000" against now 1700000500000 ms / 1000 =
@@ -107,11 +119,15 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
 
 
         // Each bind starts its own request for the event's responses. The handler below styles the
-        // buttons and fills the thumbnails of the holder captured here.
+        // buttons and fills the thumbnails of the holder captured here, if it still shows this event.
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         databaseHelper.setCompletionHandler(new CompletionHandler() {
             @Override
             public void hande(Object returnData) {
+
+                if (groupViewHolder.itemView.getTag() != tempEvent) {
+                    return;
+                }
 
                 MyLog.e("User Data", returnData.toString());
 

@@ -119,7 +119,8 @@ public class EventsViewController extends AppCompatActivity {
 
                     }
 
-                    eventsArrayList.addAll(upcomingEventsArrayList);
+                    // The reload keeps the tab that is shown.
+                    eventsArrayList.addAll(viewingUpcomingEvents ? upcomingEventsArrayList : previousEventsArrayList);
 
                     RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
                     // The new adapter shares eventsArrayList, so the in-place refills in the tab
@@ -212,7 +213,8 @@ public class EventsViewController extends AppCompatActivity {
         // Refilled in place rather than replaced, because the adapter holds this same list object.
         eventsArrayList.clear();
         eventsArrayList.addAll(upcomingEventsArrayList);
-        rv.getAdapter().notifyDataSetChanged();
+        // No adapter is set until the events have loaded.
+        if (rv.getAdapter() != null) rv.getAdapter().notifyDataSetChanged();
 
     }
 
@@ -233,7 +235,7 @@ public class EventsViewController extends AppCompatActivity {
         eventsArrayList.clear();
         // Refilled in place so the adapter, which holds this list, sees the previous events.
         eventsArrayList.addAll(previousEventsArrayList);
-        rv.getAdapter().notifyDataSetChanged();
+        if (rv.getAdapter() != null) rv.getAdapter().notifyDataSetChanged();
 
     }
 }

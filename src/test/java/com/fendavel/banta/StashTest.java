@@ -1,6 +1,7 @@
 package com.fendavel.banta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
 import com.fendavel.banta.classes.GroupChat;
 import com.fendavel.banta.ui.groupChatScreen.GroupChatViewController;
 
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -229,6 +233,72 @@ public class StashTest extends BantaTest {
         assertNull(shadowOf(events).getNextStartedActivity());
         events.findViewById(R.id.upcomingButton).performClick();
         assertEquals("Party", text(row(rv, 0), R.id.nameLabel));
+    }
+
+    // 44: a tab tapped before the events have loaded, and kept when they load again on return from another screen
+    @Test
+    public void eventsTabPickedBeforeLoadingIsKept() throws Exception {
+        event(owner, "Old BBQ", -2 * 86400);
+        event(owner, "Party", 86400);
+        Activity stash = openStash();
+        stash.findViewById(R.id.eventsButton).performClick();
+        ActivityController<EventsViewController> screen = Robolectric.buildActivity(EventsViewController.class, shadowOf(stash).getNextStartedActivity()).create().start();
+        EventsViewController events = screen.get();
+        events.findViewById(R.id.previousButton).performClick();
+        screen.resume();
+        RecyclerView rv = events.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals("Old BBQ", text(row(rv, 0), R.id.nameLabel));
+        RecyclerView.Adapter first = rv.getAdapter();
+        screen.pause().resume();
+        waitFor(() -> rv.getAdapter() != first);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Old BBQ", text(row(rv, 0), R.id.nameLabel));
+    }
+
+    // 44: a reused event cell shows its own event's answer only, even when the earlier event's reply comes late
+    @Test
+    public void reusedEventCellShowsOnlyItsOwnAnswer() throws Exception {
+        String party = event(max, "Party", 86400);
+        event(max, "Quiz", 2 * 86400);
+        respond(owner, party, "accept");
+        EventsViewController events = fromStash(R.id.eventsButton, EventsViewController.class);
+        RecyclerView rv = events.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
+        int answered = text(row(rv, 0), R.id.nameLabel).equals("Party") ? 0 : 1;
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.ViewHolder cell = adapter.createViewHolder(rv, 0);
+        TextView accept = cell.itemView.findViewById(R.id.acceptButton);
+        adapter.bindViewHolder(cell, answered);
+        adapter.bindViewHolder(cell, 1 - answered);
+        waitFor(() -> AndroidNetworking.getClient().dispatcher().runningCallsCount() == 0);
+        idle(50);
+        assertNotEquals(Color.WHITE, accept.getCurrentTextColor());
+        adapter.bindViewHolder(cell, answered);
+        waitFor(() -> accept.getCurrentTextColor() == Color.WHITE);
+        adapter.bindViewHolder(cell, 1 - answered);
+        assertNotEquals(Color.WHITE, accept.getCurrentTextColor());
+    }
+
+    // 44: an answer whose sending failed is sent on the next press
+    @Test
+    public void eventDetailsSendAgainAnAnswerThatFailed() throws Exception {
+        String eid = event(max, "Party", 86400);
+        EventsViewController events = fromStash(R.id.eventsButton, EventsViewController.class);
+        RecyclerView list = events.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        touch(list, 0, false);
+        EventDetailsViewController details = next(events, EventDetailsViewController.class);
+        waitFor(() -> ((RecyclerView) details.findViewById(R.id.recyclerView)).getAdapter() != null);
+        for (String answer : new String[]{"accept", "decline"}) {
+            View button = details.findViewById(answer.equals("accept") ? R.id.acceptButton : R.id.declineButton);
+            retryClientAt(null);
+            button.performClick();
+            waitFor(button::isEnabled);
+            retryClientAt(server.url());
+            button.performClick();
+            waitFor(() -> response(eid, owner).equals(answer));
+        }
     }
 
     // 44: details list members under their answer; the answer already given is not sent again
