@@ -58,7 +58,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -426,9 +425,9 @@ public class CreateEventViewController extends FragmentActivity implements OnMap
 
                     ApiInterface apiInterface = ApiClientRetrofitMessage.getClient().create(ApiInterface.class);
 
-                    // unescapeJson removes escape sequences such as "\/" that JSONObject.toString
-                    // adds before the body is sent.
-                    Call<String> call = apiInterface.createEvent(headers, StringEscapeUtils.unescapeJson(requestData.toString()));
+                    // Only the "\/" that JSONObject.toString writes for a slash is undone; the other
+                    // escapes, such as those of quotes and backslashes, stay so the body is valid JSON.
+                    Call<String> call = apiInterface.createEvent(headers, requestData.toString().replace("\\/", "/"));
 
                     call.enqueue(new Callback<String>() {
                         @Override

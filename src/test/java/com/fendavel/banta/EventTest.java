@@ -62,10 +62,10 @@ public class EventTest extends ChatToolsSupport {
 
     @Test
     public void createsAnEventThatTheGroupSees() throws Exception {
-        // Job 30
+        // Job 30 (quotes, a backslash and a slash reach the server as typed)
         threeMembers();
         CreateEventViewController a = openCreateEvent();
-        ((EditText) a.findViewById(R.id.eventNameTextField)).setText("Picnic");
+        ((EditText) a.findViewById(R.id.eventNameTextField)).setText("Picnic \"in the park\" \\o/");
         assertTrue(clickDay(a.findViewById(R.id.calender), CalendarDay.today()));
         TimePicker time = a.findViewById(R.id.timepicker);
         time.setHour(23);
@@ -79,7 +79,7 @@ public class EventTest extends ChatToolsSupport {
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 23);
         start.set(Calendar.MINUTE, 45);
-        assertEquals("Picnic", body.getString("name"));
+        assertEquals("Picnic \"in the park\" \\o/", body.getString("name"));
         assertEquals(start.getTimeInMillis() / 60000, body.getLong("start_time") / 60);
         assertEquals("1 Park Lane, London", body.getString("location"));
         assertEquals("51.5", body.getString("location_lat"));
