@@ -93,11 +93,14 @@ public class BlockVoteViewController extends AppCompatActivity {
     }
 
     /**
-     * Sends a "message-vote" of vote type "poll" that points at the poll's message id. The option
-     * is the empty string if no answer was tapped. The screen closes only when the database
-     * completion handler runs.
+     * Sends a "message-vote" of vote type "poll" that points at the poll's message id. Nothing is
+     * sent until an answer is tapped. The screen closes only when the database completion handler
+     * runs.
      */
     public void voteButtonPressed(View view) {
+        if (selectedAnswer.equals("")) {
+            return;
+        }
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         databaseHelper.setCompletionHandler(new CompletionHandler() {
             @Override

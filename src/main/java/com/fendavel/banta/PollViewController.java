@@ -97,7 +97,7 @@ public class PollViewController extends AppCompatActivity {
     }
 
 
-    public void voteButtonPressed(View view){
+    public void voteButtonPressed(final View view){
         // Nothing is sent until an answer is picked.
         if(!selectedAnswer.equals("")){
             VoteMessageType vote = new VoteMessageType();
@@ -110,7 +110,7 @@ public class PollViewController extends AppCompatActivity {
             vote.setVoteOption(selectedAnswer);
             vote.setCurrentUser(CustomPreferences.getInstance().preferences.getString("userId",""));
             // Disabled so repeated taps can't send duplicate votes while the request is in flight.
-            // The screen closes only after a response.
+            // The screen closes only after a response; a failed request enables it again.
             view.setEnabled(false);
 
             DataManager dataManager = new DataManager();
@@ -122,7 +122,7 @@ public class PollViewController extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Throwable error) {
-
+                    view.setEnabled(true);
                 }
             });
 

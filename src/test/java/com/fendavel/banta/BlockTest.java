@@ -105,6 +105,13 @@ public class BlockTest extends ChatToolsSupport {
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals(BlockVoteViewController.class.getName(), next.getComponent().getClassName());
         BlockVoteViewController vote = Robolectric.buildActivity(BlockVoteViewController.class, next).setup().get();
+        // No answer picked yet: nothing is sent and the screen stays.
+        int sent = sentMessages();
+        vote.voteButtonPressed(null);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> vote.isFinishing() || System.currentTimeMillis() > end);
+        assertFalse(vote.isFinishing());
+        assertEquals(sent, sentMessages());
         vote.answer1ButtonPressed(null);
         vote.voteButtonPressed(null);
         waitFor(vote::isFinishing);

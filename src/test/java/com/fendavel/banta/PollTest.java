@@ -125,6 +125,23 @@ public class PollTest extends ChatToolsSupport {
     }
 
     @Test
+    public void voteThatCannotBeSentCanBeTriedAgain() throws Exception {
+        // Job 33: with no server to reach, the vote button comes back and the screen stays
+        threeMembers();
+        newPoll(ann, "Where to?", null, "Beach", "Hills");
+        GroupChatViewController chat = openChat(bob, "Bob");
+        waitFor(() -> peekScreen(chat) != null);
+        PollViewController poll = Robolectric.buildActivity(PollViewController.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        poll.findViewById(R.id.AnswerView2).performClick();
+        retryClientAt(null);
+        View vote = poll.findViewById(R.id.button18);
+        poll.voteButtonPressed(vote);
+        assertFalse(vote.isEnabled());
+        waitFor(vote::isEnabled);
+        assertFalse(poll.isFinishing());
+    }
+
+    @Test
     public void livePollOpensTheScreenForItsType() throws Exception {
         // Jobs 33, 38: a poll created while the chat is open pops up; a block poll opens the block vote
         threeMembers();
