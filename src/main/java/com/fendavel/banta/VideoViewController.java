@@ -64,11 +64,12 @@ public class VideoViewController extends AppCompatActivity{
     private static final int PER_REQ = 2;
     private static final int PER_REQ2 = 3;
     /**
-     * Used for the PER_REQ request made by photo capture and for the long-press request.
+     * Used for the PER_REQ request made by photo capture.
      */
     String[] permissions = new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO };
     /**
-     * The set checked before video recording, which adds the camera permission.
+     * The set checked before video recording, and asked for by the long press, which adds the
+     * camera permission.
      */
     String[] permissions2 = new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, Manifest.permission.CAMERA };
     private int PICK_GALLERY_ITEM = 1210;
@@ -103,9 +104,10 @@ public class VideoViewController extends AppCompatActivity{
                 if (Utilities.hasPermissions(VideoViewController.this, permissions2)){
                     recordVideoButtonPressed();
                 }else{
-                    ActivityCompat.requestPermissions(VideoViewController.this, permissions, PER_REQ2);
+                    ActivityCompat.requestPermissions(VideoViewController.this, permissions2, PER_REQ2);
                 }
-                return false;
+                // Consumed, so lifting the finger does not also click and take a photo.
+                return true;
             }
         });
 
@@ -350,9 +352,10 @@ public class VideoViewController extends AppCompatActivity{
         }else if ((requestCode == PICK_GALLERY_ITEM) && (resultCode == Activity.RESULT_OK)) {
             Uri selectedImageUri = data.getData();
             Intent intent = new Intent();
-            // Whether the item is a video is decided only by whether its URI path contains
-            // "video".
-            if (selectedImageUri.getPath().contains("video")) {
+            // The item's type, as its provider gives it, decides whether it is a video; only
+            // without one does its URI path containing "video" decide.
+            String mimeType = getContentResolver().getType(selectedImageUri);
+            if (mimeType != null ? mimeType.startsWith("video/") : selectedImageUri.getPath().contains("video")) {
                 intent.putExtra("VideoUri", selectedImageUri);
                 goToConfirmationScreen(selectedImageUri, "video");
             } else {

@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -110,13 +111,20 @@ public class GroupChatTest extends GroupChatTesting {
         // Job 20
         threeInGroup();
         GroupChatViewController chat = opened();
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.imageButton8).performClick();
         IntentForResult toCamera = started(chat, 200);
         VideoViewController camera = Robolectric.buildActivity(VideoViewController.class, toCamera.intent).setup().get();
         View record = camera.findViewById(R.id.recordButton);
-        record.performLongClick();
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // Without the camera permission a held press asks for it with the other two; lifting the finger takes no photo.
+        touch(camera, record, 1000);
+        assertEquals(List.of(camera.permissions2), List.of(shadowOf(camera).getLastRequestedPermission().requestedPermissions));
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        for (IntentForResult r; (r = shadowOf(camera).getNextStartedActivityForResult()) != null; ) assertNull(r.intent.getComponent());
+        grant(Manifest.permission.CAMERA);
+        // Held, it records until the finger lifts.
+        touch(camera, record, 1000);
         IntentForResult toConfirm = started(camera, 1001);
         videoFrame(((Uri) toConfirm.intent.getParcelableExtra("videoFile")).getPath());
         VideoConfirmViewController confirm = Robolectric.buildActivity(VideoConfirmViewController.class, toConfirm.intent).setup().get();
@@ -131,6 +139,20 @@ public class GroupChatTest extends GroupChatTesting {
         assertTrue(url.endsWith(".mp4"));
         assertEquals(url, ((VideoMessageType) rows(chat).getMessage(0)).getVideoUrl());
         assertFalse(upload.isUploading());
+    }
+
+    @Test
+    public void cameraScreenTakesAPickedVideoByItsType() throws Exception {
+        // Job 20: a video picked from a provider whose address doesn't say "video" goes to the video confirmation
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        Uri clip = context().getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        assertFalse(clip.getPath().contains("video"));
+        VideoViewController camera = Robolectric.buildActivity(VideoViewController.class).setup().get();
+        camera.galleryButtonPressed(null);
+        shadowOf(camera).receiveResult(started(camera, 1210).intent, Activity.RESULT_OK, new Intent().setData(clip));
+        assertEquals(clip, started(camera, 1001).intent.getParcelableExtra("videoFile"));
     }
 
     @Test
