@@ -95,7 +95,7 @@ public class BlockVoteViewController extends AppCompatActivity {
     /**
      * Sends a "message-vote" of vote type "poll" that points at the poll's message id. Nothing is
      * sent until an answer is tapped. The screen closes only when the database completion handler
-     * runs.
+     * runs with a reply; after a failed request it stays, so the vote can be sent again.
      */
     public void voteButtonPressed(View view) {
         if (selectedAnswer.equals("")) {
@@ -105,7 +105,9 @@ public class BlockVoteViewController extends AppCompatActivity {
         databaseHelper.setCompletionHandler(new CompletionHandler() {
             @Override
             public void hande(Object returnData) {
-                finish();
+                if (returnData != DatabaseHelper.NETWORK_ERROR) {
+                    finish();
+                }
             }
         });
         VoteMessageType voteMessageType = new VoteMessageType();

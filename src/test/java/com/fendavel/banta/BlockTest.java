@@ -113,6 +113,13 @@ public class BlockTest extends ChatToolsSupport {
         assertFalse(vote.isFinishing());
         assertEquals(sent, sentMessages());
         vote.answer1ButtonPressed(null);
+        // A vote that cannot reach the server leaves the screen open for another try.
+        retryClientAt(null);
+        vote.voteButtonPressed(null);
+        long failed = System.currentTimeMillis() + 1000;
+        waitFor(() -> vote.isFinishing() || System.currentTimeMillis() > failed);
+        assertFalse(vote.isFinishing());
+        retryClientAt(server.url());
         vote.voteButtonPressed(null);
         waitFor(vote::isFinishing);
         JSONArray votes = json(http("GET", "group/" + gid() + "/search?type=message-vote", ann[2], null)).getJSONArray("models");
