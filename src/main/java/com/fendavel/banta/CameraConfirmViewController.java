@@ -169,11 +169,12 @@ public class CameraConfirmViewController extends AppCompatActivity {
                         }
                     }
                 }
-            }
-            // Once every entry is granted, confirm is clicked once. performClick calls
-            // confirmImage again, which rechecks write permission itself.
-            if (isAllPermissionAllow) {
-                findViewById(R.id.confirmButton).performClick();
+                // This runs inside the loop, once: at the write permission's entry, which
+                // confirmImage checks, when it and every entry before it are granted. performClick
+                // calls confirmImage again, which rechecks write permission itself.
+                if (isAllPermissionAllow && permissions[i].equals(permission[0])) {
+                    findViewById(R.id.confirmButton).performClick();
+                }
             }
         }
     }

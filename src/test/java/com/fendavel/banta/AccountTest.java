@@ -266,11 +266,12 @@ public class AccountTest extends BantaTest {
         // The camera screen hands its picture to the crop screen and passes the crop's result back as a Uri.
         CameraConfirmViewController crop = Robolectric.buildActivity(CameraConfirmViewController.class,
                 new Intent().putExtra("uri", Uri.fromFile(picture()))).setup().get();
-        // A permission result with storage granted and the other entry refused starts no crop.
-        crop.onRequestPermissionsResult(20, crop.permission, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        assertTrue(crop.findViewById(R.id.confirmButton).isEnabled());
-        crop.confirmImage(null);
+        // A permission result with both entries granted crops once, not once an entry.
+        crop.onRequestPermissionsResult(20, crop.permission, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(crop::isFinishing);
+        Thread.sleep(300);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "cropiwa_action_crop_completed".equals(i.getAction())).count());
         Uri cropped = Uri.parse(shadowOf(crop).getResultIntent().getStringExtra("PhotoUri"));
         shadowOf(details).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("PhotoUri", cropped));
 
