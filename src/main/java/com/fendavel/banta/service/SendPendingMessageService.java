@@ -48,7 +48,6 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -250,9 +249,10 @@ public class SendPendingMessageService extends JobIntentService {
                         try {
                             body.put("group_id", chatLocalMsg.getGroupId());
                             body.put("type", chatLocalMsg.getChatMessageTypeName());
-                            // Reverses JSON string escaping on the stored text. JSONObject escapes
-                            // it again when serialised.
-                            body.put("body", StringEscapeUtils.unescapeJson(textLocalMsg.getMessageBody().toString()));
+                            // Only the "\/" that JSONObject.toString writes for a slash is undone;
+                            // the escapes of quotes and backslashes stay, so the body is still JSON.
+                            // JSONObject escapes it again when serialised.
+                            body.put("body", textLocalMsg.getMessageBody().toString().replace("\\/", "/"));
                             Log.e("requestbody", body.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();

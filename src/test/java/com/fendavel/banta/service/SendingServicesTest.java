@@ -81,7 +81,7 @@ public class SendingServicesTest extends BantaTest {
         signInApp(me, "Me");
         DatabaseManager db = DatabaseManager.getInstance(context());
         db.insertMessage(new JSONObject().put("_id", "local-1").put("group_id", id).put("type", "text").put("inserted_user_id", me[1])
-                .put("body", new JSONObject().put("type", "text").put("message_raw", "Sorry I'm late").put("message_final", "Sorry I'm late").toString()), 0);
+                .put("body", new JSONObject().put("type", "text").put("message_raw", "Sorry I'm \"late\"").put("message_final", "Sorry I'm \"late\"").toString()), 0);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> ((JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(50) != null);
         assertEquals(SendPendingMessageService.class.getName(),
@@ -93,7 +93,7 @@ public class SendingServicesTest extends BantaTest {
         assertEquals("local-1", ((OnMessageSendCompleted) results.get(0)[1]).getTempMessageId());
         assertNull(db.getPendingMessages());
         JSONObject sent = messages(me, id, "text").getJSONObject(0);
-        assertEquals("Sorry I'm late", sent.getJSONObject("body").getString("message_final"));
+        assertEquals("Sorry I'm \"late\"", sent.getJSONObject("body").getString("message_final"));
         assertEquals(me[1], sent.getString("inserted_user_id"));
         assertTrue(db.isMessageExist(sent.getString("_id")));
     }
