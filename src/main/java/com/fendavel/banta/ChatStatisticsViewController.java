@@ -66,8 +66,9 @@ public class ChatStatisticsViewController extends AppCompatActivity {
 
                     aStat = new JSONObject();
                     aStat.put("statName", "Chat Interaction %");
-                    // Converts a fraction to a whole percent, truncating: 0.456 becomes 45%.
-                    aStat.put("statNumber", (int) (Float.valueOf(returnedStats.get("chat_interaction_pct").toString()) * 100) + "%");
+                    // Converts a fraction to a whole percent, truncating: 0.456 becomes 45%. A JSON
+                    // null stays "null", shown as N/A like the other stats.
+                    aStat.put("statNumber", returnedStats.isNull("chat_interaction_pct") ? "null" : (int) (Float.valueOf(returnedStats.get("chat_interaction_pct").toString()) * 100) + "%");
                     groupStatsArray.add(aStat);
 
                     aStat = new JSONObject();

@@ -266,10 +266,10 @@ public class GroupSearchViewController extends AppCompatActivity implements Grou
     /**
      * Builds the message object for one JSON entry and places it in the list. addToTOP = true
      * appends it (top of the screen), and false inserts it at index 0 (bottom). Returns 1 when the
-     * type is one that gets a row and 0 for types that are dropped.
+     * type is one that gets a row and 0 for types that are dropped, an entry without a type among them.
      */
     private int processMessageData(JSONObject tempObject, boolean addToTOP,boolean newMessage){
-        String typeString = null;
+        String typeString = "";
         try {
             typeString = tempObject.get("type").toString();
             MyLog.e("typeString = ",typeString+" for id = "+tempObject.get("_id"));

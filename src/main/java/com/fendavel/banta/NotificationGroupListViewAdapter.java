@@ -172,8 +172,9 @@ public class NotificationGroupListViewAdapter extends RecyclerView.Adapter<Notif
                 MyLog.e("User Data",returnData.toString());
                 try {
                     JSONObject resultJson = new JSONObject(returnData.toString());
-                    // The reply must contain a group_users array.
-                    JSONArray usersArray = new JSONArray(resultJson.opt("group_users").toString());
+                    // A reply without a group_users array throws JSONException and no avatars
+                    // are drawn.
+                    JSONArray usersArray = new JSONArray(resultJson.get("group_users").toString());
                     // usersSetup counts the non-admin members seen so far and picks their slot.
                     // Example: with five users and the admin at index 2, the users at indexes 0,
                     // 1, 3 and 4 fill slots 1 to 4. From the eighth non-admin on, users reach

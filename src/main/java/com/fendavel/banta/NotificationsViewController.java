@@ -173,9 +173,9 @@ public class NotificationsViewController extends AppCompatActivity{
                         MyLog.e("User Data",returnData.toString());
                         try {
                             JSONObject resultJson = new JSONObject(returnData.toString());
-                            JSONArray usersArray = new JSONArray(resultJson.opt("group_users").toString());
-                            // users is read with get, so a reply without it throws JSONException
-                            // and no members are added. group_users uses opt.
+                            JSONArray usersArray = new JSONArray(resultJson.get("group_users").toString());
+                            // group_users and users are read with get, so a reply without either
+                            // throws JSONException and no members are added.
                             JSONArray expandedUsersArray = new JSONArray(resultJson.get("users").toString());
                             for(int usersIndex = 0; usersIndex < usersArray.length(); usersIndex ++) {
                                 GroupUser tempGroupUser = new GroupUser((JSONObject) usersArray.get(usersIndex));

@@ -55,7 +55,7 @@ public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<Randomi
         // the tick.
         String userSelected = selectedUsersArrayList.get(position).toString();
         MyLog.e("Group User = ", tempGroupUser.getName());
-        groupViewHolder.nameLabel.setText(tempGroupUser.getName().toString());
+        groupViewHolder.nameLabel.setText(tempGroupUser.getName());
         Glide.with(context).load(tempGroupUser.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(groupViewHolder.userProfileImageView);
         // Both views are set in each branch because holders are reused. A recycled row would
         // otherwise keep the previous user's tick state, and exactly one of the two views is
