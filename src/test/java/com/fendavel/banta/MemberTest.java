@@ -18,6 +18,7 @@ import com.fendavel.banta.ui.randomiser.CreateRandomiserViewController;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -66,6 +67,28 @@ public class MemberTest extends ChatToolsSupport {
         assertEquals("Name is required", text(r.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
         assertTrue(start.isEnabled());
         assertFalse(r.isFinishing());
+    }
+
+    @Test
+    public void refusedRandomiserCanBeRetriedAndKeepsItsName() throws Exception {
+        // Job 35: with nobody ticked the server refuses it, the loading dialog goes and Start works again
+        threeMembers();
+        GroupChatViewController chat = openChat(ann, "Ann");
+        chat.randomiserButtonPressed(null);
+        CreateRandomiserViewController r = Robolectric.buildActivity(CreateRandomiserViewController.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ViewGroup members = r.findViewById(R.id.groupMembersRecyclerView);
+        waitFor(() -> members.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) tapRow(members, members.getChildAt(i));
+        ((EditText) r.findViewById(R.id.randomiserNameTextField)).setText("Who's \"it\" \\ why");
+        View start = button(r.getWindow().getDecorView(), "Start");
+        start.performClick();
+        waitFor(start::isEnabled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tapRow(members, members.getChildAt(0));
+        start.performClick();
+        waitFor(r::isFinishing);
+        assertEquals("Who's \"it\" \\ why", json(http("GET", "group/" + gid() + "/search?type=randomiser-created", bob[2], null))
+                .getJSONArray("models").getJSONObject(0).getJSONObject("body").getString("name"));
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,7 +158,7 @@ public class CreateRandomiserViewController extends AppCompatActivity
     public void startButtonPressed(final View view)
     {
         // Disabled straight away so repeated taps can't send several create requests. It is
-        // enabled again on an empty name, on a 200 response and in onFailure.
+        // enabled again on an empty name, on any response and in onFailure.
         view.setEnabled(false);
         // Only spaces are stripped for this check. For example, "   " is rejected, while "a b"
         // passes and is sent unchanged with its spaces.
@@ -234,16 +233,16 @@ public class CreateRandomiserViewController extends AppCompatActivity
              */
             startAnimation();
             ApiInterface apiInterface = ApiClientRetrofitMessage.getClient().create(ApiInterface.class);
-            // The serialized JSON is passed through unescapeJson, so escape sequences in it become
-            // raw characters before the string body is sent.
-            apiInterface.createRandomiser(headers, StringEscapeUtils.unescapeJson(requestData.toString()))
+            // The serialized JSON is sent as it is, so quotes and backslashes in the name stay
+            // escaped.
+            apiInterface.createRandomiser(headers, requestData.toString())
                     .enqueue(new retrofit2.Callback<String>()
                     {
                         @Override
                         public void onResponse(Call<String> call, final Response<String> response)
                         {
-                            // Only status 200 counts as success. Any other code leaves the screen
-                            // and the loading dialog as they are.
+                            // Only status 200 counts as success. Any other code clears the loading
+                            // dialog and allows another attempt.
                             if(response.code() == 200)
                             {
                                 MyLog.e("CREATED RANDOMISER!", "!!" + response.body().toString());
@@ -266,6 +265,11 @@ public class CreateRandomiserViewController extends AppCompatActivity
                                         e.printStackTrace();
                                     }
                                 }
+                            }
+                            else
+                            {
+                                stopAnimation();
+                                view.setEnabled(true);
                             }
                         }
                         
