@@ -344,6 +344,24 @@ public class StashTest extends BantaTest {
         waitFor(() -> attended(stats).startsWith("[Max|1"));
     }
 
+    // 47: pages the framework rebuilds after a rotation still ask for this group's figures
+    @Test
+    public void statisticsPagesKeepTheirGroupWhenRebuilt() throws Exception {
+        say(max, "a");
+        respond(max, event(owner, "Old BBQ", -2 * 86400), "accept");
+        Activity stash = openStash();
+        stash.findViewById(R.id.statisticsButton).performClick();
+        ActivityController<GroupStatisticsViewController> c = Robolectric.buildActivity(GroupStatisticsViewController.class,
+                shadowOf(stash).getNextStartedActivity()).setup();
+        c.recreate();
+        GroupStatisticsViewController stats = c.get();
+        for (int page = 0; page < 5; page++) {
+            RecyclerView rv = statList(stats, page);
+            waitFor(() -> rv.getAdapter() != null);
+            assertTrue(page + ": " + rows(rv), rows(rv).toString().contains("Max|"));
+        }
+    }
+
     // 45: out of select mode a tap opens the video player or the full-screen image; in it a tap only selects
     @Test
     public void galleryTapOpensMediaOrSelectsIt() throws Exception {

@@ -51,14 +51,26 @@ public class GroupStatBantaLevelFragment extends Fragment {
     }
 
     /**
-     * These values are kept only in fields, not in the arguments bundle. A fragment rebuilt by the
-     * framework goes through the no-arg constructor and starts with an empty interval and a blank
-     * group.
+     * The group and interval are also kept in the arguments bundle, so a fragment the framework
+     * rebuilds through the no-arg constructor gets them back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public GroupStatBantaLevelFragment(GroupChat g, String interval) {
         currentGroup = g;
         this.interval = interval;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("currentGroup", g);
+        arguments.putString("interval", interval);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentGroup = (GroupChat) getArguments().getSerializable("currentGroup");
+            interval = getArguments().getString("interval");
+        }
     }
 
     @Nullable

@@ -51,13 +51,26 @@ public class GroupStatChatInteractionFragment extends Fragment {
     }
 
     /**
-     * These values live only in fields, not in the arguments bundle. After the framework recreates
-     * the fragment through the no-arg constructor, the interval is empty and the group is blank.
+     * The group and interval are also kept in the arguments bundle, so a fragment the framework
+     * rebuilds through the no-arg constructor gets them back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public GroupStatChatInteractionFragment(GroupChat g, String interval) {
         currentGroup = g;
         this.interval = interval;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("currentGroup", g);
+        arguments.putString("interval", interval);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentGroup = (GroupChat) getArguments().getSerializable("currentGroup");
+            interval = getArguments().getString("interval");
+        }
     }
 
     @Nullable

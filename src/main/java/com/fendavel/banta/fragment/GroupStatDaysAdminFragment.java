@@ -51,13 +51,26 @@ public class GroupStatDaysAdminFragment extends Fragment {
     }
 
     /**
-     * The group and interval are held only in fields, not in the arguments bundle. A fragment the
-     * framework recreates via the no-arg constructor has an empty interval and a blank group.
+     * The group and interval are also kept in the arguments bundle, so a fragment the framework
+     * rebuilds through the no-arg constructor gets them back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public GroupStatDaysAdminFragment(GroupChat g, String interval) {
         currentGroup = g;
         this.interval = interval;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("currentGroup", g);
+        arguments.putString("interval", interval);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentGroup = (GroupChat) getArguments().getSerializable("currentGroup");
+            interval = getArguments().getString("interval");
+        }
     }
 
     @Nullable
@@ -127,9 +140,9 @@ public class GroupStatDaysAdminFragment extends Fragment {
             }
         });
 
-        // "admin_count" selects the statistic. The interval is only lowercased and keeps its
-        // whitespace, so "Last Week" is sent as "last week".
-        databaseHelper.getStatistics(currentGroup.getGroupId(), "admin_count", interval.toLowerCase());
+        // "admin_count" selects the statistic. The interval is lowercased and stripped of
+        // whitespace, so "Last Week" is sent as "lastweek".
+        databaseHelper.getStatistics(currentGroup.getGroupId(), "admin_count", interval.toLowerCase().replaceAll("\\s",""));
 
         return v;
     }

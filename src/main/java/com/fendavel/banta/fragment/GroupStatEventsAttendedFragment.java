@@ -50,13 +50,26 @@ public class GroupStatEventsAttendedFragment extends Fragment {
     }
 
     /**
-     * The arguments are stored only in fields, not in the arguments bundle. A framework-recreated
-     * fragment uses the no-arg constructor and has an empty interval and a blank group.
+     * The group and interval are also kept in the arguments bundle, so a fragment the framework
+     * rebuilds through the no-arg constructor gets them back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public GroupStatEventsAttendedFragment(GroupChat g, String interval) {
         currentGroup = g;
         this.interval = interval;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("currentGroup", g);
+        arguments.putString("interval", interval);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentGroup = (GroupChat) getArguments().getSerializable("currentGroup");
+            interval = getArguments().getString("interval");
+        }
     }
 
     @Nullable
@@ -126,9 +139,9 @@ public class GroupStatEventsAttendedFragment extends Fragment {
             }
         });
 
-        // "events_attended" selects the statistic. The interval is lowercased only and its spaces
-        // remain, e.g. "This Month" becomes "this month".
-        databaseHelper.getStatistics(currentGroup.getGroupId(), "events_attended", interval.toLowerCase());
+        // "events_attended" selects the statistic. The interval is lowercased and stripped of
+        // whitespace, e.g. "This Month" becomes "thismonth".
+        databaseHelper.getStatistics(currentGroup.getGroupId(), "events_attended", interval.toLowerCase().replaceAll("\\s",""));
 
         return v;
     }

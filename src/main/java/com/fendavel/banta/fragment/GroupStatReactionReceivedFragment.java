@@ -50,14 +50,26 @@ public class GroupStatReactionReceivedFragment extends Fragment {
     }
 
     /**
-     * These values are kept in fields only, not in the arguments bundle. When the framework
-     * rebuilds the fragment through the no-arg constructor, the interval is empty and the group is
-     * blank.
+     * The group and interval are also kept in the arguments bundle, so a fragment the framework
+     * rebuilds through the no-arg constructor gets them back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public GroupStatReactionReceivedFragment(GroupChat g, String interval) {
         currentGroup = g;
         this.interval = interval;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("currentGroup", g);
+        arguments.putString("interval", interval);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentGroup = (GroupChat) getArguments().getSerializable("currentGroup");
+            interval = getArguments().getString("interval");
+        }
     }
 
     @Nullable
@@ -128,9 +140,9 @@ public class GroupStatReactionReceivedFragment extends Fragment {
             }
         });
 
-        // "reactions_recd" selects the statistic. The interval is lowercased but not stripped, so
-        // "Last Week" is sent as "last week".
-        databaseHelper.getStatistics(currentGroup.getGroupId(), "reactions_recd", interval.toLowerCase());
+        // "reactions_recd" selects the statistic. The interval is lowercased and stripped of
+        // whitespace, so "Last Week" is sent as "lastweek".
+        databaseHelper.getStatistics(currentGroup.getGroupId(), "reactions_recd", interval.toLowerCase().replaceAll("\\s",""));
 
         return v;
     }
