@@ -42,11 +42,16 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 
 /** Jobs 2-10 of JOBS.md (start and account): sign-up, first profile, download, edit profile, statistics, debug log. */
@@ -344,6 +349,7 @@ public class AccountTest extends BantaTest {
         String[] me = newUser("Me"), friend = newUser("Friend");
         newGroup("Old friends", friend, me);
         signInApp(me, "Me");
+        new DatabaseHelper(context()); // the app's Retrofit client, made once, keeps the real server for the retry
         String serverUrl = System.getProperty("banta.server");
         try (ServerSocket s = new ServerSocket(0)) {
             System.setProperty("banta.server", "http://localhost:" + s.getLocalPort());
@@ -363,6 +369,47 @@ public class AccountTest extends BantaTest {
                 new Intent().putExtra("PhotoUri", Uri.fromFile(picture())));
         details.doneButtonPressed(null);
         assertStarts(HomeViewController.class, started(details));
+    }
+
+    @Test
+    public void retryWaitsForTheGroupWhoseMessagesFailed() throws Exception {
+        // job 7: the first page of one group fails (500); a retry opens home only once that group's page is in
+        String[] me = newUser("Me"), friend = newUser("Friend");
+        String failing = newGroup("First", friend, me).getString("_id");
+        newGroup("Second", friend, me);
+        signInApp(me, "Me");
+        int[] failingAsked = {0}, otherAnswered = {0};
+        CountDownLatch held = new CountDownLatch(1);
+        Field client = AndroidNetworking.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().endsWith("/search")) return chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().contains(failing)) {
+                SystemClock.sleep(300); // answered after the other group's failure
+                Response r = chain.proceed(chain.request());
+                otherAnswered[0]++;
+                return r;
+            }
+            if (failingAsked[0]++ == 0) return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(500)
+                    .message("Server Error").body(ResponseBody.create(MediaType.parse("application/json"), "{}")).build();
+            try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            Activity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+            waitFor(() -> text(download, R.id.tvMessage).equals("RETRY AGAIN") && otherAnswered[0] == 1);
+            for (int i = 0; i < 10; i++) waitFor(() -> { SystemClock.sleep(20); return true; });
+            download.findViewById(R.id.tvMessage).performClick();
+            waitFor(() -> failingAsked[0] == 2);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertNull(shadowOf(download).getNextStartedActivity());
+            held.countDown();
+            assertStarts(HomeViewController.class, started(download));
+            assertTrue(String.valueOf(DatabaseManager.getInstance(context()).getGroupDataByGroupId(failing, "group_last_msg")).contains(failing));
+        } finally {
+            held.countDown();
+            client.set(null, null);
+        }
     }
 
     @Test

@@ -39,18 +39,23 @@ public class DownloadActivity extends AppCompatActivity {
     ProgressBar progressBar;
     /**
      * Each group adds exactly one to each counter: either at once when its data is already stored,
-     * or from its request callback, success or failure. A count equal to the group total sets the
-     * matching completion flag.
+     * or from its request callback, success or failure (none from an attempt a failure ended). A
+     * count equal to the group total sets the matching completion flag.
      */
     int countGroupDownloaded = 0, countGroupMessageCompleted = 0;
     String txt = "Setting up your Banta account";
     final String RETRY_MSG = "RETRY AGAIN";
     /**
      * Both must be true before checkDownloadsComplete moves on; they are set only by the counters
-     * reaching the group total.
+     * reaching the group total, and cleared by a failure.
      */
     boolean isGroupDownloadCompleted, isMessageDownloadCompleted;
     boolean isSendToHomescreen = false;
+    /**
+     * Moved on by each failure, so the callbacks still pending from the failed attempt are ignored
+     * and do not count toward a retry.
+     */
+    int downloadRun = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,8 +100,10 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     void setViewToRetryMode() {
-        // Zeroing the counters lets a retry count every group again from the start.
+        // Zeroing the counters and flags lets a retry count every group again from the start.
         countGroupMessageCompleted = countGroupDownloaded = 0;
+        isGroupDownloadCompleted = isMessageDownloadCompleted = false;
+        downloadRun++;
         tvMessage.setText(RETRY_MSG);
         tvMessage.setTextColor(Color.BLUE);
         tvMessage.setPaintFlags(tvMessage.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -105,6 +112,7 @@ public class DownloadActivity extends AppCompatActivity {
 
     void downloadOldMesssage() {
         String token = CustomPreferences.getInstance().preferences.getString("accessToken", "");
+        final int run = downloadRun;
         final DatabaseManager databaseManager = DatabaseManager.getInstance(DownloadActivity.this);
         DatabaseHelper databaseHelper = new DatabaseHelper(DownloadActivity.this);
         databaseHelper.setCompletionHandler(new CompletionHandler() {
@@ -138,6 +146,7 @@ public class DownloadActivity extends AppCompatActivity {
                         databaseHelper1.setCompletionHandler(new CompletionHandler() {
                             @Override
                             public void hande(Object returnData) {
+                                if (run != downloadRun) return;
                                 countGroupDownloaded++;
                                 if (groupsArray.length() == countGroupDownloaded) {
                                     isGroupDownloadCompleted = true;
@@ -177,6 +186,7 @@ public class DownloadActivity extends AppCompatActivity {
                                     .build().getAsString(new StringRequestListener() {
                                 @Override
                                 public void onResponse(final String response) {
+                                    if (run != downloadRun) return;
                                     MyLog.e("GET_LAST_MSG_250", response);
 
                                     new AsyncTask<Void, Void, Void>() {
@@ -243,6 +253,7 @@ public class DownloadActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(ANError anError) {
+                                    if (run != downloadRun) return;
                                     Log.e("down", String.valueOf(anError.getErrorBody()));
 
                                     countGroupMessageCompleted++;
@@ -298,7 +309,8 @@ public class DownloadActivity extends AppCompatActivity {
 
     /**
      * Runs from onResume and from every group callback, so it can post several delayed jumps; only
-     * the first to run opens the home screen, guarded by isSendToHomescreen.
+     * the first to run opens the home screen, guarded by isSendToHomescreen, and none does after a
+     * failure has cleared the flags.
      */
     void checkDownloadsComplete() {
         MyLog.e("downloads", "Group: " + countGroupDownloaded + " Message: " + countGroupMessageCompleted);
@@ -311,7 +323,7 @@ public class DownloadActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isSendToHomescreen) {
+                    if (!isSendToHomescreen && isGroupDownloadCompleted && isMessageDownloadCompleted) {
                         isSendToHomescreen = true;
                         goToHomeScreen();
                     }
