@@ -277,10 +277,19 @@ public class GroupChatTest extends GroupChatTesting {
         assertFalse(fullImage(chat).isShown());
     }
 
+    /** The requests for Cat's picture since the log had this many lines. */
+    private static List<String> catPictures(int from) {
+        List<String> log = server.log();
+        return log.subList(from, log.size()).stream().filter(l -> l.startsWith("GET /gifs/0.gif")).collect(java.util.stream.Collectors.toList());
+    }
+
     @Test
     public void reactsUnreactsAndShowsWhoReacted() throws Exception {
         // Job 28: I react, Cat reacts live; the count lists exactly the two of us
         threeInGroup();
+        int logged = server.log().size();
+        http("POST", "group/" + gid + "/respond", cat[2], json("user_id", cat[1], "response", "accept",
+                "name", "Nick" + cat[1], "image_thumbnail", server.url() + "/gifs/0.gif"));
         String mid = post(bob, gid, "text", text("Goal!!")).getString("_id");
         GroupChatViewController chat = opened();
         tap(chat, row(chat, 0).findViewById(R.id.reactButton));
@@ -298,6 +307,8 @@ public class GroupChatTest extends GroupChatTesting {
         List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < people.getChildCount(); i++) names.add(((TextView) people.getChildAt(i).findViewById(R.id.nameLabel)).getText().toString().trim());
         assertEquals(List.of("Me", "Nick" + cat[1]), names);
+        await(() -> catPictures(logged).size() == 2); // the chat's and the dialog's, each at its own address
+        assertEquals(List.of("GET /gifs/0.gif 200", "GET /gifs/0.gif 200"), catPictures(logged));
         who.dismiss();
         tap(chat, row(chat, 0).findViewById(R.id.reactButton));
         await(() -> !votes(mid).has(me[1]) && row(chat, 0).findViewById(R.id.reactButton).isEnabled());

@@ -120,7 +120,7 @@ public class ReactedPeopleAdapter  extends RecyclerView.Adapter<ReactedPeopleAda
         // Any element type works, as long as its toString() yields an id that GroupHelper knows.
         String user = groupUsersArrayList.get(position).toString();
 
-        loadImageForImageView(groupViewHolder.imageView, GroupHelper.getInstance().getGroupUserForId(user).getImageThumbnail() + " ", GroupHelper.getInstance().getGroupUserForId(user).getUserColor());
+        loadImageForImageView(groupViewHolder.imageView, GroupHelper.getInstance().getGroupUserForId(user).getImageThumbnail(), GroupHelper.getInstance().getGroupUserForId(user).getUserColor());
         groupViewHolder.textView.setText(GroupHelper.getInstance().getGroupUserForId(user).getName() + " ");
 
 
