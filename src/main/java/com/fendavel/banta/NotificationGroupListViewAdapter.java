@@ -163,13 +163,26 @@ public class NotificationGroupListViewAdapter extends RecyclerView.Adapter<Notif
                 .dontAnimate()
                 .into(groupViewHolder.groupImageView);
 
+        // A recycled row may still show another group's members, so every avatar slot starts from
+        // the placeholder.
+        for (ImageView slot : new ImageView[]{groupViewHolder.adminImageView, groupViewHolder.user1ImageView, groupViewHolder.user2ImageView,
+                groupViewHolder.user3ImageView, groupViewHolder.user4ImageView, groupViewHolder.user5ImageView, groupViewHolder.user6ImageView,
+                groupViewHolder.user7ImageView}) {
+            Glide.clear(slot);
+            slot.setImageResource(R.drawable.profile_image_placeholder);
+        }
+        groupViewHolder.itemView.setTag(tempGroupChat);
+
         // Member avatars arrive asynchronously when getUsersForGroupId completes and are written
-        // into the holder captured here.
+        // into the holder captured here, unless it has been bound to another group meanwhile.
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         databaseHelper.setCompletionHandler(new CompletionHandler() {
             @Override
             public void hande(Object returnData) {
                 MyLog.e("User Data",returnData.toString());
+                if (groupViewHolder.itemView.getTag() != tempGroupChat) {
+                    return;
+                }
                 try {
                     JSONObject resultJson = new JSONObject(returnData.toString());
                     // A reply without a group_users array throws JSONException and no avatars
