@@ -86,9 +86,11 @@ public class GroupUsersPreviewListViewAdapter extends RecyclerView.Adapter<Recyc
             GroupUser tempGroupUser = (GroupUser) groupUsersArrayList.get(i);
             ((GroupViewHolder)groupViewHolder).nameLabel.setText(tempGroupUser.getRealName());
 
-            // The nickname is skipped when it is null or is the literal text "null".
+            // The nickname is left blank when it is null or is the literal text "null".
             if(tempGroupUser.getName() != null && !tempGroupUser.getName().equals("null"))
                 ((GroupViewHolder)groupViewHolder).nickNameLabel.setText(tempGroupUser.getName());
+            else
+                ((GroupViewHolder)groupViewHolder).nickNameLabel.setText("");
 
             // A signature taken from the current time makes every bind a new cache key, so the
             // thumbnail is fetched again instead of being served from cache.
