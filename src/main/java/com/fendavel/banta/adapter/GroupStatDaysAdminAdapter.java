@@ -76,6 +76,10 @@ public class GroupStatDaysAdminAdapter extends RecyclerView.Adapter<GroupStatDay
                         .dontAnimate()
                         .into(holder.profileImageView);
 
+            } else {
+                // A recycled row would otherwise keep the previous member's photo.
+                Glide.clear(holder.profileImageView);
+                holder.profileImageView.setImageResource(R.drawable.profile_image_placeholder);
             }
 
         } catch (JSONException e) {
