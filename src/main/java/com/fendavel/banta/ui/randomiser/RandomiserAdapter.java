@@ -54,13 +54,17 @@ public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         GroupUser user = alUser.get(position);
         ((RowNewsViewHolder) holder).cItem1.setText(stripNull(user.getName()));
         Glide.with(context).load(user.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(((RowNewsViewHolder) holder).pp);
-        // Alpha is set only when the manager reports a centre change, not at bind time. Each bind
-        // registers another listener, and that listener compares the position captured at this
-        // bind with the current centre item.
+        // Alpha is set only when the manager reports a centre change, not at bind time. Each holder
+        // registers one listener, on its first bind, and that listener compares the position the
+        // holder is bound to now with the current centre item.
+        if (((RowNewsViewHolder) holder).listening) {
+            return;
+        }
+        ((RowNewsViewHolder) holder).listening = true;
         manager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
             @Override
             public void onCenterItemChanged(int adapterPosition) {
-                if (position == manager.getCenterItemPosition()){
+                if (holder.getAdapterPosition() == manager.getCenterItemPosition()){
                     ((RowNewsViewHolder) holder).pp.setAlpha(1f);
                 } else {
                     ((RowNewsViewHolder) holder).pp.setAlpha(0.5f);
@@ -90,6 +94,7 @@ public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     class RowNewsViewHolder extends RecyclerView.ViewHolder {
         TextView cItem1;
         CircleImageView pp;
+        boolean listening;
         public RowNewsViewHolder(View itemView) {
             super(itemView);
             cItem1 = (TextView) itemView.findViewById(R.id.c_item_1);
