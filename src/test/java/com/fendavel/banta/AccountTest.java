@@ -22,6 +22,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.fendavel.banta.service.DatabaseManager;
 import com.fendavel.banta.ui.dowloadOldData.DownloadActivity;
 import com.fendavel.banta.ui.homeScreen.HomeViewController;
+import com.fendavel.banta.utilities.SharePref;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -376,7 +377,7 @@ public class AccountTest extends BantaTest {
         // job 7: the first page of one group fails (500); a retry opens home only once that group's page is in
         String[] me = newUser("Me"), friend = newUser("Friend");
         String failing = newGroup("First", friend, me).getString("_id");
-        newGroup("Second", friend, me);
+        String other = newGroup("Second", friend, me).getString("_id");
         signInApp(me, "Me");
         int[] failingAsked = {0}, otherAnswered = {0};
         CountDownLatch held = new CountDownLatch(1);
@@ -398,11 +399,14 @@ public class AccountTest extends BantaTest {
         try {
             Activity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
             waitFor(() -> text(download, R.id.tvMessage).equals("RETRY AGAIN") && otherAnswered[0] == 1);
+            long end = System.currentTimeMillis() + 2000; // the other group's page stored, unless the answer is dropped
+            while (!SharePref.getStringPref(context(), "is_data_fetch_for_the_group", "{}").contains(other) && System.currentTimeMillis() < end)
+                waitFor(() -> { SystemClock.sleep(20); return true; });
             for (int i = 0; i < 10; i++) waitFor(() -> { SystemClock.sleep(20); return true; });
             download.findViewById(R.id.tvMessage).performClick();
             waitFor(() -> failingAsked[0] == 2);
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            assertNull(shadowOf(download).getNextStartedActivity());
+            assertEquals("Downloading your old data...", text(download, R.id.tvMessage));
             held.countDown();
             assertStarts(HomeViewController.class, started(download));
             assertTrue(String.valueOf(DatabaseManager.getInstance(context()).getGroupDataByGroupId(failing, "group_last_msg")).contains(failing));
