@@ -268,25 +268,26 @@ public class HomeTest extends BantaTest {
 
     @Test
     public void theRowADeclinedInviteLeavesShowsOnlyTheNextGroupsMembers() throws Exception {
-        // Job 16: declining "Big" rebinds its row to "Small", whose only other member is me: Bob's picture goes
-        String[] me = newUser("Me"), ann = newUser("Ann"), bob = newUser("Bob");
-        http("POST", "user/" + bob[1] + "/update", bob[2], new JSONObject().put("image_thumbnail", server.url() + "/gifs/0.gif"));
+        // Job 16: declining "Big" rebinds its row to "Small", whose only other member is me: Cat's picture goes
+        String[] me = newUser("Me"), ann = newUser("Ann"), bob = newUser("Bob"), cat = newUser("Cat");
+        for (String[] u : new String[][]{bob, cat})
+            http("POST", "user/" + u[1] + "/update", u[2], new JSONObject().put("image_thumbnail", server.url() + "/gifs/0.gif"));
         String small = newGroup("Small", ann).getString("_id");
         Thread.sleep(1000); // Big is the newer, listed first
-        for (String g : new String[]{small, newGroup("Big", ann, bob).getString("_id")})
+        for (String g : new String[]{small, newGroup("Big", ann, bob, cat).getString("_id")})
             http("POST", "group/" + g + "/invite", ann[2], new JSONObject().put("mobiles", new JSONArray().put(me[0])));
         signInApp(me, "Me");
         NotificationsViewController n = Robolectric.buildActivity(NotificationsViewController.class).setup().visible().get();
         RecyclerView list = n.findViewById(R.id.groupChatListView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && "Big".equals(rowText(list, 0, R.id.dateLabel)));
         View row = list.getLayoutManager().findViewByPosition(0);
-        ImageView bobs = row.findViewById(R.id.userImageView1);
-        waitFor(() -> bobs.getDrawable() instanceof GlideDrawable);
+        ImageView cats = row.findViewById(R.id.userImageView2);
+        waitFor(() -> cats.getDrawable() instanceof GlideDrawable);
         row.findViewById(R.id.declineButton).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1 && "Small".equals(rowText(list, 0, R.id.dateLabel)));
         assertEquals(row, list.getLayoutManager().findViewByPosition(0));
         for (int i = 0; i < 20; i++) waitFor(() -> { SystemClock.sleep(50); return true; }); // Small's members come in
-        assertFalse(bobs.getDrawable() instanceof GlideDrawable);
+        assertFalse(cats.getDrawable() instanceof GlideDrawable);
     }
 
     @Test
