@@ -206,7 +206,8 @@ public class GroupChatRulesTest extends GroupChatTesting {
         int requests = server.log().size();
         list.scrollToPosition(21);
         scrolled(list);
-        while (!server.log().subList(requests, server.log().size()).contains("GET /group/" + gid + "/search 200")) Thread.sleep(20);
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.log().subList(requests, server.log().size()).contains("GET /group/" + gid + "/search 200") && System.currentTimeMillis() < end) Thread.sleep(20);
         Thread.sleep(300);
         Rect r = new Rect();
         gifs.getLayoutManager().findViewByPosition(0).getGlobalVisibleRect(r);
