@@ -50,7 +50,7 @@ public class ChatStatisticListViewAdapter extends RecyclerView.Adapter<ChatStati
 
         MyLog.e("Binding View", "View = " + i);
 
-        JSONObject tempStats = (JSONObject)statsArrayList.get(i);
+        JSONObject tempStats = statsArrayList.get(i);
         try {
             groupViewHolder.statNameLabel.setText(tempStats.get("statName").toString());
             // The whole value is lowercased first, so a JSON null stored as "null" shows as "N/A".

@@ -35,7 +35,7 @@ public class GroupStatBantaLevelAdapter extends RecyclerView.Adapter<GroupStatBa
             title = (TextView) view.findViewById(R.id.title);
             statLabel = (TextView) view.findViewById(R.id.number);
             profileImageView = (ImageView) view.findViewById(R.id.ivProfile);
-            View = (View) view.findViewById(R.id.View);
+            View = view.findViewById(R.id.View);
 
 
         }

@@ -35,7 +35,7 @@ public class GroupStatReactionReceivedAdapter extends RecyclerView.Adapter<Group
             title = (TextView) view.findViewById(R.id.title);
             statLabel = (TextView) view.findViewById(R.id.number);
             profileImageView = (ImageView) view.findViewById(R.id.ivProfile);
-            View = (View) view.findViewById(R.id.View);
+            View = view.findViewById(R.id.View);
 
 
         }
