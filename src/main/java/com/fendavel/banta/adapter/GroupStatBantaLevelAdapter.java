@@ -29,13 +29,13 @@ public class GroupStatBantaLevelAdapter extends RecyclerView.Adapter<GroupStatBa
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView title, statLabel;
         public ImageView profileImageView;
-        View View;
+        View divider;
         public MyViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.title);
             statLabel = (TextView) view.findViewById(R.id.number);
             profileImageView = (ImageView) view.findViewById(R.id.ivProfile);
-            View = view.findViewById(R.id.View);
+            divider = view.findViewById(R.id.View);
 
 
         }
