@@ -41,8 +41,7 @@ public class ChatStatisticListViewAdapter extends RecyclerView.Adapter<ChatStati
     @Override
     public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_statistic_list_view_cell, parent, false);
-        GroupViewHolder pvh = new GroupViewHolder(v);
-        return pvh;
+        return new GroupViewHolder(v);
     }
 
     @Override
@@ -55,8 +54,7 @@ public class ChatStatisticListViewAdapter extends RecyclerView.Adapter<ChatStati
             groupViewHolder.statNameLabel.setText(tempStats.get("statName").toString());
             // The whole value is lowercased first, so a JSON null stored as "null" shows as "N/A".
             // Other text loses its capitals too, so "5 Days" shows as "5 days".
-            String tempStates = tempStats.get("statNumber").toString().toLowerCase().replace("null","N/A");
-            groupViewHolder.statNumberLabel.setText(tempStates);
+            groupViewHolder.statNumberLabel.setText(tempStats.get("statNumber").toString().toLowerCase().replace("null","N/A"));
         }
         catch(JSONException e) {
             // When a key is missing, the recycled row keeps whatever text it showed before.

@@ -178,8 +178,7 @@ public class ChatStatisticsViewController extends AppCompatActivity {
                 // filter and the label text.
                 JSONObject aStatistic = new JSONObject(tempStates.toString());
                 MyLog.e("SELECTED OBJECT = ", aStatistic.toString());
-                String selectedOption = aStatistic.getString("statName");
-                filterString = selectedOption;
+                filterString = aStatistic.getString("statName");
                 ((TextView)findViewById(R.id.filterLabel)).setText(filterString);
                 loadUserStatistics();
 

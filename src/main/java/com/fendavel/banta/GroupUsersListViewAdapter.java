@@ -69,8 +69,7 @@ public class GroupUsersListViewAdapter  extends RecyclerView.Adapter<GroupUsersL
     @Override
     public GroupUserViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View cellView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.group_users_list_view_cell, viewGroup, false);
-        GroupUserViewHolder vh = new GroupUserViewHolder(cellView);
-        return vh;
+        return new GroupUserViewHolder(cellView);
     }
 
     private void loadImageForImageView(CircleImageView imageView, String url, String color) {

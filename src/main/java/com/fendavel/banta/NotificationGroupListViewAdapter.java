@@ -47,8 +47,7 @@ public class NotificationGroupListViewAdapter extends RecyclerView.Adapter<Notif
         // supplies the layout params.
         View cellView  = LayoutInflater .from(parent.getContext()).inflate(R.layout.notification_group_chat_list_view_cell,
                 parent, false);
-        GroupViewHolder vh = new GroupViewHolder(cellView);
-        return vh;
+        return new GroupViewHolder(cellView);
     }
 
 

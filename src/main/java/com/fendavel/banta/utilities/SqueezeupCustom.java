@@ -29,9 +29,8 @@ class SqueezeupCustom extends BaseProvider {
         float startScaleY = animationBody.getForce() * 3f;
         PropertyValuesHolder scalePVH = PropertyValuesHolder.ofFloat(View.SCALE_Y, startScaleY, 1);
 
-        ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(
+        return ObjectAnimator.ofPropertyValuesHolder(
                 view, translationPVH, scalePVH
         );
-        return animation;
     }
 }

@@ -220,9 +220,7 @@ public class CreateRandomiserViewController extends AppCompatActivity
                 requestData.put("name", randomiser.getName());
                 requestData.put("owner_user_id", randomiser.getOwnderId());
                 requestData.put("group_id", currentGroup.getGroupId());
-                
-                JSONArray tempArray = new JSONArray(randomiser.getUsersArray());
-                requestData.put("users", tempArray);
+                requestData.put("users", new JSONArray(randomiser.getUsersArray()));
             }
             catch(JSONException e)
             {

@@ -42,9 +42,8 @@ public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Inflated with a null parent, so layout_* attributes on the item's root are not applied.
         View view = inflater.inflate(R.layout.item_view, null);
-        RecyclerView.ViewHolder holder = new RowNewsViewHolder(view);
 
-        return holder;
+        return new RowNewsViewHolder(view);
 
     }
 

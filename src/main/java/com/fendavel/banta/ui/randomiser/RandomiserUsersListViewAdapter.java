@@ -42,8 +42,7 @@ public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<Randomi
         // The parent supplies layout params, and false leaves attaching the view to the
         // RecyclerView.
         View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.randomiser_users_list_view_cell, parent, false);
-        GroupViewHolder vh = new GroupViewHolder(cellView);
-        return vh;
+        return new GroupViewHolder(cellView);
     }
     
     @Override

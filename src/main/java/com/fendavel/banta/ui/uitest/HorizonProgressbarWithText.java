@@ -1,7 +1,6 @@
 package com.fendavel.banta.ui.uitest;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.constraint.ConstraintLayout;
@@ -66,7 +65,6 @@ public class HorizonProgressbarWithText extends ConstraintLayout {
 
         // resolve the color resource to a color value
         int staticColor = getResources().getColor(color);
-        ColorStateList progressTintList = ColorStateList.valueOf(staticColor);
 
         // tint the progress drawable
         Drawable progressDrawable = progressBar.getProgressDrawable().mutate();
