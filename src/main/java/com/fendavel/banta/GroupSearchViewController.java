@@ -286,11 +286,11 @@ public class GroupSearchViewController extends AppCompatActivity implements Grou
             }
             return 1;
         }else if(typeString.equals("image")){
-            ImageMessageType textMessage = new ImageMessageType(tempObject);
+            ImageMessageType imageMessage = new ImageMessageType(tempObject);
             if(addToTOP){
-                messagesArrayList.add(textMessage);
+                messagesArrayList.add(imageMessage);
             }else {
-                messagesArrayList.add(0, textMessage);
+                messagesArrayList.add(0, imageMessage);
             }
             return 1;
         }else if(typeString.equals("video")){
