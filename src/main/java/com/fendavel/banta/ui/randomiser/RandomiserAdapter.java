@@ -43,7 +43,7 @@ public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Inflated with a null parent, so layout_* attributes on the item's root are not applied.
         View view = inflater.inflate(R.layout.item_view, null);
 
-        return new RowNewsViewHolder(view);
+        return new UserViewHolder(view);
 
     }
 
@@ -51,22 +51,22 @@ public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
         GroupUser user = alUser.get(position);
-        ((RowNewsViewHolder) holder).cItem1.setText(stripNull(user.getName()));
-        Glide.with(context).load(user.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(((RowNewsViewHolder) holder).pp);
+        ((UserViewHolder) holder).nameLabel.setText(stripNull(user.getName()));
+        Glide.with(context).load(user.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(((UserViewHolder) holder).profilePicture);
         // Alpha is set only when the manager reports a centre change, not at bind time. Each holder
         // registers one listener, on its first bind, and that listener compares the position the
         // holder is bound to now with the current centre item.
-        if (((RowNewsViewHolder) holder).listening) {
+        if (((UserViewHolder) holder).listening) {
             return;
         }
-        ((RowNewsViewHolder) holder).listening = true;
+        ((UserViewHolder) holder).listening = true;
         manager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
             @Override
             public void onCenterItemChanged(int adapterPosition) {
                 if (holder.getAdapterPosition() == manager.getCenterItemPosition()){
-                    ((RowNewsViewHolder) holder).pp.setAlpha(1f);
+                    ((UserViewHolder) holder).profilePicture.setAlpha(1f);
                 } else {
-                    ((RowNewsViewHolder) holder).pp.setAlpha(0.5f);
+                    ((UserViewHolder) holder).profilePicture.setAlpha(0.5f);
                 }
             }
         });
@@ -90,14 +90,14 @@ public class RandomiserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return alUser.size();
     }
 
-    class RowNewsViewHolder extends RecyclerView.ViewHolder {
-        TextView cItem1;
-        CircleImageView pp;
+    class UserViewHolder extends RecyclerView.ViewHolder {
+        TextView nameLabel;
+        CircleImageView profilePicture;
         boolean listening;
-        public RowNewsViewHolder(View itemView) {
+        public UserViewHolder(View itemView) {
             super(itemView);
-            cItem1 = (TextView) itemView.findViewById(R.id.c_item_1);
-            pp = (CircleImageView)itemView.findViewById(R.id.profilePicture);
+            nameLabel = (TextView) itemView.findViewById(R.id.c_item_1);
+            profilePicture = (CircleImageView)itemView.findViewById(R.id.profilePicture);
 
         }
 
