@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Lists contacts, each stored as a JSON string with a "name" key. The remove button drops an entry
  * from the list passed in.
  */
-public class FinaliseContactListViewAdapter extends RecyclerView.Adapter<FinaliseContactListViewAdapter.GroupViewHolder> {
+public class FinaliseContactListViewAdapter extends RecyclerView.Adapter<FinaliseContactListViewAdapter.ContactViewHolder> {
 
     private ArrayList<String> contactArrayList = null;
     private Context context;
@@ -30,14 +30,14 @@ public class FinaliseContactListViewAdapter extends RecyclerView.Adapter<Finalis
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View cellView = LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.finalise_contact_list_view_cell, viewGroup, false);
-        return new GroupViewHolder(cellView);
+        return new ContactViewHolder(cellView);
     }
 
     @Override
-    public void onBindViewHolder(final GroupViewHolder groupViewHolder, final int position) {
+    public void onBindViewHolder(final ContactViewHolder holder, final int position) {
 
         MyLog.e("Binding View", "View = " + position);
 
@@ -47,9 +47,9 @@ public class FinaliseContactListViewAdapter extends RecyclerView.Adapter<Finalis
             String tempContact = contactArrayList.get(position).toString();
             final JSONObject tempContactObject = new JSONObject(tempContact);
 
-            groupViewHolder.contactNameLabel.setText(tempContactObject.get("name").toString());
+            holder.contactNameLabel.setText(tempContactObject.get("name").toString());
 
-            groupViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
+            holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is captured at bind time, so it stays right only while the
@@ -75,12 +75,12 @@ public class FinaliseContactListViewAdapter extends RecyclerView.Adapter<Finalis
         super.onAttachedToRecyclerView(recyclerView);
     }
 
-    public static class GroupViewHolder extends RecyclerView.ViewHolder {
+    public static class ContactViewHolder extends RecyclerView.ViewHolder {
 
         TextView contactNameLabel;
         ImageButton removeButton;
 
-        GroupViewHolder(View itemView) {
+        ContactViewHolder(View itemView) {
             super(itemView);
 
             contactNameLabel = (TextView) itemView.findViewById(R.id.contactNameLabel);

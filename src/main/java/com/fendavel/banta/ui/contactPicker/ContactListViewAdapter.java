@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Shows contacts as JSON objects with "name" and "phone". contactArrayList is the caller's own
  * list and is filtered in place. contactListTemp is the full set used for searching.
  */
-public class ContactListViewAdapter extends RecyclerView.Adapter<ContactListViewAdapter.GroupViewHolder> {
+public class ContactListViewAdapter extends RecyclerView.Adapter<ContactListViewAdapter.ContactViewHolder> {
 
     private ArrayList<JSONObject> contactArrayList = null;
     private ArrayList<JSONObject> contactListTemp = new ArrayList<JSONObject>();
@@ -35,25 +35,25 @@ public class ContactListViewAdapter extends RecyclerView.Adapter<ContactListView
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View cellView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.contact_list_view_cell, parent, false);
-        return new GroupViewHolder(cellView);
+        return new ContactViewHolder(cellView);
     }
 
     @Override
-    public void onBindViewHolder(GroupViewHolder groupViewHolder, int position) {
+    public void onBindViewHolder(ContactViewHolder holder, int position) {
         MyLog.e("Binding View", "View = " + position);
         JSONObject tempContactObject = contactArrayList.get(position);
         try {
-            groupViewHolder.contactNameLabel.setText(tempContactObject.get("name").toString());
-            groupViewHolder.contactPhoneNumberLabel.setText(tempContactObject.get("phone").toString());
+            holder.contactNameLabel.setText(tempContactObject.get("name").toString());
+            holder.contactPhoneNumberLabel.setText(tempContactObject.get("phone").toString());
             // JSONObject does not override equals, so this matches by identity. A selection
             // survives filtering only because search reuses the same objects.
             if(selectedContacts.contains(tempContactObject)){
-                groupViewHolder.selectedImageView.setImageResource(R.drawable.tick_circle);
+                holder.selectedImageView.setImageResource(R.drawable.tick_circle);
             }else{
-                groupViewHolder.selectedImageView.setImageResource(R.drawable.profile_image_placeholder);
+                holder.selectedImageView.setImageResource(R.drawable.profile_image_placeholder);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -125,10 +125,10 @@ public class ContactListViewAdapter extends RecyclerView.Adapter<ContactListView
         notifyDataSetChanged();
     }
 
-    public static class GroupViewHolder extends RecyclerView.ViewHolder {
+    public static class ContactViewHolder extends RecyclerView.ViewHolder {
         TextView contactNameLabel, contactPhoneNumberLabel;
         ImageView selectedImageView;
-        GroupViewHolder(View itemView) {
+        ContactViewHolder(View itemView) {
             super(itemView);
 
             selectedImageView = (ImageView) itemView.findViewById(R.id.selectedImageView);
