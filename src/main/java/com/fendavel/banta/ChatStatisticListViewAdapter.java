@@ -18,15 +18,15 @@ import org.json.JSONObject;
  * Shows one row per JSONObject with "statName" and "statNumber". The list is held by reference,
  * not copied.
  */
-public class ChatStatisticListViewAdapter extends RecyclerView.Adapter<ChatStatisticListViewAdapter.GroupViewHolder> {
+public class ChatStatisticListViewAdapter extends RecyclerView.Adapter<ChatStatisticListViewAdapter.StatViewHolder> {
     private Context context;
     private ArrayList<JSONObject> statsArrayList = null;
 
-    public static class GroupViewHolder extends RecyclerView.ViewHolder {
+    public static class StatViewHolder extends RecyclerView.ViewHolder {
         TextView statNameLabel;
         TextView statNumberLabel;
 
-        GroupViewHolder(View itemView) {
+        StatViewHolder(View itemView) {
             super(itemView);
             statNameLabel = (TextView) itemView.findViewById(R.id.statNameLabel);
             statNumberLabel = (TextView) itemView.findViewById(R.id.statNumberLabel);
@@ -39,22 +39,22 @@ public class ChatStatisticListViewAdapter extends RecyclerView.Adapter<ChatStati
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public StatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_statistic_list_view_cell, parent, false);
-        return new GroupViewHolder(v);
+        return new StatViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(GroupViewHolder groupViewHolder, final int i) {
+    public void onBindViewHolder(StatViewHolder holder, final int i) {
 
         MyLog.e("Binding View", "View = " + i);
 
         JSONObject tempStats = statsArrayList.get(i);
         try {
-            groupViewHolder.statNameLabel.setText(tempStats.get("statName").toString());
+            holder.statNameLabel.setText(tempStats.get("statName").toString());
             // The whole value is lowercased first, so a JSON null stored as "null" shows as "N/A".
             // Other text loses its capitals too, so "5 Days" shows as "5 days".
-            groupViewHolder.statNumberLabel.setText(tempStats.get("statNumber").toString().toLowerCase().replace("null","N/A"));
+            holder.statNumberLabel.setText(tempStats.get("statNumber").toString().toLowerCase().replace("null","N/A"));
         }
         catch(JSONException e) {
             // When a key is missing, the recycled row keeps whatever text it showed before.

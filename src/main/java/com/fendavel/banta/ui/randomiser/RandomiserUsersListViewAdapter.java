@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * List of group members with a tick for each selected user. The selection state lives in a list
  * owned by the activity and is passed in rather than kept here.
  */
-public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<RandomiserUsersListViewAdapter.GroupViewHolder>
+public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<RandomiserUsersListViewAdapter.UserViewHolder>
 {
     private ArrayList<GroupUser> groupUsersArrayList = null;
     /**
@@ -37,16 +37,16 @@ public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<Randomi
     }
     
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // The parent supplies layout params, and false leaves attaching the view to the
         // RecyclerView.
         View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.randomiser_users_list_view_cell, parent, false);
-        return new GroupViewHolder(cellView);
+        return new UserViewHolder(cellView);
     }
     
     @Override
-    public void onBindViewHolder(GroupViewHolder groupViewHolder, int position)
+    public void onBindViewHolder(UserViewHolder holder, int position)
     {
         MyLog.e("Binding View", "View = " + position);
         GroupUser tempGroupUser = groupUsersArrayList.get(position);
@@ -54,20 +54,20 @@ public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<Randomi
         // the tick.
         String userSelected = selectedUsersArrayList.get(position).toString();
         MyLog.e("Group User = ", tempGroupUser.getName());
-        groupViewHolder.nameLabel.setText(tempGroupUser.getName());
-        Glide.with(context).load(tempGroupUser.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(groupViewHolder.userProfileImageView);
+        holder.nameLabel.setText(tempGroupUser.getName());
+        Glide.with(context).load(tempGroupUser.getImageThumbnail()).centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate().into(holder.userProfileImageView);
         // Both views are set in each branch because holders are reused. A recycled row would
         // otherwise keep the previous user's tick state, and exactly one of the two views is
         // visible at a time.
         if(userSelected.equals("YES"))
         {
-            groupViewHolder.sidePaddingView.setVisibility(View.GONE);
-            groupViewHolder.tickImageView.setVisibility(View.VISIBLE);
+            holder.sidePaddingView.setVisibility(View.GONE);
+            holder.tickImageView.setVisibility(View.VISIBLE);
         }
         else
         {
-            groupViewHolder.sidePaddingView.setVisibility(View.VISIBLE);
-            groupViewHolder.tickImageView.setVisibility(View.GONE);
+            holder.sidePaddingView.setVisibility(View.VISIBLE);
+            holder.tickImageView.setVisibility(View.GONE);
         }
     }
     
@@ -86,14 +86,14 @@ public class RandomiserUsersListViewAdapter extends RecyclerView.Adapter<Randomi
     /**
      * Looks up the row's child views once per holder so binding doesn't repeat findViewById.
      */
-    public static class GroupViewHolder extends RecyclerView.ViewHolder
+    public static class UserViewHolder extends RecyclerView.ViewHolder
     {
         ImageView tickImageView;
         ImageView sidePaddingView;
         ImageView userProfileImageView;
         TextView nameLabel;
         
-        GroupViewHolder(View itemView)
+        UserViewHolder(View itemView)
         {
             super(itemView);
             userProfileImageView = (ImageView) itemView.findViewById(R.id.profileImageView);
