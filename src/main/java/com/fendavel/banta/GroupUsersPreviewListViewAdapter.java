@@ -22,13 +22,13 @@ import java.util.ArrayList;
 public class GroupUsersPreviewListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
-    public static class GroupViewHolder extends RecyclerView.ViewHolder{
+    public static class GroupUserViewHolder extends RecyclerView.ViewHolder{
 
         ImageView userImageView;
         TextView nameLabel;
         TextView nickNameLabel;
 
-        GroupViewHolder(View itemView) {
+        GroupUserViewHolder(View itemView) {
             super(itemView);
             userImageView = (ImageView) itemView.findViewById(R.id.overLayImageView);
             nameLabel = (TextView)itemView.findViewById(R.id.nameLabel);
@@ -65,7 +65,7 @@ public class GroupUsersPreviewListViewAdapter extends RecyclerView.Adapter<Recyc
             case 0:
                 //Group user views
                 View cellView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.group_users_preview_list_view_cell, viewGroup, false);
-                vh = new GroupViewHolder(cellView);
+                vh = new GroupUserViewHolder(cellView);
                 break;
             case 1:
                 //Title Views
@@ -77,35 +77,35 @@ public class GroupUsersPreviewListViewAdapter extends RecyclerView.Adapter<Recyc
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder groupViewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 
         if(groupUsersArrayList.get(i) instanceof GroupUser){
             //This is a User Object
             MyLog.e("Binding View", "View = "+ i);
 
             GroupUser tempGroupUser = (GroupUser) groupUsersArrayList.get(i);
-            ((GroupViewHolder)groupViewHolder).nameLabel.setText(tempGroupUser.getRealName());
+            ((GroupUserViewHolder)holder).nameLabel.setText(tempGroupUser.getRealName());
 
             // The nickname is left blank when it is null or is the literal text "null".
             if(tempGroupUser.getName() != null && !tempGroupUser.getName().equals("null"))
-                ((GroupViewHolder)groupViewHolder).nickNameLabel.setText(tempGroupUser.getName());
+                ((GroupUserViewHolder)holder).nickNameLabel.setText(tempGroupUser.getName());
             else
-                ((GroupViewHolder)groupViewHolder).nickNameLabel.setText("");
+                ((GroupUserViewHolder)holder).nickNameLabel.setText("");
 
             // A signature taken from the current time makes every bind a new cache key, so the
             // thumbnail is fetched again instead of being served from cache.
             Glide.with(context).load(tempGroupUser.getImageThumbnail())
                     .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
                     .centerCrop().placeholder(R.drawable.profile_image_placeholder).dontAnimate()
-                    .into(((GroupViewHolder)groupViewHolder).userImageView);
+                    .into(((GroupUserViewHolder)holder).userImageView);
 
 
         }else{
             MyLog.e("TITLE LABEL = ", "TITLE = "+ groupUsersArrayList.get(i));
             // Only the title text "Going" is coloured bantaRed.
             if (groupUsersArrayList.get(i).equals("Going"))
-                ((TitleViewHolder)groupViewHolder).titleLabel.setTextColor(context.getResources().getColor(R.color.bantaRed));
-            ((TitleViewHolder)groupViewHolder).titleLabel.setText(groupUsersArrayList.get(i).toString());
+                ((TitleViewHolder)holder).titleLabel.setTextColor(context.getResources().getColor(R.color.bantaRed));
+            ((TitleViewHolder)holder).titleLabel.setText(groupUsersArrayList.get(i).toString());
         }
     }
 
