@@ -78,15 +78,15 @@ public class GroupUsersListViewAdapter  extends RecyclerView.Adapter<GroupUsersL
     }
 
     @Override
-    public void onBindViewHolder(GroupUserViewHolder groupViewHolder, int i) {
+    public void onBindViewHolder(GroupUserViewHolder holder, int i) {
 
         MyLog.e("Binding View", "View = "+ i);
 
         GroupUser tempGroupUser = groupUsersArrayList.get(i);
 
-        loadImageForImageView(groupViewHolder.imageView, tempGroupUser.getImageThumbnail(), tempGroupUser.getUserColor());
+        loadImageForImageView(holder.imageView, tempGroupUser.getImageThumbnail(), tempGroupUser.getUserColor());
 
-        groupViewHolder.textView.setText(tempGroupUser.getRealName());
+        holder.textView.setText(tempGroupUser.getRealName());
 
         // Reads the current user's own GroupUser, keyed by the stored "userId", to check their
         // muted list against this row.
@@ -95,16 +95,16 @@ public class GroupUsersListViewAdapter  extends RecyclerView.Adapter<GroupUsersL
         // The overlay is set on every bind so a recycled holder never keeps the previous row's
         // icon.
         if(groupUser.getMutedUsersArray().contains(tempGroupUser.getUserId())) {
-            groupViewHolder.overlayImageView.setVisibility(View.VISIBLE);
-            groupViewHolder.overlayImageView.setImageResource(R.drawable.muted_user_icon);
+            holder.overlayImageView.setVisibility(View.VISIBLE);
+            holder.overlayImageView.setImageResource(R.drawable.muted_user_icon);
         } else
-            groupViewHolder.overlayImageView.setVisibility(View.INVISIBLE);
+            holder.overlayImageView.setVisibility(View.INVISIBLE);
 
         // Runs after the muted check, so for the current user with status "blocked" the blocked
         // icon replaces the muted one.
         if(tempGroupUser.getUserId().equals(CustomPreferences.getInstance().preferences.getString("userId","").toString()) &&  tempGroupUser.getStatus().equals("blocked")){
-            groupViewHolder.overlayImageView.setVisibility(View.VISIBLE);
-            groupViewHolder.overlayImageView.setImageResource(R.drawable.blocked_user_icon);
+            holder.overlayImageView.setVisibility(View.VISIBLE);
+            holder.overlayImageView.setImageResource(R.drawable.blocked_user_icon);
         }
     }
 
