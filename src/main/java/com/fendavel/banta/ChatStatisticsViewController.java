@@ -172,11 +172,11 @@ public class ChatStatisticsViewController extends AppCompatActivity {
         // If results returned for the selections
         if(requestCode == 112 && resultCode == RESULT_OK) {
             // Get the selection
-            String tempStates = data.getStringExtra("selectedOption");
+            String selectedOption = data.getStringExtra("selectedOption");
             try {
                 // The popup returns the chosen option as JSON text; its "statName" becomes the
                 // filter and the label text.
-                JSONObject aStatistic = new JSONObject(tempStates.toString());
+                JSONObject aStatistic = new JSONObject(selectedOption.toString());
                 MyLog.e("SELECTED OBJECT = ", aStatistic.toString());
                 filterString = aStatistic.getString("statName");
                 ((TextView)findViewById(R.id.filterLabel)).setText(filterString);
