@@ -141,9 +141,9 @@ public class DownloadActivity extends AppCompatActivity {
 
                         final JSONObject objGroupChat = groupsArray.getJSONObject(i);
                         GroupChat tempGroupChat = new GroupChat(objGroupChat);
-                        final DatabaseHelper databaseHelper1 = new DatabaseHelper(DownloadActivity.this);
+                        final DatabaseHelper membersDatabaseHelper = new DatabaseHelper(DownloadActivity.this);
 
-                        databaseHelper1.setCompletionHandler(new CompletionHandler() {
+                        membersDatabaseHelper.setCompletionHandler(new CompletionHandler() {
                             @Override
                             public void hande(Object returnData) {
                                 if (run != downloadRun) return;
@@ -152,7 +152,7 @@ public class DownloadActivity extends AppCompatActivity {
                                     isGroupDownloadCompleted = true;
                                 }
                                 checkDownloadsComplete();
-                                if (returnData.toString().equals(databaseHelper1.NETWORK_ERROR)) {
+                                if (returnData.toString().equals(membersDatabaseHelper.NETWORK_ERROR)) {
                                     Log.e("down", returnData.toString());
                                     setViewToRetryMode();
                                 }
@@ -162,7 +162,7 @@ public class DownloadActivity extends AppCompatActivity {
                         // Members are fetched only when none are stored for the group; otherwise
                         // the group counts as done at once.
                         if (databaseManager.getMembersInGroup(tempGroupChat.getGroupId()) == null) {
-                            databaseHelper1.getUsersForGroupId(tempGroupChat.getGroupId(), "true");
+                            membersDatabaseHelper.getUsersForGroupId(tempGroupChat.getGroupId(), "true");
                         } else {
                             countGroupDownloaded++;
                             if (groupsArray.length() == countGroupDownloaded) {
@@ -241,7 +241,7 @@ public class DownloadActivity extends AppCompatActivity {
                                         @Override
                                         protected void onPostExecute(Void aVoid) {
                                             super.onPostExecute(aVoid);
-                                            if (response.toString().equals(databaseHelper1.NETWORK_ERROR)) {
+                                            if (response.toString().equals(membersDatabaseHelper.NETWORK_ERROR)) {
                                                 Log.e("down", response.toString());
                                                 setViewToRetryMode();
                                             } else {
