@@ -18,19 +18,19 @@ import org.json.JSONObject;
 
 /**
  * Shows contacts as JSON objects with "name" and "phone". contactArrayList is the caller's own
- * list and is filtered in place. contactListTemp is the full set used for searching.
+ * list and is filtered in place. allContacts is the full set used for searching.
  */
 public class ContactListViewAdapter extends RecyclerView.Adapter<ContactListViewAdapter.ContactViewHolder> {
 
     private ArrayList<JSONObject> contactArrayList = null;
-    private ArrayList<JSONObject> contactListTemp = new ArrayList<JSONObject>();
+    private ArrayList<JSONObject> allContacts = new ArrayList<JSONObject>();
     private ArrayList<JSONObject> selectedContacts = new ArrayList<JSONObject>();
     private Context context;
     public ContactListViewAdapter(ArrayList<JSONObject> contactArrayList, Context context){
         this.contactArrayList = contactArrayList;
         // A snapshot taken once. Contacts added to the caller's list afterwards never show up in
         // search results.
-        this.contactListTemp.addAll(contactArrayList);
+        this.allContacts.addAll(contactArrayList);
         this.context = context;
     }
 
@@ -109,9 +109,9 @@ public class ContactListViewAdapter extends RecyclerView.Adapter<ContactListView
         // Clears and refills the caller's list, so the caller sees the filtered result too.
         contactArrayList.clear();
         if (text.length() == 0) {
-            contactArrayList.addAll(contactListTemp);
+            contactArrayList.addAll(allContacts);
         } else {
-            for (JSONObject contact : contactListTemp){
+            for (JSONObject contact : allContacts){
                 try {
                     if(contact.getString("name").toLowerCase().contains(text) || contact.getString("phone").toLowerCase().contains(text)){
                         contactArrayList.add(contact);
