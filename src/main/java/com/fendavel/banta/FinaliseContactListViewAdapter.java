@@ -44,8 +44,7 @@ public class FinaliseContactListViewAdapter extends RecyclerView.Adapter<Finalis
         // An entry that is not valid JSON or lacks "name" throws before the text and listener are
         // set. A recycled cell then keeps its earlier text and listener.
         try {
-            String tempContact = contactArrayList.get(position).toString();
-            final JSONObject tempContactObject = new JSONObject(tempContact);
+            final JSONObject tempContactObject = new JSONObject(contactArrayList.get(position).toString());
 
             holder.contactNameLabel.setText(tempContactObject.get("name").toString());
 
