@@ -62,7 +62,7 @@ public class GroupSearchViewController extends AppCompatActivity implements Grou
      * Index into messagesArrayList of the row chosen by a long press. It keeps its previous value,
      * initially 0, when the pressed row is not a ChatMessage.
      */
-    private int savingMessage;
+    private int savingMessageIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +163,7 @@ public class GroupSearchViewController extends AppCompatActivity implements Grou
     private void displayOverlayForPosition(int position) {
         Object tempObject = messagesArrayList.get(position);
         if(tempObject instanceof ChatMessage){
-            savingMessage = position;
+            savingMessageIndex = position;
             ConstraintLayout saveMessageOverlay = (ConstraintLayout) findViewById(R.id.saveMessageOverlay);
             saveMessageOverlay.setVisibility(View.VISIBLE);
         }
@@ -192,7 +192,7 @@ public class GroupSearchViewController extends AppCompatActivity implements Grou
             public void hande(Object returnData) {
             }
         });
-        ChatMessage chatMessage = (ChatMessage)messagesArrayList.get(savingMessage);
+        ChatMessage chatMessage = (ChatMessage)messagesArrayList.get(savingMessageIndex);
         // "YES" means the message is already saved, so "false" unsaves it. Any other value saves
         // it with "true".
         if(chatMessage.getSavedForUser().equals("YES")){
