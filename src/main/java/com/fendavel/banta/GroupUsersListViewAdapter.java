@@ -58,8 +58,8 @@ public class GroupUsersListViewAdapter  extends RecyclerView.Adapter<GroupUsersL
     private Context context;
 
 
-    public GroupUsersListViewAdapter(ArrayList<GroupUser> tempArray, Context context) {
-        groupUsersArrayList = tempArray;
+    public GroupUsersListViewAdapter(ArrayList<GroupUser> groupUsers, Context context) {
+        groupUsersArrayList = groupUsers;
         MyLog.e("groupUser",groupUsersArrayList.size()+"");
         this.context = context;
     }
