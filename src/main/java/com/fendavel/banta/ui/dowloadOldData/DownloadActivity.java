@@ -203,17 +203,17 @@ public class DownloadActivity extends AppCompatActivity {
                                                 // group's last message, wrapped as
                                                 // {"models":[message]} to match the reply format.
                                                 if (jsonArray.length() > 0) {
-                                                    JSONObject onjFinal = new JSONObject();
+                                                    JSONObject lastMessageJson = new JSONObject();
                                                     ChatMessage chatMessage = new ChatMessage(jsonArray.getJSONObject(0));
                                                     JSONArray jArrMsg = new JSONArray().put(jsonArray.getJSONObject(0));
-                                                    onjFinal.put("models", jArrMsg);
-                                                    MyLog.e("LAST_MSG", onjFinal.toString());
+                                                    lastMessageJson.put("models", jArrMsg);
+                                                    MyLog.e("LAST_MSG", lastMessageJson.toString());
 
                                                     ContentValues val = new ContentValues();
                                                     val.put("updated", chatMessage.getUpdatedDate());
                                                     val.put("last_message", chatMessage.getUpdatedDate());
-                                                    val.put("group_last_msg", onjFinal.toString());
-                                                    databaseManager.updateGroupData(chatMessage.getGroupId(), onjFinal.toString(), "group_last_msg");
+                                                    val.put("group_last_msg", lastMessageJson.toString());
+                                                    databaseManager.updateGroupData(chatMessage.getGroupId(), lastMessageJson.toString(), "group_last_msg");
                                                 }
                                                 // Pref holds a JSON object keyed by group id; this
                                                 // group's id is set to true once its messages are
