@@ -1,6 +1,7 @@
 package com.fendavel.banta.service;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
@@ -45,9 +46,8 @@ public class SendPendingMessageJobs extends JobService {
     }
 
     private boolean isServiceRunning(Class<?> serviceClass) {
-        // "activity" is Context.ACTIVITY_SERVICE. Integer.MAX_VALUE puts no cap on how many
-        // running services are checked.
-        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) this.getSystemService("activity")).getRunningServices(2147483647)) {
+        // Integer.MAX_VALUE puts no cap on how many running services are checked.
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
@@ -275,10 +275,9 @@ public class SendPendingMessageJobs extends JobService {
                 }
             }
         });
-        // Kind 1 is MediaStore.Images.Thumbnails.MINI_KIND. This returns null when the stored
-        // value is not a readable file path, such as a content URI, so that case falls back to the
-        // content resolver.
-        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(dbVideoMsg.getVideoUrl(), 1);
+        // This returns null when the stored value is not a readable file path, such as a content
+        // URI, so that case falls back to the content resolver.
+        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(dbVideoMsg.getVideoUrl(), MediaStore.Images.Thumbnails.MINI_KIND);
         if (thumb != null) {
             MyLog.e("Fresh video", "ok");
             dbVideoMsg.setThumbnail(thumb);
