@@ -24,9 +24,11 @@ import com.fendavel.banta.service.SendPendingMessageJobs;
 import com.fendavel.banta.service.SendPendingMessageService;
 import com.fendavel.banta.utilities.MyLog;
 import com.fendavel.banta.utilities.NetworkUtil;
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 
 import io.fabric.sdk.android.Fabric;
@@ -212,8 +214,8 @@ public class MyApplication extends Application {
       Job myJob = mDispatcher.newJobBuilder()
               .setService(SendPendingMessageJobs.class) // the JobService that will be called
               .setTag("PENDING_MESSAGE")        // uniquely identifies the job
-              .setLifetime(2)
-              .setConstraints(2)
+              .setLifetime(Lifetime.FOREVER)
+              .setConstraints(Constraint.ON_ANY_NETWORK)
               .setReplaceCurrent(true)
               .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
               .build();
