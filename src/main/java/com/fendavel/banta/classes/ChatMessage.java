@@ -165,8 +165,7 @@ public class ChatMessage implements Serializable {
                 JSONObject votesJsonObject = new JSONObject(json.get("votes").toString());
                 // Up votes stay a string copied as-is. For example {"up":3} gives "3".
                 if (votesJsonObject.has("up")) {
-                    String tempNumber = votesJsonObject.get("up").toString();
-                    this.upVotes = tempNumber;
+                    this.upVotes = votesJsonObject.get("up").toString();
                 }
             }
             MyLog.e("Votes String =", votesArrayString);
@@ -177,16 +176,14 @@ public class ChatMessage implements Serializable {
                 messageStatus = 1;
             }
             // The current user id comes from stored preferences and is empty when none is saved.
-            CustomPreferences preferencesInstance = CustomPreferences.getInstance();
-            this.currentUser = preferencesInstance.preferences.getString("userId", "");
+            this.currentUser = CustomPreferences.getInstance().preferences.getString("userId", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public JSONObject getMessageBody() {
-        JSONObject jsonObject = new JSONObject();
-        return jsonObject;
+        return new JSONObject();
 
     }
 

@@ -619,9 +619,8 @@ public class SendPendingMessageService extends JobIntentService {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-        return isConnected;
     }
     /**
      * Cancels every AndroidNetworking request in the process; ongoing ids are left as they are.

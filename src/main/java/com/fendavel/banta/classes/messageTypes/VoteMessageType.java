@@ -113,8 +113,7 @@ public class VoteMessageType extends ChatMessage {
                     if (metadataObject.has("message")) {
                         JSONObject objMessage = new JSONObject(metadataObject.getString("message"));
                         if (objMessage.has("votes")) {
-                            int count = new JSONObject(objMessage.getString("votes")).getInt("up");
-                            upVotesCount = count;
+                            upVotesCount = new JSONObject(objMessage.getString("votes")).getInt("up");
                         }
                     }
                 }
