@@ -266,7 +266,7 @@ public class SendPendingMessageService extends JobIntentService {
                                 try {
                                     MyLog.e("RetroResponse", response);
                                     JSONObject jsonObject = new JSONObject(response.toString());
-                                    TextMessageType textRealmMsg = new TextMessageType(jsonObject);
+                                    TextMessageType textServerMsg = new TextMessageType(jsonObject);
                                     // The local copy is swapped for the server copy. The delete
                                     // uses the local id, and the insert uses the server response.
                                     // The ongoing entry maps the local id to the server id.
@@ -274,8 +274,8 @@ public class SendPendingMessageService extends JobIntentService {
                                     JSONObject res = new JSONObject(response.toString());
                                     databaseManager.insertMessage(res, 1);
                                     OnGoingMessageIds.getInstance();
-                                    OnGoingMessageIds.removeMessageFromOngoing(textLocalMsg.getMessageId(), textRealmMsg.getMessageId());
-                                    final OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(textLocalMsg.getMessageId(), textRealmMsg);
+                                    OnGoingMessageIds.removeMessageFromOngoing(textLocalMsg.getMessageId(), textServerMsg.getMessageId());
+                                    final OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(textLocalMsg.getMessageId(), textServerMsg);
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("value", onMessageSendCompleted);
                                     receiver.send(Activity.RESULT_OK, bundle);
@@ -384,13 +384,13 @@ public class SendPendingMessageService extends JobIntentService {
      * returned URL.
      */
     private void createImageMessage(JSONObject ob) {
-        ImageMessageType textLocalMsg = new ImageMessageType(ob);
-        MyLog.e("REFRESH_ADAPTER_BEFORE",textLocalMsg.getMessageId()+"");
-        File file = new File(textLocalMsg.getImageUrl());
+        ImageMessageType imageLocalMsg = new ImageMessageType(ob);
+        MyLog.e("REFRESH_ADAPTER_BEFORE",imageLocalMsg.getMessageId()+"");
+        File file = new File(imageLocalMsg.getImageUrl());
         if(!file.exists())
         {
-            databaseManager.deleteMesageByMesssageId(textLocalMsg.getMessageId());
-            RemoveMessage removemessage = new RemoveMessage(textLocalMsg.getMessageId());
+            databaseManager.deleteMesageByMesssageId(imageLocalMsg.getMessageId());
+            RemoveMessage removemessage = new RemoveMessage(imageLocalMsg.getMessageId());
             Bundle bundle = new Bundle();
             bundle.putSerializable("removemessage", removemessage);
             receiver.send(Activity.RESULT_CANCELED,bundle);
@@ -398,8 +398,8 @@ public class SendPendingMessageService extends JobIntentService {
         else
         {
             OnGoingMessageIds.getInstance();
-            OnGoingMessageIds.addMsgIdToOngoing(textLocalMsg.getMessageId());
-            final ImageMessageType imageMessage = textLocalMsg;
+            OnGoingMessageIds.addMsgIdToOngoing(imageLocalMsg.getMessageId());
+            final ImageMessageType imageMessage = imageLocalMsg;
             // The file goes in the multipart field "url"; the server's reply carries the hosted
             // URL under the same key.
             ANRequest.MultiPartBuilder anRequest = AndroidNetworking.upload(Constants.server("https://api.chatapp.example/asset/create"))
@@ -491,7 +491,7 @@ public class SendPendingMessageService extends JobIntentService {
             dhImage.setCompletionHandler(new CompletionHandler() {
                 // Holds the thumbnail URL from this callback until the video upload callback
                 // builds the message.
-                String finalImageUrl1 = "";
+                String thumbnailUrl = "";
 
                 @Override
                 public void hande(Object returnData) {
@@ -501,7 +501,7 @@ public class SendPendingMessageService extends JobIntentService {
                         if(!url.contains("http")) {
                             url = "https:"+url;
                         }
-                        finalImageUrl1 = url;
+                        thumbnailUrl = url;
                         ANRequest.MultiPartBuilder anRequest = AndroidNetworking.upload(Constants.server("https://api.chatapp.example/asset/create"))
                                 .addMultipartFile("url", new File(dbVideoMsg.getVideoUrl()))
                                 .addHeaders("Content-type", "multipart/form-data")
@@ -526,10 +526,10 @@ public class SendPendingMessageService extends JobIntentService {
                                     if(!videoUrl.contains("http")) {
                                         videoUrl = "https:"+videoUrl;
                                     }
-                                    DatabaseHelper dhImage = new DatabaseHelper(SendPendingMessageService.this);
-                                    dbVideoMsg.setImageUrl(finalImageUrl1);
+                                    DatabaseHelper dhVideo = new DatabaseHelper(SendPendingMessageService.this);
+                                    dbVideoMsg.setImageUrl(thumbnailUrl);
                                     dbVideoMsg.setVideoUrl(videoUrl);
-                                    dhImage.setCompletionHandler(new CompletionHandler() {
+                                    dhVideo.setCompletionHandler(new CompletionHandler() {
                                         @Override
                                         public void hande(Object returnData) {
                                             try {
@@ -550,7 +550,7 @@ public class SendPendingMessageService extends JobIntentService {
                                             }
                                         }
                                     });
-                                    dhImage.createMessageForGroupId(dbVideoMsg.getGroupId(), dbVideoMsg);
+                                    dhVideo.createMessageForGroupId(dbVideoMsg.getGroupId(), dbVideoMsg);
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
