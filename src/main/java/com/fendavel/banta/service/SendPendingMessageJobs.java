@@ -72,8 +72,8 @@ public class SendPendingMessageJobs extends JobService {
             switch (type) {
                 case "text":
                     final TextMessageType textMessageType = new TextMessageType(jsonObject);
-                    DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-                    databaseHelper2.setCompletionHandler(new CompletionHandler() {
+                    DatabaseHelper dhText = new DatabaseHelper(this);
+                    dhText.setCompletionHandler(new CompletionHandler() {
                         public void hande(Object returnData) {
                             MyLog.e("RESPONSE_TEXT_MESSAGE ", returnData.toString());
                             try {
@@ -92,7 +92,7 @@ public class SendPendingMessageJobs extends JobService {
                             }
                         }
                     });
-                    databaseHelper2.createMessageForGroupId(textMessageType.getGroupId(), textMessageType);
+                    dhText.createMessageForGroupId(textMessageType.getGroupId(), textMessageType);
                     break;
                 case "image":
                     this.createImageMessage(jsonObject);
@@ -102,8 +102,8 @@ public class SendPendingMessageJobs extends JobService {
                     break;
                 case "giphy":
                     final GiphyMessageType giphyLocalMsg = new GiphyMessageType(jsonObject);
-                    DatabaseHelper databaseHelper1 = new DatabaseHelper(this);
-                    databaseHelper1.setCompletionHandler(new CompletionHandler() {
+                    DatabaseHelper dhGiphy = new DatabaseHelper(this);
+                    dhGiphy.setCompletionHandler(new CompletionHandler() {
                         public void hande(Object returnData) {
                             try {
 
@@ -118,7 +118,7 @@ public class SendPendingMessageJobs extends JobService {
                             }
                         }
                     });
-                    databaseHelper1.createMessageForGroupId(giphyLocalMsg.getGroupId(), giphyLocalMsg);
+                    dhGiphy.createMessageForGroupId(giphyLocalMsg.getGroupId(), giphyLocalMsg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -133,12 +133,12 @@ public class SendPendingMessageJobs extends JobService {
      */
     private void createImageMessage(JSONObject object) {
         final ImageMessageType imageMessage = new ImageMessageType(object);
-        DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-        databaseHelper2.setCompletionHandler(new CompletionHandler() {
+        DatabaseHelper assetHelper = new DatabaseHelper(this);
+        assetHelper.setCompletionHandler(new CompletionHandler() {
             public void hande(Object returnData) {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(returnData.toString());
-                    String imageUrl = jsonObject1.get("url").toString();
+                    JSONObject assetResponse = new JSONObject(returnData.toString());
+                    String imageUrl = assetResponse.get("url").toString();
                     if (!imageUrl.contains("http")) {
                         imageUrl = "https:" + imageUrl;
                     }
@@ -179,7 +179,7 @@ public class SendPendingMessageJobs extends JobService {
             // decodeFile returns null for a file it cannot decode, and that null is passed on to
             // createAsset.
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            databaseHelper2.createAsset(this, bitmap, null, 70, imageMessage.getMessageId());
+            assetHelper.createAsset(this, bitmap, null, 70, imageMessage.getMessageId());
 
         }
     }
@@ -192,12 +192,12 @@ public class SendPendingMessageJobs extends JobService {
      */
     private void createVideoMessage(JSONObject object) {
         final VideoMessageType dbVideoMsg = new VideoMessageType(object);
-        DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-        databaseHelper2.setCompletionHandler(new CompletionHandler() {
+        DatabaseHelper assetHelper = new DatabaseHelper(this);
+        assetHelper.setCompletionHandler(new CompletionHandler() {
             public void hande(Object returnData) {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(returnData.toString());
-                    String imageUrl = jsonObject1.get("url").toString();
+                    JSONObject assetResponse = new JSONObject(returnData.toString());
+                    String imageUrl = assetResponse.get("url").toString();
                     if (!imageUrl.contains("http")) {
                         imageUrl = "https:" + imageUrl;
                     }
@@ -238,9 +238,9 @@ public class SendPendingMessageJobs extends JobService {
 
                                         DatabaseHelper databaseHelper = new DatabaseHelper(SendPendingMessageJobs.this);
                                         databaseHelper.setCompletionHandler(new CompletionHandler() {
-                                            public void hande(Object returnData1) {
+                                            public void hande(Object returnData) {
                                                 try {
-                                                    JSONObject objRes = new JSONObject(returnData1.toString());
+                                                    JSONObject objRes = new JSONObject(returnData.toString());
                                                     final VideoMessageType videoMessageType = new VideoMessageType(objRes);
                                                     SendPendingMessageJobs.this.databaseManager.deleteMesageByMesssageId(dbVideoMsg.getMessageId());
                                                     SendPendingMessageJobs.this.databaseManager.insertMessage(objRes, 1);
@@ -293,7 +293,7 @@ public class SendPendingMessageJobs extends JobService {
             // setThumbnail and createAsset.
             dbVideoMsg.setThumbnail(thumb);
         }
-        databaseHelper2.createAsset(this, thumb, null, 100, dbVideoMsg.getMessageId());
+        assetHelper.createAsset(this, thumb, null, 100, dbVideoMsg.getMessageId());
     }
 
 }
