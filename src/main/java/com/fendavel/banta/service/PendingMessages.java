@@ -232,11 +232,11 @@ public class PendingMessages extends Service {
                                 ImageMessageType imgMsg = new ImageMessageType(jsonData);
                                 databaseManager.deleteMesageByMesssageId(imageMessage.getMessageId());
                                 databaseManager.insertMessage(jsonData, 1);
-                                OnMessageSendCompleted messageActivity = new OnMessageSendCompleted(imageMessage.getMessageId(), imgMsg);
+                                OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(imageMessage.getMessageId(), imgMsg);
                                 // The local id is set as the temp id, so the receiver can swap out
                                 // the placeholder.
-                                messageActivity.setTempMessageId(imageMessage.getMessageId());
-                                EventBus.getDefault().post(messageActivity);
+                                onMessageSendCompleted.setTempMessageId(imageMessage.getMessageId());
+                                EventBus.getDefault().post(onMessageSendCompleted);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -321,8 +321,8 @@ public class PendingMessages extends Service {
                                                     databaseManager.insertMessage(objRes, 1);
 
 
-                                                    OnMessageSendCompleted videoActivity = new OnMessageSendCompleted(dbVideoMsg.getMessageId(), videoMessageType);
-                                                    EventBus.getDefault().post(videoActivity);
+                                                    OnMessageSendCompleted onMessageSendCompleted = new OnMessageSendCompleted(dbVideoMsg.getMessageId(), videoMessageType);
+                                                    EventBus.getDefault().post(onMessageSendCompleted);
 
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
