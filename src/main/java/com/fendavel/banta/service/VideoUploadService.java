@@ -178,14 +178,14 @@ public class VideoUploadService extends Service {
                                 // The outgoing message has the thumbnail asset URL in imageUrl and
                                 // the uploaded video URL in videoUrl. The bitmap itself is not
                                 // sent.
-                                final VideoMessageType textMessage = new VideoMessageType();
-                                textMessage.setImageUrl(finalImageUrl);
-                                textMessage.setVideoUrl("");
-                                textMessage.setTypeString("video");
-                                textMessage.setCreatedUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
-                                textMessage.setCurrentUser(CustomPreferences.getInstance().preferences.getString("userId", ""));
-                                textMessage.setThumbnail(null);
-                                textMessage.setVideoUrl(url);
+                                final VideoMessageType videoMessage = new VideoMessageType();
+                                videoMessage.setImageUrl(finalImageUrl);
+                                videoMessage.setVideoUrl("");
+                                videoMessage.setTypeString("video");
+                                videoMessage.setCreatedUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
+                                videoMessage.setCurrentUser(CustomPreferences.getInstance().preferences.getString("userId", ""));
+                                videoMessage.setThumbnail(null);
+                                videoMessage.setVideoUrl(url);
                                 MyLog.e("Got video url", url);
                                 MyLog.e("CALLING WS", "GO GO SERVICE");
                                 DatabaseHelper databaseHelper=new DatabaseHelper(VideoUploadService.this);
@@ -227,7 +227,7 @@ public class VideoUploadService extends Service {
                                         }
                                     }
                                 });
-                                databaseHelper.createMessageForGroupId(groupId,textMessage);
+                                databaseHelper.createMessageForGroupId(groupId,videoMessage);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (videoMsgs.contains(videoMsg))
