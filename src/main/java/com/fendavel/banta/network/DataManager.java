@@ -90,17 +90,17 @@ public class DataManager {
         });
     }
 
-    public void getGroups(final ResponseListener responseListenerString) {
+    public void getGroups(final ResponseListener responseListener) {
         apiInterface.getGroups(getHeadersWithRawBody()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 MyLog.e("resppnse_code",response.code()+"");
-                responseListenerString.onResponse(response);
+                responseListener.onResponse(response);
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                responseListenerString.onFailure(t);
+                responseListener.onFailure(t);
             }
         });
     }
@@ -420,11 +420,11 @@ public class DataManager {
      */
     public void getUsersForGroupId(final String groupId, final String expandedInformation, final ResponseListenerString responseListener) {
 
-        final String data1 = dbManager.getMembersInGroup(groupId);
+        final String cachedMembers = dbManager.getMembersInGroup(groupId);
 
-        if (data1 != null && !data1.toString().trim().isEmpty()) {
-            MyLog.e("get_users_for_group", "binoddd" + data1.toString());
-            responseListener.onResponse(data1.toString());
+        if (cachedMembers != null && !cachedMembers.toString().trim().isEmpty()) {
+            MyLog.e("get_users_for_group", "binoddd" + cachedMembers.toString());
+            responseListener.onResponse(cachedMembers.toString());
         } else {
             apiInterface.getUsersForGroupId(getHeaders(), groupId, expandedInformation).enqueue(new Callback<String>() {
                 @Override
@@ -466,13 +466,13 @@ public class DataManager {
      */
     public void getMessages(final String group_id, final String page, final String query, final String limit, final int totalMessage, final ResponseListenerString responseListener) {
          if (limit.equals("1")) {
-            Object da = dbManager.getGroupDataByGroupId(group_id, "group_last_msg");
-            if (da != null) {
+            Object lastMessage = dbManager.getGroupDataByGroupId(group_id, "group_last_msg");
+            if (lastMessage != null) {
                 try {
-                    MyLog.e("lassssss1", da.toString() == null ? "null" : da.toString());
+                    MyLog.e("lassssss1", lastMessage.toString() == null ? "null" : lastMessage.toString());
                     // group_last_msg holds the JSON text written by createMessageForGroupId or
                     // saveMessagesToDb.
-                    JSONObject objLastMessage = new JSONObject((String) da);
+                    JSONObject objLastMessage = new JSONObject((String) lastMessage);
                     responseListener.onResponse(objLastMessage.toString());
                     return;
                 } catch (JSONException e) {
@@ -593,9 +593,9 @@ public class DataManager {
      * fetched in the JSON map kept under "is_data_fetch_for_the_group". An empty models array
      * changes neither.
      */
-    void saveMessagesToDb(String group_id, String limit, String dataYK) {
+    void saveMessagesToDb(String group_id, String limit, String responseBody) {
         try {
-            JSONObject jsonObject = new JSONObject(dataYK.toString());
+            JSONObject jsonObject = new JSONObject(responseBody.toString());
             JSONArray jsonArray = new JSONArray(jsonObject.get("models").toString());
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -608,7 +608,7 @@ public class DataManager {
                     // The last-message row is keyed by the group_id inside the first message, not
                     // by the group_id parameter.
                     String groupId = jsonArray.getJSONObject(0).getString("group_id");
-                    dbManager.updateGroupData(groupId, dataYK, "group_last_msg");
+                    dbManager.updateGroupData(groupId, responseBody, "group_last_msg");
                 }
             } else {
                 if(jsonArray.length() > 0) {
@@ -621,7 +621,7 @@ public class DataManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            MyLog.e("message_exception", dataYK);
+            MyLog.e("message_exception", responseBody);
         }
     }
 
