@@ -139,11 +139,11 @@ public class ScreenShotTakenMessageType extends ChatMessage implements Serializa
 
                 // options is re-parsed from its string form, and each element is kept as its
                 // string form.
-                JSONArray temp = new JSONArray(bodyObj.get("options").toString());
+                JSONArray optionsArray = new JSONArray(bodyObj.get("options").toString());
                 this.pollOptions = new ArrayList<>();
-                if (temp != null) {
-                    for (int i=0;i<temp.length();i++){
-                        pollOptions.add(temp.get(i).toString());
+                if (optionsArray != null) {
+                    for (int i=0;i<optionsArray.length();i++){
+                        pollOptions.add(optionsArray.get(i).toString());
                     }
                 }
 
@@ -202,11 +202,11 @@ public class ScreenShotTakenMessageType extends ChatMessage implements Serializa
 
             this.setMessageId(dataJSON.get("_id").toString());
 
-            JSONArray temp = new JSONArray(dataJSON.get("options").toString());
+            JSONArray optionsArray = new JSONArray(dataJSON.get("options").toString());
             this.pollOptions = new ArrayList<>();
-            if (temp != null) {
-                for (int i = 0; i < temp.length(); i++) {
-                    pollOptions.add(temp.get(i).toString());
+            if (optionsArray != null) {
+                for (int i = 0; i < optionsArray.length(); i++) {
+                    pollOptions.add(optionsArray.get(i).toString());
                 }
             }
 
