@@ -275,10 +275,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             {
                 try
                 {
-                    ChatMessage tempChatMessage = new ChatMessage(new JSONObject(dbManager.getMessageByMessageId(voteMessageType.getVoteEntityId())));
-                    Log.e("voted_users", tempChatMessage.getUsersVoted().toString() + "");
+                    ChatMessage votedMessage = new ChatMessage(new JSONObject(dbManager.getMessageByMessageId(voteMessageType.getVoteEntityId())));
+                    Log.e("voted_users", votedMessage.getUsersVoted().toString() + "");
                     DataManager dataManager = new DataManager(this);
-                    dataManager.getMessageByMessageId(tempChatMessage.getMessageId(), new DataManager.ResponseListener()
+                    dataManager.getMessageByMessageId(votedMessage.getMessageId(), new DataManager.ResponseListener()
                     {
                         @Override
                         public void onResponse(Response res)
@@ -293,7 +293,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     });
                     // Votes are written from the locally stored message, together with the vote's
                     // own updated date.
-                    dbManager.updateVotes(tempChatMessage.getMessageId(), tempChatMessage.getUsersVoted(), voteMessageType.getUpdatedDate());
+                    dbManager.updateVotes(votedMessage.getMessageId(), votedMessage.getUsersVoted(), voteMessageType.getUpdatedDate());
                 }
                 catch (JSONException e)
                 {
