@@ -21,12 +21,8 @@ public interface ApiInterface {
     @POST("group")
     Call<String> getGroups(@HeaderMap HashMap<String, String> headers);
 
-    /**
-     * Query keys follow the annotations, not the parameter names: page gets pageNumnber, query
-     * gets sizeofItems, and per-page gets query.
-     */
     @GET("group/{group_id}/search")
-    Call<String> getMessages(@HeaderMap HashMap<String, String> headers, @Path("group_id") String groupId, @Query("page") String pageNumnber, @Query("query") String sizeofItems, @Query("per-page") String query);
+    Call<String> getMessages(@HeaderMap HashMap<String, String> headers, @Path("group_id") String groupId, @Query("page") String page, @Query("query") String query, @Query("per-page") String perPage);
 
     /**
      * Same endpoint as createMessageForGroupId. Both send the String body unchanged through the
