@@ -72,9 +72,9 @@ public interface ApiInterface {
     Call<String> createRandomiser(@HeaderMap HashMap<String, String> headers , @Body String params);
 
     @POST("group/{group_id}/update")
-    Call<String> updateGroupWithGroupId(@HeaderMap HashMap<String, String> headers , @Path("group_id") String groupId , @Body String party);
+    Call<String> updateGroupWithGroupId(@HeaderMap HashMap<String, String> headers , @Path("group_id") String groupId , @Body String params);
     @POST("group/{group_id}/last_seen")
-    Call<String> setLastSeen(@HeaderMap HashMap<String, String> headers , @Path("group_id") String groupId , @Body String party);
+    Call<String> setLastSeen(@HeaderMap HashMap<String, String> headers , @Path("group_id") String groupId , @Body String params);
 
     /**
      * Takes no header map, so only the fixed JSON content type is sent with this call.
