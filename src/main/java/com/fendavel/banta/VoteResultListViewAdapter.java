@@ -72,7 +72,7 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
         final boolean[] isSelected = {false};
         JSONObject tempResultObject = resultsArray.get(position);
         // The option name also serves as the key for the count lookups below.
-        groupViewHolder.nameLabel.setText((String) tempResultObject.keys().next());
+        groupViewHolder.nameLabel.setText(tempResultObject.keys().next());
         MyLog.e("RESULT NAME = ", groupViewHolder.nameLabel.getText().toString());
 
         try {
