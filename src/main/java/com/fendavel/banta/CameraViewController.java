@@ -355,8 +355,7 @@ public class CameraViewController extends AppCompatActivity {
     }
 
     void requestPermission() {
-        // The literal 2 equals PER_REQ, the code handled in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, permissions, 2);
+        ActivityCompat.requestPermissions(this, permissions, PER_REQ);
     }
 
     /**
