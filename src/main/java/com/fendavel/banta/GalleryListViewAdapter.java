@@ -53,10 +53,10 @@ public class GalleryListViewAdapter extends RecyclerView.Adapter<GalleryListView
         // must hold nothing but these two types.
         if (imageMessagesArray.get(position) instanceof VideoMessageType) {
 
-            VideoMessageType imageMessageType = (VideoMessageType) imageMessagesArray.get(position);
+            VideoMessageType videoMessageType = (VideoMessageType) imageMessagesArray.get(position);
 
             Glide.with(context)
-                    .load(imageMessageType.getImageUrl())
+                    .load(videoMessageType.getImageUrl())
                     .thumbnail(0.1f)
                     .centerCrop()
                     .into(holder.galleryImageView);
