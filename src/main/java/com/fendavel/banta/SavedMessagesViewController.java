@@ -105,13 +105,13 @@ public class SavedMessagesViewController extends AppCompatActivity implements Gr
                             .into(imageView);
                 }
                 else if(messagesArrayList.get(position) instanceof GiphyMessageType) {
-                    final GiphyMessageType imageMessageType = (GiphyMessageType) messagesArrayList.get(position);
+                    final GiphyMessageType giphyMessageType = (GiphyMessageType) messagesArrayList.get(position);
                     imageView.setVisibility(View.VISIBLE);
                     isImageFitToScreen = true;
                     // The 0.1f thumbnail shows a 10%-size version first. DiskCacheStrategy.SOURCE
                     // keeps the original downloaded data on disk.
                     Glide.with(SavedMessagesViewController.this)
-                            .load(imageMessageType.getImageUrl())
+                            .load(giphyMessageType.getImageUrl())
                             .thumbnail(0.1f)
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .fitCenter()
@@ -323,12 +323,12 @@ public class SavedMessagesViewController extends AppCompatActivity implements Gr
             return 1;
         }
         else if (typeString.equals("giphy")) {
-            GiphyMessageType imageMessageType = new GiphyMessageType(jsonObject);
+            GiphyMessageType giphyMessageType = new GiphyMessageType(jsonObject);
             if (addToTop) {
-                messagesArrayList.add(imageMessageType);
+                messagesArrayList.add(giphyMessageType);
             }
             else {
-                messagesArrayList.add(0, imageMessageType);
+                messagesArrayList.add(0, giphyMessageType);
             }
 
             return 1;
