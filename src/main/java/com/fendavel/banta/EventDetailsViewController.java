@@ -193,9 +193,9 @@ public class EventDetailsViewController extends AppCompatActivity {
                     groupUsersArrayList.add("Haven't Responded");
                     groupUsersArrayList.addAll(noResponseArrayList);
 
-                    RecyclerView chatsRecyclerView = (RecyclerView) EventDetailsViewController.this.findViewById(R.id.recyclerView);
-                    GroupUsersPreviewListViewAdapter chatPreviewListViewAdapter = new GroupUsersPreviewListViewAdapter(groupUsersArrayList, EventDetailsViewController.this);
-                    chatsRecyclerView.setAdapter(chatPreviewListViewAdapter);
+                    RecyclerView groupMemberRecyclerView = (RecyclerView) EventDetailsViewController.this.findViewById(R.id.recyclerView);
+                    GroupUsersPreviewListViewAdapter groupUsersPreviewListViewAdapter = new GroupUsersPreviewListViewAdapter(groupUsersArrayList, EventDetailsViewController.this);
+                    groupMemberRecyclerView.setAdapter(groupUsersPreviewListViewAdapter);
 
                 } catch (JSONException e) {
                     // On malformed JSON no adapter is set, and the buttons keep their default
