@@ -37,8 +37,8 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
     private ArrayList<EventMessageType> eventsArrayList = null;
     private Context context;
 
-    public EventListViewAdapter(ArrayList<EventMessageType> groupsArrayList, Context context) {
-        this.eventsArrayList = groupsArrayList;
+    public EventListViewAdapter(ArrayList<EventMessageType> eventsArrayList, Context context) {
+        this.eventsArrayList = eventsArrayList;
         this.context = context;
     }
 
