@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * responder thumbnails. The constructor keeps a reference to the caller's list, so the caller's
  * changes show after a notify call.
  */
-public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdapter.GroupViewHolder> {
+public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdapter.EventViewHolder> {
 
     private ArrayList<EventMessageType> eventsArrayList = null;
     private Context context;
@@ -43,28 +43,28 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public EventViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View cellView = LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.event_list_view_cell, viewGroup, false);
-        return new GroupViewHolder(cellView);
+        return new EventViewHolder(cellView);
     }
 
     @Override
-    public void onBindViewHolder(final GroupViewHolder groupViewHolder, final int position) {
+    public void onBindViewHolder(final EventViewHolder eventViewHolder, final int position) {
 
         MyLog.e("Binding View", "View = " + position);
 
         final EventMessageType tempEvent = eventsArrayList.get(position);
-        groupViewHolder.nameLabel.setText(tempEvent.getEventName().toString());
+        eventViewHolder.nameLabel.setText(tempEvent.getEventName().toString());
         // The cell is marked with the event it now shows, and a recycled cell goes back to the
         // layout's look (no answer chosen, placeholder faces) until this event's responses arrive.
-        groupViewHolder.itemView.setTag(tempEvent);
-        groupViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-        groupViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-        groupViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
-        groupViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
-        for (ImageView imageView : new ImageView[]{groupViewHolder.adminImageView, groupViewHolder.user1ImageView, groupViewHolder.user2ImageView, groupViewHolder.user3ImageView,
-                groupViewHolder.user4ImageView, groupViewHolder.user5ImageView, groupViewHolder.user6ImageView, groupViewHolder.user7ImageView}) {
+        eventViewHolder.itemView.setTag(tempEvent);
+        eventViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+        eventViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+        eventViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+        eventViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+        for (ImageView imageView : new ImageView[]{eventViewHolder.adminImageView, eventViewHolder.user1ImageView, eventViewHolder.user2ImageView, eventViewHolder.user3ImageView,
+                eventViewHolder.user4ImageView, eventViewHolder.user5ImageView, eventViewHolder.user6ImageView, eventViewHolder.user7ImageView}) {
             Glide.clear(imageView);
             imageView.setImageResource(R.drawable.profile_image_placeholder);
         }
@@ -77,13 +77,13 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
 
             // Cells are recycled, so visibility is set in both branches. Otherwise a reused cell
             // would keep the previous event's buttons.
-            groupViewHolder.declineButton.setVisibility(View.VISIBLE);
-            groupViewHolder.acceptButton.setVisibility(View.VISIBLE);
+            eventViewHolder.declineButton.setVisibility(View.VISIBLE);
+            eventViewHolder.acceptButton.setVisibility(View.VISIBLE);
 
         } else {
 
-            groupViewHolder.declineButton.setVisibility(View.GONE);
-            groupViewHolder.acceptButton.setVisibility(View.GONE);
+            eventViewHolder.declineButton.setVisibility(View.GONE);
+            eventViewHolder.acceptButton.setVisibility(View.GONE);
 
         }
 
@@ -95,24 +95,24 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
         // the day, abbreviated month and four-digit year.
         String formattedStartDate = "At " + DateFormat.format("h:mmaa", d).toString() + " on " + DateFormat.format("d MMM yyyy", d).toString();
 
-        groupViewHolder.dateLabel.setText(formattedStartDate);
+        eventViewHolder.dateLabel.setText(formattedStartDate);
 
         // Listeners are replaced on every bind, so a recycled holder acts for the event and
         // position it shows now.
-        groupViewHolder.acceptButton.setOnClickListener(new View.OnClickListener() {
+        eventViewHolder.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                goingButtonPressed(tempEvent, position, groupViewHolder);
+                goingButtonPressed(tempEvent, position, eventViewHolder);
 
             }
         });
 
-        groupViewHolder.declineButton.setOnClickListener(new View.OnClickListener() {
+        eventViewHolder.declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                notGoingButtonPressed(tempEvent, position, groupViewHolder);
+                notGoingButtonPressed(tempEvent, position, eventViewHolder);
 
             }
         });
@@ -125,7 +125,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
             @Override
             public void hande(Object returnData) {
 
-                if (groupViewHolder.itemView.getTag() != tempEvent) {
+                if (eventViewHolder.itemView.getTag() != tempEvent) {
                     return;
                 }
 
@@ -163,19 +163,19 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
 
                                 MyLog.e("USER IS GOING!", "THANKS!");
 
-                                groupViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-                                groupViewHolder.acceptButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
-                                groupViewHolder.acceptButton.setTextColor(Color.WHITE);
-                                groupViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+                                eventViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+                                eventViewHolder.acceptButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
+                                eventViewHolder.acceptButton.setTextColor(Color.WHITE);
+                                eventViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
 
                             } else {
 
                                 MyLog.e("USER ISN'T GOING!", "THANKS!");
 
-                                groupViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-                                groupViewHolder.declineButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
-                                groupViewHolder.declineButton.setTextColor(Color.WHITE);
-                                groupViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+                                eventViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+                                eventViewHolder.declineButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
+                                eventViewHolder.declineButton.setTextColor(Color.WHITE);
+                                eventViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
 
                             }
                         }
@@ -199,7 +199,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.adminImageView);
+                                            .into(eventViewHolder.adminImageView);
 
 
                                     break;
@@ -211,7 +211,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user1ImageView);
+                                            .into(eventViewHolder.user1ImageView);
                                     break;
 
                                 case 2:
@@ -221,7 +221,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user2ImageView);
+                                            .into(eventViewHolder.user2ImageView);
                                     break;
 
                                 case 3:
@@ -231,7 +231,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user3ImageView);
+                                            .into(eventViewHolder.user3ImageView);
                                     break;
 
                                 case 4:
@@ -241,7 +241,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user4ImageView);
+                                            .into(eventViewHolder.user4ImageView);
                                     break;
 
 
@@ -252,7 +252,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user5ImageView);
+                                            .into(eventViewHolder.user5ImageView);
                                     break;
 
                                 case 6:
@@ -262,7 +262,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user6ImageView);
+                                            .into(eventViewHolder.user6ImageView);
                                     break;
 
                                 case 7:
@@ -272,7 +272,7 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
                                             .centerCrop()
                                             .placeholder(R.drawable.profile_image_placeholder)
                                             .dontAnimate()
-                                            .into(groupViewHolder.user7ImageView);
+                                            .into(eventViewHolder.user7ImageView);
                                     break;
                             }
                         } else {
@@ -305,13 +305,13 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
      * message with "accept" to the event's group. The completion handler is empty, so the styling
      * stays the same whatever the result.
      */
-    private void goingButtonPressed(EventMessageType tempEvent, int position, GroupViewHolder groupViewHolder) {
+    private void goingButtonPressed(EventMessageType tempEvent, int position, EventViewHolder eventViewHolder) {
         MyLog.e("Accept Pressed", "Ok");
 
-        groupViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-        groupViewHolder.acceptButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
-        groupViewHolder.acceptButton.setTextColor(Color.WHITE);
-        groupViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+        eventViewHolder.declineButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+        eventViewHolder.acceptButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
+        eventViewHolder.acceptButton.setTextColor(Color.WHITE);
+        eventViewHolder.declineButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
 
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
@@ -341,13 +341,13 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
      * Mirror of goingButtonPressed for "decline": styles the decline button as chosen and posts
      * the same message type with "decline".
      */
-    private void notGoingButtonPressed(EventMessageType tempEvent, int position, GroupViewHolder groupViewHolder) {
+    private void notGoingButtonPressed(EventMessageType tempEvent, int position, EventViewHolder eventViewHolder) {
         MyLog.e("Decline Pressed", "Ok");
 
-        groupViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-        groupViewHolder.declineButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
-        groupViewHolder.declineButton.setTextColor(Color.WHITE);
-        groupViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+        eventViewHolder.acceptButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+        eventViewHolder.declineButton.setBackgroundColor(context.getResources().getColor(R.color.bantaRed));
+        eventViewHolder.declineButton.setTextColor(Color.WHITE);
+        eventViewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
 
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
@@ -386,14 +386,14 @@ public class EventListViewAdapter extends RecyclerView.Adapter<EventListViewAdap
      * Caches the views of event_list_view_cell. The eight image views are the slots filled by
      * response index in onBindViewHolder.
      */
-    public static class GroupViewHolder extends RecyclerView.ViewHolder {
+    public static class EventViewHolder extends RecyclerView.ViewHolder {
 
         TextView dateLabel, nameLabel;
         ImageView adminImageView, user1ImageView, user2ImageView, user3ImageView, user4ImageView, user5ImageView, user6ImageView, user7ImageView;
         Button acceptButton, declineButton;
 
 
-        GroupViewHolder(View itemView) {
+        EventViewHolder(View itemView) {
             super(itemView);
 
             dateLabel = (TextView) itemView.findViewById(R.id.dateLabel);
