@@ -62,7 +62,7 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
     }
 
     @Override
-    public void onBindViewHolder(final VoteViewHolder groupViewHolder, final int position) {
+    public void onBindViewHolder(final VoteViewHolder voteViewHolder, final int position) {
 
         MyLog.e("Binding View", "View = " + position);
         MyLog.e("pollsobject", resultsArray.get(position).toString());
@@ -72,29 +72,29 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
         final boolean[] isSelected = {false};
         JSONObject tempResultObject = resultsArray.get(position);
         // The option name also serves as the key for the count lookups below.
-        groupViewHolder.nameLabel.setText(tempResultObject.keys().next());
-        MyLog.e("RESULT NAME = ", groupViewHolder.nameLabel.getText().toString());
+        voteViewHolder.nameLabel.setText(tempResultObject.keys().next());
+        MyLog.e("RESULT NAME = ", voteViewHolder.nameLabel.getText().toString());
 
         try {
             // A "result" value leaves the percent blank and hides the bar. The blank label also
             // blocks the avatar toggle below.
-            if (tempResultObject.get(groupViewHolder.nameLabel.getText().toString()).equals("result")) {
-                groupViewHolder.percentLabel.setText("");
-                groupViewHolder.progressBar2.setAlpha(0.0f);
+            if (tempResultObject.get(voteViewHolder.nameLabel.getText().toString()).equals("result")) {
+                voteViewHolder.percentLabel.setText("");
+                voteViewHolder.progressBar2.setAlpha(0.0f);
 
             } else {
-                MyLog.e(" RESULTPERCENT", tempResultObject.get(groupViewHolder.nameLabel.getText().toString()).toString());
+                MyLog.e(" RESULTPERCENT", tempResultObject.get(voteViewHolder.nameLabel.getText().toString()).toString());
                 // Uses float division, then truncates for display. For example, 3 of 8 votes gives
                 // 37.5, shown as "37%" with progress 37. With total 0, a zero count gives NaN,
                 // which the int cast turns into 0.
-                float percent = ((float)tempResultObject.getInt((groupViewHolder.nameLabel.getText().toString())) / (float) total) * 100;
+                float percent = ((float)tempResultObject.getInt((voteViewHolder.nameLabel.getText().toString())) / (float) total) * 100;
                 MyLog.e(" Percent", "" + percent);
-                groupViewHolder.percentLabel.setText((int) percent + "%");
-                groupViewHolder.progressBar2.setProgress((int) percent);
+                voteViewHolder.percentLabel.setText((int) percent + "%");
+                voteViewHolder.progressBar2.setProgress((int) percent);
 
                 // The first row's bar is drawn red.
                 if (position == 0) {
-                    groupViewHolder.progressBar2.setProgressDrawable(context.getResources().getDrawable(R.drawable.pb_bg_red));
+                    voteViewHolder.progressBar2.setProgressDrawable(context.getResources().getDrawable(R.drawable.pb_bg_red));
                 }
             }
         } catch (JSONException e) {
@@ -107,7 +107,7 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
 
         // Tapping an option row toggles its strip of voter avatars and dims the row while the
         // strip is open.
-        groupViewHolder.clHideView.setOnTouchListener(new View.OnTouchListener() {
+        voteViewHolder.clHideView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean response = false;
@@ -116,12 +116,12 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     response = true;
 
-                    MyLog.e("countttt", groupViewHolder.percentLabel.getText().toString());
+                    MyLog.e("countttt", voteViewHolder.percentLabel.getText().toString());
                     // Voter avatars are only toggled for options that received votes
-                    if(!groupViewHolder.percentLabel.getText().toString().equals("0%")&&!groupViewHolder.percentLabel.getText().toString().equals("")){
+                    if(!voteViewHolder.percentLabel.getText().toString().equals("0%")&&!voteViewHolder.percentLabel.getText().toString().equals("")){
                         if (!isSelected[0]) {
-                            groupViewHolder.clHideView.setAlpha(0.4f);
-                            groupViewHolder.ll.setVisibility(View.VISIBLE);
+                            voteViewHolder.clHideView.setAlpha(0.4f);
+                            voteViewHolder.ll.setVisibility(View.VISIBLE);
                             try {
 
                                 // Works on a fresh parse of the item, not on the list entry
@@ -134,16 +134,16 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
                                final JSONObject json = new JSONObject(res.getString("voted_user_ids").toString());
 
                                 // Now get the real height
-                                groupViewHolder.llParent.post(new Runnable() {
+                                voteViewHolder.llParent.post(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         Iterator<String> itr = json.keys();
 
-                                        int height = groupViewHolder.llParent.getHeight();
+                                        int height = voteViewHolder.llParent.getHeight();
                                         // Cleared first so repeated opens don't stack duplicate
                                         // avatars.
-                                        groupViewHolder.ll.removeAllViews();
+                                        voteViewHolder.ll.removeAllViews();
 
                                         try {
 
@@ -154,7 +154,7 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
                                                 MyLog.e("keyeee", key);
                                                 // Only users whose vote matches this row's option
                                                 // get an avatar.
-                                                if (json.getString(key).equals(groupViewHolder.nameLabel.getText().toString())) {
+                                                if (json.getString(key).equals(voteViewHolder.nameLabel.getText().toString())) {
                                                     String userImage = GroupHelper.getInstance().getGroupUserForId(key).getImageThumbnail();
                                                     String userImageColor = GroupHelper.getInstance().getGroupUserForId(key).getUserColor();
 
@@ -169,7 +169,7 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
                                                     // The border color is built by putting '#' in front
                                                     // of the user's color value.
                                                     circleImage(iv, userImage, true, context, "#"+userImageColor);
-                                                    groupViewHolder.ll.addView(iv);
+                                                    voteViewHolder.ll.addView(iv);
                                                 }
                                             }
                                         } catch (JSONException e) {
@@ -187,8 +187,8 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
                             isSelected[0] = true;
 
                         } else {
-                            groupViewHolder.clHideView.setAlpha(1.0f);
-                            groupViewHolder.ll.setVisibility(View.GONE);
+                            voteViewHolder.clHideView.setAlpha(1.0f);
+                            voteViewHolder.ll.setVisibility(View.GONE);
                             isSelected[0] = false;
                         }
                     }
@@ -199,14 +199,14 @@ public class VoteResultListViewAdapter extends RecyclerView.Adapter<VoteResultLi
         });
         // Touching the avatar strip closes it and resets the toggle, so the next tap on the row
         // opens it again.
-        groupViewHolder.llParent.setOnTouchListener(new View.OnTouchListener() {
+        voteViewHolder.llParent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean response = false;
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     response = true;
-                    groupViewHolder.clHideView.setAlpha(1.0f);
-                    groupViewHolder.ll.setVisibility(View.GONE);
+                    voteViewHolder.clHideView.setAlpha(1.0f);
+                    voteViewHolder.ll.setVisibility(View.GONE);
                     isSelected[0] = false;
                 }
                 return response;
