@@ -62,7 +62,7 @@ public class VideoViewController extends AppCompatActivity{
     private Uri imageUr;
     private Uri videoUri;
     private static final int PER_REQ = 2;
-    private static final int PER_REQ2 = 3;
+    private static final int VIDEO_PER_REQ = 3;
     /**
      * Used for the PER_REQ request made by photo capture.
      */
@@ -71,7 +71,7 @@ public class VideoViewController extends AppCompatActivity{
      * The set checked before video recording, and asked for by the long press, which adds the
      * camera permission.
      */
-    String[] permissions2 = new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, Manifest.permission.CAMERA };
+    String[] videoPermissions = new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, Manifest.permission.CAMERA };
     private int PICK_GALLERY_ITEM = 1210;
 
     @Override
@@ -99,12 +99,12 @@ public class VideoViewController extends AppCompatActivity{
         recordButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Recording starts only once all three permissions in permissions2 are granted.
+                // Recording starts only once all three permissions in videoPermissions are granted.
                 // Otherwise the long press asks for permissions and records nothing.
-                if (Utilities.hasPermissions(VideoViewController.this, permissions2)){
+                if (Utilities.hasPermissions(VideoViewController.this, videoPermissions)){
                     recordVideoButtonPressed();
                 }else{
-                    ActivityCompat.requestPermissions(VideoViewController.this, permissions2, PER_REQ2);
+                    ActivityCompat.requestPermissions(VideoViewController.this, videoPermissions, VIDEO_PER_REQ);
                 }
                 // Consumed, so lifting the finger does not also click and take a photo.
                 return true;
@@ -167,9 +167,9 @@ public class VideoViewController extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only PER_REQ2 results are handled here. The loop stops at the first denied permission,
+        // Only VIDEO_PER_REQ results are handled here. The loop stops at the first denied permission,
         // so at most one dialog is shown.
-        if (requestCode == PER_REQ2){
+        if (requestCode == VIDEO_PER_REQ){
             for (int i=0; i<grantResults.length; i++){
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                     // A false result after a denial means the system will not show its prompt

@@ -118,7 +118,7 @@ public class GroupChatTest extends GroupChatTesting {
         View record = camera.findViewById(R.id.recordButton);
         // Without the camera permission a held press asks for it with the other two; lifting the finger takes no photo.
         touch(camera, record, 1000);
-        assertEquals(List.of(camera.permissions2), List.of(shadowOf(camera).getLastRequestedPermission().requestedPermissions));
+        assertEquals(List.of(camera.videoPermissions), List.of(shadowOf(camera).getLastRequestedPermission().requestedPermissions));
         long end = System.currentTimeMillis() + 1000;
         await(() -> System.currentTimeMillis() > end);
         for (IntentForResult r; (r = shadowOf(camera).getNextStartedActivityForResult()) != null; ) assertNull(r.intent.getComponent());
