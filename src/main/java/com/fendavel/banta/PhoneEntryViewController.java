@@ -209,7 +209,7 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
         String formattedString;
         String countryName;
         String countryCode;
-        int CountryCode;
+        int callingCode;
 
         for (String iso : isoCountryCodes) {
 
@@ -218,10 +218,10 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
             countryName = locale.getDisplayCountry();
             countryCode = iso;
             // Regions libphonenumber doesn't know get code 0 and are listed as "+0".
-            CountryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
+            callingCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
 
-            MyLog.e("Country = ", countryName + "(" + countryCode + ") = " + CountryCode);
-            formattedString = "+" + CountryCode + " - " + countryName + " (" + countryCode + ")";
+            MyLog.e("Country = ", countryName + "(" + countryCode + ") = " + callingCode);
+            formattedString = "+" + callingCode + " - " + countryName + " (" + countryCode + ")";
 
             selectionOptions.add(formattedString);
 
