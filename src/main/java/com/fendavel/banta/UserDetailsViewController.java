@@ -279,8 +279,8 @@ public class UserDetailsViewController extends AppCompatActivity {
 
         MyLog.e("Decline Pressed", "Ok");
         if (newImageUri != null) {
-            DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-            databaseHelper2.setCompletionHandler(new CompletionHandler() {
+            DatabaseHelper uploadHelper = new DatabaseHelper(this);
+            uploadHelper.setCompletionHandler(new CompletionHandler() {
                 @Override
                 public void hande(final Object returnData) {
                     try {
@@ -321,7 +321,7 @@ public class UserDetailsViewController extends AppCompatActivity {
                 // If the image cannot be read, the IOException is only printed; no upload or
                 // invite response is sent, and the animation keeps running.
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),newImageUri);
-                databaseHelper2.createAsset(this, bitmap, null, 0, null);
+                uploadHelper.createAsset(this, bitmap, null, 0, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -438,8 +438,8 @@ public class UserDetailsViewController extends AppCompatActivity {
                 // nickname, both after the upload returns.
                 if (newImageUri != null && !((EditText) findViewById(R.id.userNameTextField)).getText().toString().equals(currentUser.getName())) {
 
-                    DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-                    databaseHelper2.setCompletionHandler(new CompletionHandler() {
+                    DatabaseHelper uploadHelper = new DatabaseHelper(this);
+                    uploadHelper.setCompletionHandler(new CompletionHandler() {
                         @Override
                         public void hande(final Object returnData) {
                             try {
@@ -456,14 +456,14 @@ public class UserDetailsViewController extends AppCompatActivity {
                                 tempImageChangeMessage.setUsersId(currentUser.getUserId());
                                 tempImageChangeMessage.setImageUrl(tempUrl);
 
-                                DatabaseHelper databaseHelper3 = new DatabaseHelper(UserDetailsViewController.this);
-                                databaseHelper3.setCompletionHandler(new CompletionHandler() {
+                                DatabaseHelper imageMessageHelper = new DatabaseHelper(UserDetailsViewController.this);
+                                imageMessageHelper.setCompletionHandler(new CompletionHandler() {
                                     @Override
                                     public void hande(Object returnData) {
 
                                     }
                                 });
-                                databaseHelper3.createMessageForGroupId(currentGroup.getGroupId(), tempImageChangeMessage);
+                                imageMessageHelper.createMessageForGroupId(currentGroup.getGroupId(), tempImageChangeMessage);
                                 finish();
 
                                 AdminTextChangeMessageType tempMessage = new AdminTextChangeMessageType();
@@ -490,14 +490,14 @@ public class UserDetailsViewController extends AppCompatActivity {
                     });
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), newImageUri);
-                        databaseHelper2.createAsset(this, bitmap, null, 0, null);
+                        uploadHelper.createAsset(this, bitmap, null, 0, null);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                 } else if (newImageUri != null) {
-                    DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-                    databaseHelper2.setCompletionHandler(new CompletionHandler() {
+                    DatabaseHelper uploadHelper = new DatabaseHelper(this);
+                    uploadHelper.setCompletionHandler(new CompletionHandler() {
                         @Override
                         public void hande(final Object returnData) {
                             try {
@@ -514,14 +514,14 @@ public class UserDetailsViewController extends AppCompatActivity {
                                 tempMessage.setUsersId(currentUser.getUserId());
                                 tempMessage.setImageUrl(tempUrl);
 
-                                DatabaseHelper databaseHelper3 = new DatabaseHelper(UserDetailsViewController.this);
-                                databaseHelper3.setCompletionHandler(new CompletionHandler() {
+                                DatabaseHelper imageMessageHelper = new DatabaseHelper(UserDetailsViewController.this);
+                                imageMessageHelper.setCompletionHandler(new CompletionHandler() {
                                     @Override
                                     public void hande(Object returnData) {
 
                                     }
                                 });
-                                databaseHelper3.createMessageForGroupId(currentGroup.getGroupId(), tempMessage);
+                                imageMessageHelper.createMessageForGroupId(currentGroup.getGroupId(), tempMessage);
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -530,7 +530,7 @@ public class UserDetailsViewController extends AppCompatActivity {
                     });
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),newImageUri);
-                        databaseHelper2.createAsset(this, bitmap, null, 0, null);
+                        uploadHelper.createAsset(this, bitmap, null, 0, null);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -590,8 +590,8 @@ public class UserDetailsViewController extends AppCompatActivity {
     private void saveUserDetailsForAppUser(AppUser appuser) {
         MyLog.e("Saving Details", "For current user");
         if (newImageUri != null) {
-            DatabaseHelper databaseHelper2 = new DatabaseHelper(this);
-            databaseHelper2.setCompletionHandler(new CompletionHandler() {
+            DatabaseHelper uploadHelper = new DatabaseHelper(this);
+            uploadHelper.setCompletionHandler(new CompletionHandler() {
                 @Override
                 public void hande(final Object returnData) {
                     try {
@@ -663,7 +663,7 @@ public class UserDetailsViewController extends AppCompatActivity {
             });
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),newImageUri);
-                databaseHelper2.createAsset(this, bitmap, null, 0, null);
+                uploadHelper.createAsset(this, bitmap, null, 0, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
