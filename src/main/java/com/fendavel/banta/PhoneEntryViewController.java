@@ -52,8 +52,7 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
         Locale locale = new Locale("", defaultRegion);
         String countryName = locale.getDisplayCountry();
         selectedCountryCode = defaultRegion;
-        int countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(selectedCountryCode);
-        selectedCountryCodeNumber = countryCode;
+        selectedCountryCodeNumber = PhoneNumberUtil.getInstance().getCountryCodeForRegion(selectedCountryCode);
 
         ((TextView) findViewById(R.id.textView4)).setText("+" + selectedCountryCodeNumber);
         ((TextView) findViewById(R.id.filterLabel)).setText(countryName);
