@@ -125,8 +125,7 @@ public class EventsViewController extends AppCompatActivity {
                     RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
                     // The new adapter shares eventsArrayList, so the in-place refills in the tab
                     // handlers reach it through notifyDataSetChanged.
-                    EventListViewAdapter eventListViewAdapter = new EventListViewAdapter(eventsArrayList, EventsViewController.this);
-                    rv.setAdapter(eventListViewAdapter);
+                    rv.setAdapter(new EventListViewAdapter(eventsArrayList, EventsViewController.this));
 
                 } catch (JSONException e) {
 
