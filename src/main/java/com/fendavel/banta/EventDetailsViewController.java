@@ -66,8 +66,7 @@ public class EventDetailsViewController extends AppCompatActivity {
         DateFormat df = new DateFormat();
 
         // Reads "At h:mmaa on d MMM yyyy", rendered in the device's default time zone and locale.
-        String tempDateString = "At "+DateFormat.format("h:mmaa",s).toString() + " on " +DateFormat.format("d MMM yyyy", s).toString();
-        ((TextView)findViewById(R.id.eventDateLabel)).setText(tempDateString);
+        ((TextView)findViewById(R.id.eventDateLabel)).setText("At "+DateFormat.format("h:mmaa",s).toString() + " on " +DateFormat.format("d MMM yyyy", s).toString());
 
         ((TextView)findViewById(R.id.eventLocationLabel)).setText(currentEvent.getLocation());
     }
@@ -194,8 +193,7 @@ public class EventDetailsViewController extends AppCompatActivity {
                     groupUsersArrayList.addAll(noResponseArrayList);
 
                     RecyclerView groupMemberRecyclerView = (RecyclerView) EventDetailsViewController.this.findViewById(R.id.recyclerView);
-                    GroupUsersPreviewListViewAdapter groupUsersPreviewListViewAdapter = new GroupUsersPreviewListViewAdapter(groupUsersArrayList, EventDetailsViewController.this);
-                    groupMemberRecyclerView.setAdapter(groupUsersPreviewListViewAdapter);
+                    groupMemberRecyclerView.setAdapter(new GroupUsersPreviewListViewAdapter(groupUsersArrayList, EventDetailsViewController.this));
 
                 } catch (JSONException e) {
                     // On malformed JSON no adapter is set, and the buttons keep their default
