@@ -178,8 +178,7 @@ public class CreateEventViewController extends FragmentActivity implements OnMap
 
                 // Only a valid day swaps the calendar for the time picker.
                 if (selectedDateInMillis >= currentDateInMillis) {
-                    String string = dateFormat.format(currentCal.getTime());
-                    dateTextBox.setText(string);
+                    dateTextBox.setText(dateFormat.format(currentCal.getTime()));
                     selectedDate = selectedDateInMillis;
                     datePicker.setVisibility(View.GONE);
                     timePicker.setVisibility(View.VISIBLE);
