@@ -145,8 +145,7 @@ public class CameraViewController extends AppCompatActivity {
             // closing happens in finally.
             fos.flush();
 
-            Uri imageUri = Uri.fromFile(pictureFile);
-            sendBackImage(imageUri);
+            sendBackImage(Uri.fromFile(pictureFile));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
