@@ -240,8 +240,7 @@ public class VideoViewController extends AppCompatActivity{
         if(videoFile != null){
             try {
                 MyLog.e("VIDEO FILE = ", "FILE = " + videoFile.toURI().getPath());
-                Uri output = Uri.fromFile(videoFile);
-                sendBackImage(output, "video");
+                sendBackImage(Uri.fromFile(videoFile), "video");
             }catch (Exception error) {
                 error.printStackTrace();
                 showValidationMessage("Error occurred while saving video.");
