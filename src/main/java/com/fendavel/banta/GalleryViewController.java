@@ -128,14 +128,12 @@ public class GalleryViewController extends AppCompatActivity implements GalleryL
 
                             // Only "video" is told apart; every other type is parsed as an image.
                             if (messagesResult.getJSONObject(i).get("type").equals("video")) {
-                                VideoMessageType tempMessage = new VideoMessageType(new JSONObject(messagesResult.get(i).toString()));
-                                galleryMessagesArray.add(tempMessage);
+                                galleryMessagesArray.add(new VideoMessageType(new JSONObject(messagesResult.get(i).toString())));
                                 // Each item gets a "NO" entry so the selection state stays aligned
                                 // with it by position.
                                 selectedGalleryMessagesArray.add("NO");
                             } else {
-                                ImageMessageType tempMessage = new ImageMessageType(new JSONObject(messagesResult.get(i).toString()));
-                                galleryMessagesArray.add(tempMessage);
+                                galleryMessagesArray.add(new ImageMessageType(new JSONObject(messagesResult.get(i).toString())));
                                 selectedGalleryMessagesArray.add("NO");
                             }
                         }
