@@ -122,10 +122,10 @@ public class CreateEventViewController extends FragmentActivity implements OnMap
 
         String message = null;
         if (groupName != null) {
-            StringBuffer eventName = new StringBuffer();
-            eventName.append("Everyone in ").append(groupName).append(" group will be invited");
+            StringBuffer invitation = new StringBuffer();
+            invitation.append("Everyone in ").append(groupName).append(" group will be invited");
 
-            message = eventName.toString();
+            message = invitation.toString();
         } else {
             message = "Every one from this group will be invited";
 
