@@ -418,20 +418,20 @@ public class UserDetailsViewController extends AppCompatActivity {
             if (acceptingGroupInvite) {
                 acceptGroupChatInvite();
             } else if (updatingCurrentUser) {
-                AppUser currentUser = new AppUser();
-                currentUser.setUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
-                currentUser.setName(((EditText) findViewById(R.id.userNameTextField)).getText().toString());
+                AppUser appUser = new AppUser();
+                appUser.setUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
+                appUser.setName(((EditText) findViewById(R.id.userNameTextField)).getText().toString());
                 if (newImageUri != null) {
-                    currentUser.setImageThumbnail(CustomPreferences.getInstance().preferences.getString("userImage", "").toString());
+                    appUser.setImageThumbnail(CustomPreferences.getInstance().preferences.getString("userImage", "").toString());
                 } else {
-                    currentUser.setImageThumbnail(CustomPreferences.getInstance().preferences.getString("userImage", "").toString());
+                    appUser.setImageThumbnail(CustomPreferences.getInstance().preferences.getString("userImage", "").toString());
                 }
-                currentUser.setStatus("active");
-                currentUser.setMobile(CustomPreferences.getInstance().preferences.getString("phoneNumber", ""));
-                currentUser.setCountryCode(CustomPreferences.getInstance().preferences.getString("countryCode", ""));
-                currentUser.setVerifyCode("");
+                appUser.setStatus("active");
+                appUser.setMobile(CustomPreferences.getInstance().preferences.getString("phoneNumber", ""));
+                appUser.setCountryCode(CustomPreferences.getInstance().preferences.getString("countryCode", ""));
+                appUser.setVerifyCode("");
 
-                saveUserDetailsForAppUser(currentUser);
+                saveUserDetailsForAppUser(appUser);
 
             } else if (updatingGroupUser) {
                 // A new photo plus a changed name sends two group messages, image first, then
@@ -555,26 +555,26 @@ public class UserDetailsViewController extends AppCompatActivity {
                 }
             } else {
 
-                AppUser currentUser = new AppUser();
-                currentUser.setUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
-                currentUser.setName(((EditText) findViewById(R.id.userNameTextField)).getText().toString());
-                currentUser.setImageThumbnail(CustomPreferences.getInstance().preferences.getString("userImage", "").toString());
-                currentUser.setStatus("active");
-                currentUser.setMobile(currentPhoneNumber);
-                currentUser.setCountryCode(countryCode);
+                AppUser appUser = new AppUser();
+                appUser.setUserId(CustomPreferences.getInstance().preferences.getString("userId", ""));
+                appUser.setName(((EditText) findViewById(R.id.userNameTextField)).getText().toString());
+                appUser.setImageThumbnail(CustomPreferences.getInstance().preferences.getString("userImage", "").toString());
+                appUser.setStatus("active");
+                appUser.setMobile(currentPhoneNumber);
+                appUser.setCountryCode(countryCode);
 
                 // An empty country code from the intent falls back to the stored one.
                 if (countryCode.equals("")) {
                     countryCode = CustomPreferences.getInstance().preferences.getString("countryCode", "");
-                    currentUser.setCountryCode(countryCode);
+                    appUser.setCountryCode(countryCode);
                 }
 
-                currentUser.setVerifyCode("");
+                appUser.setVerifyCode("");
 
                 // In first-time setup nothing is saved without a new photo; the animation just
                 // stops and the user stays on this screen.
                 if (newImageUri != null) {
-                    saveUserDetailsForAppUser(currentUser);
+                    saveUserDetailsForAppUser(appUser);
                 } else {
                     stopAnimation();
                 }
