@@ -56,7 +56,7 @@ public class VideoViewController extends AppCompatActivity{
     /**
      * True only while a recording started by recordVideoButtonPressed is in progress.
      */
-    private boolean startVideo;
+    private boolean recordingVideo;
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
     private Uri imageUr;
@@ -117,7 +117,7 @@ public class VideoViewController extends AppCompatActivity{
                 // Acts only on the finger lifting while recording, so a long press records for as
                 // long as the button is held. Returning false leaves the click and long-click
                 // listeners working.
-                if (startVideo && (event.getAction() == MotionEvent.ACTION_UP)) {
+                if (recordingVideo && (event.getAction() == MotionEvent.ACTION_UP)) {
                     recordVideoButtonPressed();
                 }
                 return false;
@@ -311,14 +311,14 @@ public class VideoViewController extends AppCompatActivity{
         // Preview runs only between onResume and onPause.
         cameraView.stop();
         // Stopping the camera ends any recording, so the flag is cleared to match.
-        startVideo = false;
+        recordingVideo = false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         cameraView.destroy();
-        startVideo = false;
+        recordingVideo = false;
     }
 
     @Override
@@ -390,7 +390,7 @@ public class VideoViewController extends AppCompatActivity{
 
     public void flipCamera() {
         // The facing can change only while no video is being recorded.
-        if(!startVideo) {
+        if(!recordingVideo) {
             if(frontFacing) {
                 cameraView.setFacing(Facing.BACK);
                 frontFacing = false;
@@ -467,7 +467,7 @@ public class VideoViewController extends AppCompatActivity{
     }
 
     public void recordVideoButtonPressed() {
-        if(!startVideo) {
+        if(!recordingVideo) {
             recordingLabel.setVisibility(View.VISIBLE);
             stopWatch.setVisibility(View.VISIBLE);
             // Setting the base to the current time makes the chronometer start from zero.
@@ -478,7 +478,7 @@ public class VideoViewController extends AppCompatActivity{
             cameraView.startCapturingVideo(getOutputMediaFile(MEDIA_TYPE_VIDEO));
             // The flag is set after the capture starts. The touch listener, flipCamera and the
             // lifecycle methods all read it.
-            startVideo = true;
+            recordingVideo = true;
         }else {
 
             stopWatch.stop();
@@ -487,7 +487,7 @@ public class VideoViewController extends AppCompatActivity{
             // The finished file arrives later through onVideoTaken, which moves on to the
             // confirmation screen.
             cameraView.stopCapturingVideo();
-            startVideo = false;
+            recordingVideo = false;
         }
     }
 
