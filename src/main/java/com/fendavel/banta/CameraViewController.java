@@ -145,8 +145,7 @@ public class CameraViewController extends AppCompatActivity {
             // closing happens in finally.
             fos.flush();
 
-            Uri imageUri = Uri.fromFile(pictureFile);
-            sendBackImage(imageUri);
+            sendBackImage(Uri.fromFile(pictureFile));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -355,8 +354,7 @@ public class CameraViewController extends AppCompatActivity {
     }
 
     void requestPermission() {
-        // The literal 2 equals PER_REQ, the code handled in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, permissions, 2);
+        ActivityCompat.requestPermissions(this, permissions, PER_REQ);
     }
 
     /**

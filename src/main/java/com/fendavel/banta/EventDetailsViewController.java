@@ -66,8 +66,7 @@ public class EventDetailsViewController extends AppCompatActivity {
         DateFormat df = new DateFormat();
 
         // Reads "At h:mmaa on d MMM yyyy", rendered in the device's default time zone and locale.
-        String tempDateString = "At "+DateFormat.format("h:mmaa",s).toString() + " on " +DateFormat.format("d MMM yyyy", s).toString();
-        ((TextView)findViewById(R.id.eventDateLabel)).setText(tempDateString);
+        ((TextView)findViewById(R.id.eventDateLabel)).setText("At "+DateFormat.format("h:mmaa",s).toString() + " on " +DateFormat.format("d MMM yyyy", s).toString());
 
         ((TextView)findViewById(R.id.eventLocationLabel)).setText(currentEvent.getLocation());
     }
@@ -193,9 +192,8 @@ public class EventDetailsViewController extends AppCompatActivity {
                     groupUsersArrayList.add("Haven't Responded");
                     groupUsersArrayList.addAll(noResponseArrayList);
 
-                    RecyclerView chatsRecyclerView = (RecyclerView) EventDetailsViewController.this.findViewById(R.id.recyclerView);
-                    GroupUsersPreviewListViewAdapter chatPreviewListViewAdapter = new GroupUsersPreviewListViewAdapter(groupUsersArrayList, EventDetailsViewController.this);
-                    chatsRecyclerView.setAdapter(chatPreviewListViewAdapter);
+                    RecyclerView groupMemberRecyclerView = (RecyclerView) EventDetailsViewController.this.findViewById(R.id.recyclerView);
+                    groupMemberRecyclerView.setAdapter(new GroupUsersPreviewListViewAdapter(groupUsersArrayList, EventDetailsViewController.this));
 
                 } catch (JSONException e) {
                     // On malformed JSON no adapter is set, and the buttons keep their default

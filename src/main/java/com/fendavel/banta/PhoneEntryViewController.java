@@ -52,8 +52,7 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
         Locale locale = new Locale("", defaultRegion);
         String countryName = locale.getDisplayCountry();
         selectedCountryCode = defaultRegion;
-        int countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(selectedCountryCode);
-        selectedCountryCodeNumber = countryCode;
+        selectedCountryCodeNumber = PhoneNumberUtil.getInstance().getCountryCodeForRegion(selectedCountryCode);
 
         ((TextView) findViewById(R.id.textView4)).setText("+" + selectedCountryCodeNumber);
         ((TextView) findViewById(R.id.filterLabel)).setText(countryName);
@@ -209,7 +208,7 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
         String formattedString;
         String countryName;
         String countryCode;
-        int CountryCode;
+        int callingCode;
 
         for (String iso : isoCountryCodes) {
 
@@ -218,10 +217,10 @@ public class PhoneEntryViewController extends AppCompatActivity implements Datab
             countryName = locale.getDisplayCountry();
             countryCode = iso;
             // Regions libphonenumber doesn't know get code 0 and are listed as "+0".
-            CountryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
+            callingCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
 
-            MyLog.e("Country = ", countryName + "(" + countryCode + ") = " + CountryCode);
-            formattedString = "+" + CountryCode + " - " + countryName + " (" + countryCode + ")";
+            MyLog.e("Country = ", countryName + "(" + countryCode + ") = " + callingCode);
+            formattedString = "+" + callingCode + " - " + countryName + " (" + countryCode + ")";
 
             selectionOptions.add(formattedString);
 

@@ -56,13 +56,13 @@ public class VideoViewController extends AppCompatActivity{
     /**
      * True only while a recording started by recordVideoButtonPressed is in progress.
      */
-    private boolean startVideo;
+    private boolean recordingVideo;
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
     private Uri imageUr;
     private Uri videoUri;
     private static final int PER_REQ = 2;
-    private static final int PER_REQ2 = 3;
+    private static final int VIDEO_PER_REQ = 3;
     /**
      * Used for the PER_REQ request made by photo capture.
      */
@@ -71,7 +71,7 @@ public class VideoViewController extends AppCompatActivity{
      * The set checked before video recording, and asked for by the long press, which adds the
      * camera permission.
      */
-    String[] permissions2 = new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, Manifest.permission.CAMERA };
+    String[] videoPermissions = new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, Manifest.permission.CAMERA };
     private int PICK_GALLERY_ITEM = 1210;
 
     @Override
@@ -99,12 +99,12 @@ public class VideoViewController extends AppCompatActivity{
         recordButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Recording starts only once all three permissions in permissions2 are granted.
+                // Recording starts only once all three permissions in videoPermissions are granted.
                 // Otherwise the long press asks for permissions and records nothing.
-                if (Utilities.hasPermissions(VideoViewController.this, permissions2)){
+                if (Utilities.hasPermissions(VideoViewController.this, videoPermissions)){
                     recordVideoButtonPressed();
                 }else{
-                    ActivityCompat.requestPermissions(VideoViewController.this, permissions2, PER_REQ2);
+                    ActivityCompat.requestPermissions(VideoViewController.this, videoPermissions, VIDEO_PER_REQ);
                 }
                 // Consumed, so lifting the finger does not also click and take a photo.
                 return true;
@@ -117,7 +117,7 @@ public class VideoViewController extends AppCompatActivity{
                 // Acts only on the finger lifting while recording, so a long press records for as
                 // long as the button is held. Returning false leaves the click and long-click
                 // listeners working.
-                if (startVideo && (event.getAction() == MotionEvent.ACTION_UP)) {
+                if (recordingVideo && (event.getAction() == MotionEvent.ACTION_UP)) {
                     recordVideoButtonPressed();
                 }
                 return false;
@@ -167,9 +167,9 @@ public class VideoViewController extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only PER_REQ2 results are handled here. The loop stops at the first denied permission,
+        // Only VIDEO_PER_REQ results are handled here. The loop stops at the first denied permission,
         // so at most one dialog is shown.
-        if (requestCode == PER_REQ2){
+        if (requestCode == VIDEO_PER_REQ){
             for (int i=0; i<grantResults.length; i++){
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                     // A false result after a denial means the system will not show its prompt
@@ -240,8 +240,7 @@ public class VideoViewController extends AppCompatActivity{
         if(videoFile != null){
             try {
                 MyLog.e("VIDEO FILE = ", "FILE = " + videoFile.toURI().getPath());
-                Uri output = Uri.fromFile(videoFile);
-                sendBackImage(output, "video");
+                sendBackImage(Uri.fromFile(videoFile), "video");
             }catch (Exception error) {
                 error.printStackTrace();
                 showValidationMessage("Error occurred while saving video.");
@@ -312,14 +311,14 @@ public class VideoViewController extends AppCompatActivity{
         // Preview runs only between onResume and onPause.
         cameraView.stop();
         // Stopping the camera ends any recording, so the flag is cleared to match.
-        startVideo = false;
+        recordingVideo = false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         cameraView.destroy();
-        startVideo = false;
+        recordingVideo = false;
     }
 
     @Override
@@ -391,7 +390,7 @@ public class VideoViewController extends AppCompatActivity{
 
     public void flipCamera() {
         // The facing can change only while no video is being recorded.
-        if(!startVideo) {
+        if(!recordingVideo) {
             if(frontFacing) {
                 cameraView.setFacing(Facing.BACK);
                 frontFacing = false;
@@ -468,7 +467,7 @@ public class VideoViewController extends AppCompatActivity{
     }
 
     public void recordVideoButtonPressed() {
-        if(!startVideo) {
+        if(!recordingVideo) {
             recordingLabel.setVisibility(View.VISIBLE);
             stopWatch.setVisibility(View.VISIBLE);
             // Setting the base to the current time makes the chronometer start from zero.
@@ -479,7 +478,7 @@ public class VideoViewController extends AppCompatActivity{
             cameraView.startCapturingVideo(getOutputMediaFile(MEDIA_TYPE_VIDEO));
             // The flag is set after the capture starts. The touch listener, flipCamera and the
             // lifecycle methods all read it.
-            startVideo = true;
+            recordingVideo = true;
         }else {
 
             stopWatch.stop();
@@ -488,7 +487,7 @@ public class VideoViewController extends AppCompatActivity{
             // The finished file arrives later through onVideoTaken, which moves on to the
             // confirmation screen.
             cameraView.stopCapturingVideo();
-            startVideo = false;
+            recordingVideo = false;
         }
     }
 
