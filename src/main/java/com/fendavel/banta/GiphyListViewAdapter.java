@@ -28,10 +28,10 @@ public class GiphyListViewAdapter extends RecyclerView.Adapter<GiphyListViewAdap
     private ArrayList<JSONObject> giphyArrayList = null;
     private Context context;
 
-    public GiphyListViewAdapter(ArrayList<JSONObject> groupsArrayList, Context context) {
-        // The list is kept by reference and returned by getGroupsArrayList, so callers can change
+    public GiphyListViewAdapter(ArrayList<JSONObject> giphyArrayList, Context context) {
+        // The list is kept by reference and returned by getGiphyArrayList, so callers can change
         // it in place and then notify.
-        this.giphyArrayList = groupsArrayList;
+        this.giphyArrayList = giphyArrayList;
         this.context = context;
     }
 
@@ -65,20 +65,20 @@ public class GiphyListViewAdapter extends RecyclerView.Adapter<GiphyListViewAdap
     }
 
     @Override
-    public void onBindViewHolder(GiphyViewHolder groupViewHolder, int position) {
+    public void onBindViewHolder(GiphyViewHolder giphyViewHolder, int position) {
 
         MyLog.e("Binding View", "View = " +  position);
 
-        JSONObject tempGiphyObject = giphyArrayList.get(position);
+        JSONObject giphyObject = giphyArrayList.get(position);
 
         try {
 
             // Expects images.fixed_height_small.url. If any key is missing, the stack trace is
             // printed and the cell keeps the image it last showed.
-            JSONObject imagesObject = new JSONObject(tempGiphyObject.get("images").toString());
+            JSONObject imagesObject = new JSONObject(giphyObject.get("images").toString());
             JSONObject smallImageObject = new JSONObject(imagesObject.get("fixed_height_small").toString());
 
-            loadImageForImageView(groupViewHolder.giphyImageView, smallImageObject.get("url").toString());
+            loadImageForImageView(giphyViewHolder.giphyImageView, smallImageObject.get("url").toString());
 
         } catch (final JSONException e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class GiphyListViewAdapter extends RecyclerView.Adapter<GiphyListViewAdap
 
     }
 
-    public ArrayList<JSONObject> getGroupsArrayList() {
+    public ArrayList<JSONObject> getGiphyArrayList() {
         return this.giphyArrayList;
     }
 
