@@ -66,9 +66,9 @@ public class ReactedPeopleAdapter  extends RecyclerView.Adapter<ReactedPeopleAda
      * The list is kept by reference, so later changes to it show up after a notify call. It must
      * be non-null because toString() is called on it here.
      */
-    public ReactedPeopleAdapter(ArrayList groupsArray,Context context){
-        groupUsersArrayList = groupsArray;
-        MyLog.e("group",groupsArray.toString());
+    public ReactedPeopleAdapter(ArrayList groupUsersArray,Context context){
+        groupUsersArrayList = groupUsersArray;
+        MyLog.e("group",groupUsersArray.toString());
         this.context=context;
     }
 
@@ -114,14 +114,14 @@ public class ReactedPeopleAdapter  extends RecyclerView.Adapter<ReactedPeopleAda
     }
 
     @Override
-    public void onBindViewHolder(GroupUserViewHolder groupViewHolder, int position) {
+    public void onBindViewHolder(GroupUserViewHolder groupUserViewHolder, int position) {
 
 
         // Any element type works, as long as its toString() yields an id that GroupHelper knows.
         String user = groupUsersArrayList.get(position).toString();
 
-        loadImageForImageView(groupViewHolder.imageView, GroupHelper.getInstance().getGroupUserForId(user).getImageThumbnail(), GroupHelper.getInstance().getGroupUserForId(user).getUserColor());
-        groupViewHolder.textView.setText(GroupHelper.getInstance().getGroupUserForId(user).getName() + " ");
+        loadImageForImageView(groupUserViewHolder.imageView, GroupHelper.getInstance().getGroupUserForId(user).getImageThumbnail(), GroupHelper.getInstance().getGroupUserForId(user).getUserColor());
+        groupUserViewHolder.textView.setText(GroupHelper.getInstance().getGroupUserForId(user).getName() + " ");
 
 
     }
