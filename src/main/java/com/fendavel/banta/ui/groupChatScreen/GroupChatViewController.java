@@ -763,7 +763,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         //Refreshing The Adapter View
         ArrayList<OnMessageSendCompleted> al = MyApplication.getAlMsgIdsSentSuccesfully();
         for (int j = 0; j < al.size(); j++) {
-            OnMessageSendCompleted m = (OnMessageSendCompleted) al.get(j);
+            OnMessageSendCompleted m = al.get(j);
             adapter.refreshItem(m);
         }
         // Results collected while the screen was away have just been replayed into the adapter, so
