@@ -876,7 +876,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 155) {
+        if (requestCode == PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // Detection starts only when the first result is a grant; a denial or an empty result
             // leaves it off.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -999,10 +999,10 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     private void setupScreenShotDetection() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // Request code 155 must stay equal to the one checked in onRequestPermissionsResult,
-            // which calls this method again on a grant.
+            // The request code is the one checked in onRequestPermissionsResult, which calls this
+            // method again on a grant.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 155);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             return;
         }
         // Registering only once keeps repeated permission grants from adding a second observer.
@@ -3603,7 +3603,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     }
 
     public void takePhotoButtonPressed(View view) {
-         startActivityForResult(new Intent(this, VideoViewController.class), 200);
+         startActivityForResult(new Intent(this, VideoViewController.class), PICK_IMAGE);
     }
 
     public void galleryButtonPressed(View view) {
@@ -3613,15 +3613,15 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         intent.setType("image/* video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*","video/*"});
-        startActivityForResult(Intent.createChooser(intent,"Select Media"), 201);
+        startActivityForResult(Intent.createChooser(intent,"Select Media"), PICK_GALLERY_ITEM);
     }
 
     /**
-     * Request codes: 200 is the capture screen, 201 the gallery picker, CROP_REQ_ID the image
-     * confirmation, and 1001 the video confirmation.
+     * Request codes: PICK_IMAGE is the capture screen, PICK_GALLERY_ITEM the gallery picker,
+     * CROP_REQ_ID the image confirmation, and CONFIRM_VIDEO the video confirmation.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
             try {
                 MyLog.e("FIRST IMAGE = ","1");
                 // A capture result carrying "PhotoUri" is an image. Without it, the result is read
@@ -3646,7 +3646,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             } catch (Exception e) {
                 MyLog.e("Error:", e.getMessage());
             }
-        } else if (requestCode == 201 && resultCode == RESULT_OK) {
+        } else if (requestCode == PICK_GALLERY_ITEM && resultCode == RESULT_OK) {
             Uri selectedImageUri = data.getData();
 
             // A picked Uri whose path contains "video", or whose provider gives a video type (a
@@ -3673,7 +3673,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             } else if (resultCode == RESULT_CANCELED) {
                 findViewById(R.id.imageButton8).performClick();
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == CONFIRM_VIDEO) {
             if (resultCode == RESULT_OK) {
                 MyLog.e("GOT VIDEO!", "Thanks!" + videoUri);
                 createVideoMessage(videoUri);
@@ -3737,12 +3737,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
     private void sendBackVideo(Uri imageUri) {
 
-        // Kept in a field because the 1001 result is read from videoUri, not from the returned
-        // intent.
+        // Kept in a field because the CONFIRM_VIDEO result is read from videoUri, not from the
+        // returned intent.
         videoUri = imageUri;
         Intent intent = new Intent(this, VideoConfirmViewController.class);
         intent.putExtra("videoFile", videoUri);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, CONFIRM_VIDEO);
 
     }
 
