@@ -327,8 +327,8 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
             case 101:
                 //Text Message From Current User
 
-                View v100 = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_chat_message_current_user_list_view_cell, parent, false);
-                holder = new TextMessageViewHolder(v100);
+                View v101 = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_chat_message_current_user_list_view_cell, parent, false);
+                holder = new TextMessageViewHolder(v101);
                 break;
 
             case 102:
@@ -875,17 +875,17 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
             //Video Message
 
-            final VideoMessageType imageMessage = (VideoMessageType) groupMessagesArrayList.get(position);
+            final VideoMessageType videoMessage = (VideoMessageType) groupMessagesArrayList.get(position);
 
-            ((VideoMessageViewHolder)groupViewHolder).nameLabel.setText(GroupHelper.getInstance().getGroupUserForId(imageMessage.getCreatedUserId()).getName());
+            ((VideoMessageViewHolder)groupViewHolder).nameLabel.setText(GroupHelper.getInstance().getGroupUserForId(videoMessage.getCreatedUserId()).getName());
             // trim() also skips a colour made only of spaces.
-            if(GroupHelper.getInstance().getGroupUserForId(imageMessage.getCreatedUserId()).getUserColor().trim().length() > 0){
-                ((VideoMessageViewHolder)groupViewHolder).nameLabel.setTextColor(Color.parseColor("#" + GroupHelper.getInstance().getGroupUserForId(imageMessage.getCreatedUserId()).getUserColor()));
+            if(GroupHelper.getInstance().getGroupUserForId(videoMessage.getCreatedUserId()).getUserColor().trim().length() > 0){
+                ((VideoMessageViewHolder)groupViewHolder).nameLabel.setTextColor(Color.parseColor("#" + GroupHelper.getInstance().getGroupUserForId(videoMessage.getCreatedUserId()).getUserColor()));
             }
             final  VideoMessageViewHolder vholder = (VideoMessageViewHolder)groupViewHolder;
             // For unsent videos, videoUrl is read as a local file path, and the thumbnail is built
             // from that file after a 100 ms delay.
-            if(imageMessage.getMessageStatus() == 0){
+            if(videoMessage.getMessageStatus() == 0){
                 //Message Unsent
 
                 vholder.ivStatus.setImageResource(R.drawable.unsent_file);
@@ -895,8 +895,8 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                     public void run() {
                         // If no file exists at that path, or no frame can be read from it, nothing
                         // is drawn, but onImageLoaded still fires.
-                        File fileTest = new File(imageMessage.getVideoUrl());
-                        Bitmap bMap = fileTest.exists() ? ThumbnailUtils.createVideoThumbnail(imageMessage.getVideoUrl(), MediaStore.Video.Thumbnails.MINI_KIND) : null;
+                        File fileTest = new File(videoMessage.getVideoUrl());
+                        Bitmap bMap = fileTest.exists() ? ThumbnailUtils.createVideoThumbnail(videoMessage.getVideoUrl(), MediaStore.Video.Thumbnails.MINI_KIND) : null;
                         if(bMap != null){
                             // The frame is encoded to PNG (which ignores the quality value) and
                             // handed to Glide as bytes, so Glide decodes and sizes it like any
@@ -922,7 +922,7 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                 //Load thumbnail from image url
 
                 Glide.with(context)
-                        .load(imageMessage.getImageUrl())
+                        .load(videoMessage.getImageUrl())
                         .centerCrop()
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
@@ -933,14 +933,14 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                                 // empty. A failed load of a non-empty URL leaves the view as Glide
                                 // set it. In the fallback, the play icon stays hidden and the
                                 // progress bar visible.
-                                if(imageMessage.getImageUrl().isEmpty()){
+                                if(videoMessage.getImageUrl().isEmpty()){
                                     //Thumbnail not loaded
                                     //Show local thumbnail
                                     MyLog.e("thumbnail","empty");
-                                    if(imageMessage.getThumbnail() != null){
+                                    if(videoMessage.getThumbnail() != null){
 
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                        imageMessage.getThumbnail().compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                        videoMessage.getThumbnail().compress(Bitmap.CompressFormat.PNG, 100, stream);
                                         byte[] byteArray = stream.toByteArray();
 
                                         Glide.with(context)
@@ -984,11 +984,11 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
                         MyLog.e("ACTION UP!" , "ACTION UP UP!" + motionEvent.getAction());
 
-                        if(!imageMessage.getCreatedUserId().equals(currentUserId)){
+                        if(!videoMessage.getCreatedUserId().equals(currentUserId)){
 
                             //User is blocked
 
-                            if(databaseManager.getUserStatusInAGroup(imageMessage.getGroupId(), currentUserId).equals("blocked")){
+                            if(databaseManager.getUserStatusInAGroup(videoMessage.getGroupId(), currentUserId).equals("blocked")){
 
                                 //DO NOTHING
 
@@ -1088,29 +1088,29 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
             });
 
             // These are the same visibility rules as for text rows.
-            if(imageMessage.getCreatedUserId().equals(CustomPreferences.getInstance().preferences.getString("userId",""))){
+            if(videoMessage.getCreatedUserId().equals(CustomPreferences.getInstance().preferences.getString("userId",""))){
 
                 //Current User
 
-                if(imageMessage.getUpVotes().equals("0")){
+                if(videoMessage.getUpVotes().equals("0")){
                     ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setVisibility(View.GONE);
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setVisibility(View.GONE);
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setImageDrawable(context.getResources().getDrawable(R.drawable.reaction_icon));
                 } else {
                     ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setVisibility(View.VISIBLE);
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setVisibility(View.VISIBLE);
-                    ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setText(imageMessage.getUpVotes());
+                    ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setText(videoMessage.getUpVotes());
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setImageDrawable(context.getResources().getDrawable(R.drawable.reaction_icon));
                 }
             } else {
-                if(imageMessage.getUpVotes().equals("0")){
+                if(videoMessage.getUpVotes().equals("0")){
                     ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setVisibility(View.GONE);
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setVisibility(View.VISIBLE);
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setImageDrawable(context.getResources().getDrawable(R.drawable.reaction_icon));
                 } else {
                     ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setVisibility(View.VISIBLE);
                     ((VideoMessageViewHolder)groupViewHolder).reactButton.setVisibility(View.VISIBLE);
-                    ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setText(imageMessage.getUpVotes());
+                    ((VideoMessageViewHolder)groupViewHolder).reactionCountLabel.setText(videoMessage.getUpVotes());
 
                     if(tempChatMessage.getUsersVoted().contains(CustomPreferences.getInstance().preferences.getString("userId",""))){
                         ((VideoMessageViewHolder)groupViewHolder).reactButton.setImageDrawable(context.getResources().getDrawable(R.drawable.reaction_recorded_icon));
@@ -2309,10 +2309,10 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
      * Copies the given users into this adapter's own list, replacing any earlier ones, so later
      * changes to the caller's list are not seen. The vote summary counts from this list.
      */
-    public void setUsers(ArrayList<GroupUser> user){
+    public void setUsers(ArrayList<GroupUser> groupUsers){
         users.clear();
-        users.addAll(user);
-        MyLog.e("users_adapter", ""+user.size());
+        users.addAll(groupUsers);
+        MyLog.e("users_adapter", ""+groupUsers.size());
     }
 
     /**
