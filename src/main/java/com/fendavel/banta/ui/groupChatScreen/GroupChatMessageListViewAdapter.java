@@ -1374,11 +1374,11 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
-                                // 0 is RecyclerView.SCROLL_STATE_IDLE. Once the scroll settles the
-                                // message is marked not animated, so getItemViewType returns 44
-                                // for it from then on. The spin therefore plays once per message
-                                // object, and later binds use the static layout.
-                                if(newState==0){
+                                // Once the scroll settles the message is marked not animated, so
+                                // getItemViewType returns 44 for it from then on. The spin
+                                // therefore plays once per message object, and later binds use
+                                // the static layout.
+                                if(newState==RecyclerView.SCROLL_STATE_IDLE){
                                     randomiserMessageType.setAnimated(false);
                                 }
                             }
