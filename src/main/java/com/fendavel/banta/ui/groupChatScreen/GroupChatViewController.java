@@ -854,13 +854,13 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 MyLog.e("Initial size = ", "" + nextIndex);
                 MyLog.e("New size = ", "" + newIndex);
 
-                VideoMessageType textMessage = commonResponse.getVideoMessageType();
-                textMessage.setMessageStatus(1);
+                VideoMessageType videoMessage = commonResponse.getVideoMessageType();
+                videoMessage.setMessageStatus(1);
                 // The server's "_id" from the upload response replaces the local id, and status 1
                 // marks the entry as sent.
-                textMessage.setMessageId(jsonData.get("_id").toString());
+                videoMessage.setMessageId(jsonData.get("_id").toString());
 
-                messagesArrayList.set(newIndex, textMessage);
+                messagesArrayList.set(newIndex, videoMessage);
                 adapter.notifyItemChanged(newIndex);
                 scrollChatToBotom();
             } catch (JSONException e) {
@@ -1969,8 +1969,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         findViewById(R.id.imageButton7).setEnabled(false);
                         findViewById(R.id.imageButton8).setEnabled(false);
                         tvPeopleNeeded.setVisibility(View.VISIBLE);
-                        GroupUsersListViewAdapter adapter = new GroupUsersListViewAdapter(usersArray, GroupChatViewController.this);
-                        groupUserRecyclerView.setAdapter(adapter);
+                        GroupUsersListViewAdapter groupUsersAdapter = new GroupUsersListViewAdapter(usersArray, GroupChatViewController.this);
+                        groupUserRecyclerView.setAdapter(groupUsersAdapter);
                     } else {
                         tvPeopleNeeded.setVisibility(View.GONE);
                         imageButtonAdd.setEnabled(true);
@@ -2484,12 +2484,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
             // The gap is at most about 7 days, roughly 604,800,000 ms. That fits in the int cast
             // below, although a float stores values of this size only to the nearest 64 ms.
-            float remainifn_time = (myDate.getTimeInMillis() - defaultDate.getTimeInMillis());
-            MyLog.e("SWAPOVER","TIME = " + remainifn_time);
+            float remainingTime = (myDate.getTimeInMillis() - defaultDate.getTimeInMillis());
+            MyLog.e("SWAPOVER","TIME = " + remainingTime);
 
             MyLog.e("Comparing times = ", "Time 1 = " + defaultDate.getTimeInMillis() + " & Time 2 = " + myDate.getTimeInMillis());
 
-            new CountDownTimer((int) remainifn_time, 1000) {
+            new CountDownTimer((int) remainingTime, 1000) {
 
                 // Splits the remaining time into whole units. For example, 93,784,000 ms shows as
                 // 1d 2h 3m 4s.
@@ -2550,8 +2550,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         // The adapter is created only once. Later calls only refresh it, so usersArray must be
         // changed in place rather than replaced.
         if (groupUserRecyclerView.getAdapter() == null) {
-            GroupUsersListViewAdapter adapter = new GroupUsersListViewAdapter(usersArray, this);
-            groupUserRecyclerView.setAdapter(adapter);
+            GroupUsersListViewAdapter groupUsersAdapter = new GroupUsersListViewAdapter(usersArray, this);
+            groupUserRecyclerView.setAdapter(groupUsersAdapter);
         }
         else {
             groupUserRecyclerView.getAdapter().notifyDataSetChanged();
@@ -2598,8 +2598,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                // The body is itself a JSON string. A body that does not parse
                                // aborts the loop, so the rest of the page is skipped and the flag
                                // is reset in the catch.
-                               JSONObject tempNewObject =  new JSONObject(jsonArray.getJSONObject(i).getString("body"));
-                               if(tempNewObject.optString("type").equals("group_admin_changed")){
+                               JSONObject bodyObject =  new JSONObject(jsonArray.getJSONObject(i).getString("body"));
+                               if(bodyObject.optString("type").equals("group_admin_changed")){
                                    continue;
                                }else{
                                    addTimeToChat(cm.getCreatedDate());
@@ -2925,11 +2925,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
                 RecyclerView recyclerView = (RecyclerView) findViewById(R.id.giphyRecyclerView);
                 if (recyclerView.getAdapter()==null){
-                    GiphyListViewAdapter adapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
-                    recyclerView.setAdapter(adapter);
+                    GiphyListViewAdapter giphyAdapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
+                    recyclerView.setAdapter(giphyAdapter);
                 }else{
-                    GiphyListViewAdapter adapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
-                    recyclerView.setAdapter(adapter);
+                    GiphyListViewAdapter giphyAdapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
+                    recyclerView.setAdapter(giphyAdapter);
 
                 }
             }
@@ -3450,7 +3450,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 MyLog.e("chatjoin:", "" + jsonObject.toString());
                 try {
                     JSONObject bodyData = new JSONObject(jsonObject.get("body").toString());
-                    ScreenShotTakenMessageType joinMessageDataType1 = new ScreenShotTakenMessageType(jsonObject);
+                    ScreenShotTakenMessageType joinMessage = new ScreenShotTakenMessageType(jsonObject);
                     MyLog.e("name_user", "" + GroupHelper.getInstance().getGroupUserNameWithId(bodyData.getString("user_id")));
                     // A member not loaded yet ("") or without a name ("null") has the raw JSON
                     // parked in pendingJoinChat and no row is added, yet 1 is still returned.
@@ -3458,9 +3458,9 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         pendingJoinChat.add(jsonObject);
                     } else {
                         if (addToTop) {
-                            messagesArrayList.add(joinMessageDataType1);
+                            messagesArrayList.add(joinMessage);
                         } else {
-                            messagesArrayList.add(0, joinMessageDataType1);
+                            messagesArrayList.add(0, joinMessage);
                         }
                     }
                 } catch (JSONException e) {
@@ -3468,11 +3468,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 }
                 return 1;
             } else if (typeString.equals("chat-forfeit")) {
-                ScreenShotTakenMessageType joinMessageDataType1 = new ScreenShotTakenMessageType(jsonObject);
+                ScreenShotTakenMessageType forfeitMessage = new ScreenShotTakenMessageType(jsonObject);
                 if (addToTop) {
-                    messagesArrayList.add(joinMessageDataType1);
+                    messagesArrayList.add(forfeitMessage);
                 } else {
-                    messagesArrayList.add(0, joinMessageDataType1);
+                    messagesArrayList.add(0, forfeitMessage);
                 }
                 return 1;
             } else if (typeString.equals("chat-rejoin")) {
@@ -3837,12 +3837,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                     int newIndex2 = messagesArrayList.indexOf(imageMessage);
                                     ImageMessageType newImageMessage = new ImageMessageType(jsonData);
                                     newImageMessage.setMessageStatus(1);
-                                    ImageMessageType textMessage = (ImageMessageType) messagesArrayList.get(newIndex2);
-                                    textMessage.setMessageId(newImageMessage.getMessageId());
-                                    textMessage.setMessageStatus(1);
-                                    textMessage.setImageUrl(newImageMessage.getImageUrl());
-                                    OnGoingMessageIds.getInstance().removeMessageFromOngoing(tempMsgId, textMessage.getMessageId());
-                                    messagesArrayList.set(newIndex2, textMessage);
+                                    ImageMessageType oldImageMessage = (ImageMessageType) messagesArrayList.get(newIndex2);
+                                    oldImageMessage.setMessageId(newImageMessage.getMessageId());
+                                    oldImageMessage.setMessageStatus(1);
+                                    oldImageMessage.setImageUrl(newImageMessage.getImageUrl());
+                                    OnGoingMessageIds.getInstance().removeMessageFromOngoing(tempMsgId, oldImageMessage.getMessageId());
+                                    messagesArrayList.set(newIndex2, oldImageMessage);
                                     adapter.notifyItemChanged(newIndex2);
                                     newImageMessage.setMessageStatus(1);
 
