@@ -39,9 +39,8 @@ public class GiphyListViewAdapter extends RecyclerView.Adapter<GiphyListViewAdap
     public GiphyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.giphy_chat_list_view_cell, parent, false);
-        GiphyViewHolder giphyViewHolder = new GiphyViewHolder(cellView);
 
-        return giphyViewHolder;
+        return new GiphyViewHolder(cellView);
 
     }
 

@@ -1407,8 +1407,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
      * columns are still set.
      */
     ContentValues createPendingMessages(String type, Object obj) {
-        ContentValues values = null;
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("message_status", 0);
         values.put("type", type);
         String timeStamp = "";
@@ -2065,8 +2064,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         pollsArray=new ArrayList<>();
                         for(int i=0;i<tempPollsArray.length();i++){
                             JSONObject pollObject= (JSONObject) tempPollsArray.get(i);
-                            ScreenShotTakenMessageType tempMessageType=new ScreenShotTakenMessageType(pollObject,"YES");
-                            pollsArray.add(tempMessageType);
+                            pollsArray.add(new ScreenShotTakenMessageType(pollObject,"YES"));
                             MyLog.e("We're UP","TO HERE!");
 
                         }
@@ -2945,14 +2943,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
 
     public String createLocalMessageId(){
-        String currentTime = String.valueOf(new Date().getTime());
-        return currentTime;
+        return String.valueOf(new Date().getTime());
     }
 
 
     public String getUnixTime(){
-        String currentTime = String.valueOf(new Date().getTime()/1000);
-        return currentTime;
+        return String.valueOf(new Date().getTime()/1000);
     }
 
 

@@ -78,9 +78,8 @@ public class ReactedPeopleAdapter  extends RecyclerView.Adapter<ReactedPeopleAda
     @Override
     public GroupUserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_reacted_user, parent, false);
-        GroupUserViewHolder groupUserViewHolder = new GroupUserViewHolder(cellView);
 
-        return groupUserViewHolder;
+        return new GroupUserViewHolder(cellView);
     }
 
     private void loadImageForImageView( CircleImageView imageView, String url, String color) {
