@@ -83,7 +83,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -1394,8 +1393,6 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
                 //Randomiser Message is not animated.
 
-                ChatMessage message1 = groupMessagesArrayList.get(position);
-
                 ((RandomiserMessageViewHolder) groupViewHolder).nameLabel.setTextColor(Color.parseColor("#" + GroupHelper.getInstance().getGroupUserForId(randomiserMessageType.getCreatedUserId()).getUserColor()));
                 ((RandomiserMessageViewHolder) groupViewHolder).nameLabel.setText(GroupHelper.getInstance().getGroupUserNameWithId(randomiserMessageType.getCreatedUserId()) + " has started a Randomiser!");
                 ((RandomiserMessageViewHolder) groupViewHolder).descriptionLabel.setText(randomiserMessageType.getNamestring());
@@ -1559,8 +1556,6 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
             final EventMessageType tempMessage = (EventMessageType) groupMessagesArrayList.get(position);
 
             ((EventMessageViewHolder)groupViewHolder).nameLabel.setText(tempMessage.getFinalMessage());
-
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             // startTime holds whole seconds since the epoch as text. Multiplying by 1000L uses
             // long arithmetic, so the milliseconds cannot overflow an int; for example, "90"
@@ -1796,8 +1791,6 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
             ((EventMessageViewHolder)groupViewHolder).nameLabel.setText(tempMessage.getFinalMessage());
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
             Date dateObject = new Date(Long.parseLong(tempMessage.getStartTime()) * 1000L);
             DateFormat outputFormat = new DateFormat();
 
@@ -1959,8 +1952,6 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
      * not in the array, winnerIndex stays 0 and the first user is treated as the centre.
      */
     private String getIndexForRandomiserUser(int currentIndex, JSONArray usersArray, String winner) {
-
-        ArrayList<String> array1 = new ArrayList<String>();
 
         int winnerIndex = 0;
 

@@ -2584,7 +2584,6 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         }
                         JSONObject jsonObject = new JSONObject(returnData.toString());
                         JSONArray jsonArray = new JSONArray(jsonObject.get("models").toString());
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
                         for (int i = 0; i < jsonArray.length(); i++) {
 
 
