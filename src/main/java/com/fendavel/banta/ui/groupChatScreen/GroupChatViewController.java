@@ -231,11 +231,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                float velocityY) {
             boolean result = false;
             // flings that end inside the group users list are ignored
-            Rect rectf = new Rect();
+            Rect rect = new Rect();
 
-            groupUserRecyclerView.getGlobalVisibleRect(rectf);
+            groupUserRecyclerView.getGlobalVisibleRect(rect);
 
-            if (!rectf.contains((int) e2.getX(), (int) e2.getY())) {
+            if (!rect.contains((int) e2.getX(), (int) e2.getY())) {
 
                 if (java.lang.Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
                     return false;
