@@ -2443,10 +2443,10 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
         if (ids.length > 0) {
 
-            SimpleTimeZone pdt = new SimpleTimeZone(36000000, ids[0]);
+            SimpleTimeZone timeZone = new SimpleTimeZone(36000000, ids[0]);
 
-            GregorianCalendar defaultDate = new GregorianCalendar(pdt);
-            GregorianCalendar myDate = new GregorianCalendar(pdt);
+            GregorianCalendar defaultDate = new GregorianCalendar(timeZone);
+            GregorianCalendar myDate = new GregorianCalendar(timeZone);
 
             MyLog.e("Default Year = "," " + myDate.get(Calendar.YEAR));
             MyLog.e("Default Month = "," " + myDate.get(Calendar.MONTH));
@@ -2751,8 +2751,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 findViewById(R.id.editText).setVisibility(View.GONE);
                 findViewById(R.id.imageButton7).setVisibility(View.GONE);
                 findViewById(R.id.imageButton8).setVisibility(View.GONE);
-                float pixel = 100;
-                float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+                float dp = 100;
+                float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
                 giphyView.animate().translationY(-px).setDuration(500);
                 footerView.animate().translationY(-px).setDuration(500);
@@ -3730,11 +3730,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         startActivityForResult(intent, CROP_REQ_ID);
     }
 
-    private void sendBackVideo(Uri imageUri) {
+    private void sendBackVideo(Uri videoLocation) {
 
         // Kept in a field because the CONFIRM_VIDEO result is read from videoUri, not from the
         // returned intent.
-        videoUri = imageUri;
+        videoUri = videoLocation;
         Intent intent = new Intent(this, VideoConfirmViewController.class);
         intent.putExtra("videoFile", videoUri);
         startActivityForResult(intent, CONFIRM_VIDEO);
