@@ -1600,12 +1600,12 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
                         for(int i = 0; i < jsonArray.length() ; i ++){
 
-                            JSONObject tempJsonobject = new JSONObject(jsonArray.get(i).toString());
+                            JSONObject userResponse = new JSONObject(jsonArray.get(i).toString());
 
                             // get returns the raw value, so this equals check matches only when
                             // user_id was stored as a JSON string, not as a number.
-                            if(tempJsonobject.get("user_id").equals(CustomPreferences.getInstance().preferences.getString("userId",""))){
-                                if(tempJsonobject.get("response").equals("accept")){
+                            if(userResponse.get("user_id").equals(CustomPreferences.getInstance().preferences.getString("userId",""))){
+                                if(userResponse.get("response").equals("accept")){
 
                                     ((EventMessageViewHolder)groupViewHolder).goingButton.setTag(1);
                                     ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTag(0);
