@@ -231,11 +231,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                float velocityY) {
             boolean result = false;
             // flings that end inside the group users list are ignored
-            Rect rectf = new Rect();
+            Rect rect = new Rect();
 
-            groupUserRecyclerView.getGlobalVisibleRect(rectf);
+            groupUserRecyclerView.getGlobalVisibleRect(rect);
 
-            if (!rectf.contains((int) e2.getX(), (int) e2.getY())) {
+            if (!rect.contains((int) e2.getX(), (int) e2.getY())) {
 
                 if (java.lang.Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
                     return false;
@@ -763,7 +763,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         //Refreshing The Adapter View
         ArrayList<OnMessageSendCompleted> al = MyApplication.getAlMsgIdsSentSuccesfully();
         for (int j = 0; j < al.size(); j++) {
-            OnMessageSendCompleted m = (OnMessageSendCompleted) al.get(j);
+            OnMessageSendCompleted m = al.get(j);
             adapter.refreshItem(m);
         }
         // Results collected while the screen was away have just been replayed into the adapter, so
@@ -854,13 +854,13 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 MyLog.e("Initial size = ", "" + nextIndex);
                 MyLog.e("New size = ", "" + newIndex);
 
-                VideoMessageType textMessage = commonResponse.getVideoMessageType();
-                textMessage.setMessageStatus(1);
+                VideoMessageType videoMessage = commonResponse.getVideoMessageType();
+                videoMessage.setMessageStatus(1);
                 // The server's "_id" from the upload response replaces the local id, and status 1
                 // marks the entry as sent.
-                textMessage.setMessageId(jsonData.get("_id").toString());
+                videoMessage.setMessageId(jsonData.get("_id").toString());
 
-                messagesArrayList.set(newIndex, textMessage);
+                messagesArrayList.set(newIndex, videoMessage);
                 adapter.notifyItemChanged(newIndex);
                 scrollChatToBotom();
             } catch (JSONException e) {
@@ -876,7 +876,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 155) {
+        if (requestCode == PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // Detection starts only when the first result is a grant; a denial or an empty result
             // leaves it off.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -999,10 +999,10 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     private void setupScreenShotDetection() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // Request code 155 must stay equal to the one checked in onRequestPermissionsResult,
-            // which calls this method again on a grant.
+            // The request code is the one checked in onRequestPermissionsResult, which calls this
+            // method again on a grant.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 155);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             return;
         }
         // Registering only once keeps repeated permission grants from adding a second observer.
@@ -1407,8 +1407,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
      * columns are still set.
      */
     ContentValues createPendingMessages(String type, Object obj) {
-        ContentValues values = null;
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("message_status", 0);
         values.put("type", type);
         String timeStamp = "";
@@ -1969,8 +1968,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         findViewById(R.id.imageButton7).setEnabled(false);
                         findViewById(R.id.imageButton8).setEnabled(false);
                         tvPeopleNeeded.setVisibility(View.VISIBLE);
-                        GroupUsersListViewAdapter adapter = new GroupUsersListViewAdapter(usersArray, GroupChatViewController.this);
-                        groupUserRecyclerView.setAdapter(adapter);
+                        GroupUsersListViewAdapter groupUsersAdapter = new GroupUsersListViewAdapter(usersArray, GroupChatViewController.this);
+                        groupUserRecyclerView.setAdapter(groupUsersAdapter);
                     } else {
                         tvPeopleNeeded.setVisibility(View.GONE);
                         imageButtonAdd.setEnabled(true);
@@ -2065,8 +2064,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         pollsArray=new ArrayList<>();
                         for(int i=0;i<tempPollsArray.length();i++){
                             JSONObject pollObject= (JSONObject) tempPollsArray.get(i);
-                            ScreenShotTakenMessageType tempMessageType=new ScreenShotTakenMessageType(pollObject,"YES");
-                            pollsArray.add(tempMessageType);
+                            pollsArray.add(new ScreenShotTakenMessageType(pollObject,"YES"));
                             MyLog.e("We're UP","TO HERE!");
 
                         }
@@ -2445,10 +2443,10 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
         if (ids.length > 0) {
 
-            SimpleTimeZone pdt = new SimpleTimeZone(36000000, ids[0]);
+            SimpleTimeZone timeZone = new SimpleTimeZone(36000000, ids[0]);
 
-            GregorianCalendar defaultDate = new GregorianCalendar(pdt);
-            GregorianCalendar myDate = new GregorianCalendar(pdt);
+            GregorianCalendar defaultDate = new GregorianCalendar(timeZone);
+            GregorianCalendar myDate = new GregorianCalendar(timeZone);
 
             MyLog.e("Default Year = "," " + myDate.get(Calendar.YEAR));
             MyLog.e("Default Month = "," " + myDate.get(Calendar.MONTH));
@@ -2484,12 +2482,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
             // The gap is at most about 7 days, roughly 604,800,000 ms. That fits in the int cast
             // below, although a float stores values of this size only to the nearest 64 ms.
-            float remainifn_time = (myDate.getTimeInMillis() - defaultDate.getTimeInMillis());
-            MyLog.e("SWAPOVER","TIME = " + remainifn_time);
+            float remainingTime = (myDate.getTimeInMillis() - defaultDate.getTimeInMillis());
+            MyLog.e("SWAPOVER","TIME = " + remainingTime);
 
             MyLog.e("Comparing times = ", "Time 1 = " + defaultDate.getTimeInMillis() + " & Time 2 = " + myDate.getTimeInMillis());
 
-            new CountDownTimer((int) remainifn_time, 1000) {
+            new CountDownTimer((int) remainingTime, 1000) {
 
                 // Splits the remaining time into whole units. For example, 93,784,000 ms shows as
                 // 1d 2h 3m 4s.
@@ -2550,8 +2548,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         // The adapter is created only once. Later calls only refresh it, so usersArray must be
         // changed in place rather than replaced.
         if (groupUserRecyclerView.getAdapter() == null) {
-            GroupUsersListViewAdapter adapter = new GroupUsersListViewAdapter(usersArray, this);
-            groupUserRecyclerView.setAdapter(adapter);
+            GroupUsersListViewAdapter groupUsersAdapter = new GroupUsersListViewAdapter(usersArray, this);
+            groupUserRecyclerView.setAdapter(groupUsersAdapter);
         }
         else {
             groupUserRecyclerView.getAdapter().notifyDataSetChanged();
@@ -2586,7 +2584,6 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         }
                         JSONObject jsonObject = new JSONObject(returnData.toString());
                         JSONArray jsonArray = new JSONArray(jsonObject.get("models").toString());
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
                         for (int i = 0; i < jsonArray.length(); i++) {
 
 
@@ -2598,8 +2595,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                // The body is itself a JSON string. A body that does not parse
                                // aborts the loop, so the rest of the page is skipped and the flag
                                // is reset in the catch.
-                               JSONObject tempNewObject =  new JSONObject(jsonArray.getJSONObject(i).getString("body"));
-                               if(tempNewObject.optString("type").equals("group_admin_changed")){
+                               JSONObject bodyObject =  new JSONObject(jsonArray.getJSONObject(i).getString("body"));
+                               if(bodyObject.optString("type").equals("group_admin_changed")){
                                    continue;
                                }else{
                                    addTimeToChat(cm.getCreatedDate());
@@ -2754,8 +2751,8 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 findViewById(R.id.editText).setVisibility(View.GONE);
                 findViewById(R.id.imageButton7).setVisibility(View.GONE);
                 findViewById(R.id.imageButton8).setVisibility(View.GONE);
-                float pixel = 100;
-                float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+                float dp = 100;
+                float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
                 giphyView.animate().translationY(-px).setDuration(500);
                 footerView.animate().translationY(-px).setDuration(500);
@@ -2925,11 +2922,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
                 RecyclerView recyclerView = (RecyclerView) findViewById(R.id.giphyRecyclerView);
                 if (recyclerView.getAdapter()==null){
-                    GiphyListViewAdapter adapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
-                    recyclerView.setAdapter(adapter);
+                    GiphyListViewAdapter giphyAdapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
+                    recyclerView.setAdapter(giphyAdapter);
                 }else{
-                    GiphyListViewAdapter adapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
-                    recyclerView.setAdapter(adapter);
+                    GiphyListViewAdapter giphyAdapter = new GiphyListViewAdapter(giphyArrayList,GroupChatViewController.this);
+                    recyclerView.setAdapter(giphyAdapter);
 
                 }
             }
@@ -2945,14 +2942,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
 
 
     public String createLocalMessageId(){
-        String currentTime = String.valueOf(new Date().getTime());
-        return currentTime;
+        return String.valueOf(new Date().getTime());
     }
 
 
     public String getUnixTime(){
-        String currentTime = String.valueOf(new Date().getTime()/1000);
-        return currentTime;
+        return String.valueOf(new Date().getTime()/1000);
     }
 
 
@@ -3450,7 +3445,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 MyLog.e("chatjoin:", "" + jsonObject.toString());
                 try {
                     JSONObject bodyData = new JSONObject(jsonObject.get("body").toString());
-                    ScreenShotTakenMessageType joinMessageDataType1 = new ScreenShotTakenMessageType(jsonObject);
+                    ScreenShotTakenMessageType joinMessage = new ScreenShotTakenMessageType(jsonObject);
                     MyLog.e("name_user", "" + GroupHelper.getInstance().getGroupUserNameWithId(bodyData.getString("user_id")));
                     // A member not loaded yet ("") or without a name ("null") has the raw JSON
                     // parked in pendingJoinChat and no row is added, yet 1 is still returned.
@@ -3458,9 +3453,9 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                         pendingJoinChat.add(jsonObject);
                     } else {
                         if (addToTop) {
-                            messagesArrayList.add(joinMessageDataType1);
+                            messagesArrayList.add(joinMessage);
                         } else {
-                            messagesArrayList.add(0, joinMessageDataType1);
+                            messagesArrayList.add(0, joinMessage);
                         }
                     }
                 } catch (JSONException e) {
@@ -3468,11 +3463,11 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                 }
                 return 1;
             } else if (typeString.equals("chat-forfeit")) {
-                ScreenShotTakenMessageType joinMessageDataType1 = new ScreenShotTakenMessageType(jsonObject);
+                ScreenShotTakenMessageType forfeitMessage = new ScreenShotTakenMessageType(jsonObject);
                 if (addToTop) {
-                    messagesArrayList.add(joinMessageDataType1);
+                    messagesArrayList.add(forfeitMessage);
                 } else {
-                    messagesArrayList.add(0, joinMessageDataType1);
+                    messagesArrayList.add(0, forfeitMessage);
                 }
                 return 1;
             } else if (typeString.equals("chat-rejoin")) {
@@ -3603,7 +3598,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
     }
 
     public void takePhotoButtonPressed(View view) {
-         startActivityForResult(new Intent(this, VideoViewController.class), 200);
+         startActivityForResult(new Intent(this, VideoViewController.class), PICK_IMAGE);
     }
 
     public void galleryButtonPressed(View view) {
@@ -3613,15 +3608,15 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         intent.setType("image/* video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*","video/*"});
-        startActivityForResult(Intent.createChooser(intent,"Select Media"), 201);
+        startActivityForResult(Intent.createChooser(intent,"Select Media"), PICK_GALLERY_ITEM);
     }
 
     /**
-     * Request codes: 200 is the capture screen, 201 the gallery picker, CROP_REQ_ID the image
-     * confirmation, and 1001 the video confirmation.
+     * Request codes: PICK_IMAGE is the capture screen, PICK_GALLERY_ITEM the gallery picker,
+     * CROP_REQ_ID the image confirmation, and CONFIRM_VIDEO the video confirmation.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
             try {
                 MyLog.e("FIRST IMAGE = ","1");
                 // A capture result carrying "PhotoUri" is an image. Without it, the result is read
@@ -3646,7 +3641,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             } catch (Exception e) {
                 MyLog.e("Error:", e.getMessage());
             }
-        } else if (requestCode == 201 && resultCode == RESULT_OK) {
+        } else if (requestCode == PICK_GALLERY_ITEM && resultCode == RESULT_OK) {
             Uri selectedImageUri = data.getData();
 
             // A picked Uri whose path contains "video", or whose provider gives a video type (a
@@ -3673,7 +3668,7 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
             } else if (resultCode == RESULT_CANCELED) {
                 findViewById(R.id.imageButton8).performClick();
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == CONFIRM_VIDEO) {
             if (resultCode == RESULT_OK) {
                 MyLog.e("GOT VIDEO!", "Thanks!" + videoUri);
                 createVideoMessage(videoUri);
@@ -3735,14 +3730,14 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
         startActivityForResult(intent, CROP_REQ_ID);
     }
 
-    private void sendBackVideo(Uri imageUri) {
+    private void sendBackVideo(Uri videoLocation) {
 
-        // Kept in a field because the 1001 result is read from videoUri, not from the returned
-        // intent.
-        videoUri = imageUri;
+        // Kept in a field because the CONFIRM_VIDEO result is read from videoUri, not from the
+        // returned intent.
+        videoUri = videoLocation;
         Intent intent = new Intent(this, VideoConfirmViewController.class);
         intent.putExtra("videoFile", videoUri);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, CONFIRM_VIDEO);
 
     }
 
@@ -3837,12 +3832,12 @@ public class GroupChatViewController extends AppCompatActivity implements GroupC
                                     int newIndex2 = messagesArrayList.indexOf(imageMessage);
                                     ImageMessageType newImageMessage = new ImageMessageType(jsonData);
                                     newImageMessage.setMessageStatus(1);
-                                    ImageMessageType textMessage = (ImageMessageType) messagesArrayList.get(newIndex2);
-                                    textMessage.setMessageId(newImageMessage.getMessageId());
-                                    textMessage.setMessageStatus(1);
-                                    textMessage.setImageUrl(newImageMessage.getImageUrl());
-                                    OnGoingMessageIds.getInstance().removeMessageFromOngoing(tempMsgId, textMessage.getMessageId());
-                                    messagesArrayList.set(newIndex2, textMessage);
+                                    ImageMessageType oldImageMessage = (ImageMessageType) messagesArrayList.get(newIndex2);
+                                    oldImageMessage.setMessageId(newImageMessage.getMessageId());
+                                    oldImageMessage.setMessageStatus(1);
+                                    oldImageMessage.setImageUrl(newImageMessage.getImageUrl());
+                                    OnGoingMessageIds.getInstance().removeMessageFromOngoing(tempMsgId, oldImageMessage.getMessageId());
+                                    messagesArrayList.set(newIndex2, oldImageMessage);
                                     adapter.notifyItemChanged(newIndex2);
                                     newImageMessage.setMessageStatus(1);
 
