@@ -145,7 +145,7 @@ public class CameraConfirmViewController extends AppCompatActivity {
                 }
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isAllPermissionAllow = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // When the system will no longer show the prompt, offer the app's settings
                         // screen instead. The return stops processing the remaining entries.
                         if (!shouldShowRequestPermissionRationale(permissions[i])) {

@@ -228,7 +228,7 @@ public class CreatePollViewController extends AppCompatActivity {
             AlertDialog.Builder builder;
             // Theme_Material_Dialog_Alert exists only from API 21, so older devices get the
             // default dialog theme.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
@@ -246,7 +246,7 @@ public class CreatePollViewController extends AppCompatActivity {
         {
             // Reached with zero or one usable answer, because a poll needs at least two.
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
