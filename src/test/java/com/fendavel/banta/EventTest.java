@@ -176,6 +176,26 @@ public class EventTest extends ChatToolsSupport {
     }
 
     @Test
+    public void anAnsweredRowRedrawnForItsEventKeepsItsAnswer() throws Exception {
+        // Job 31: a redraw (a new message) rebinds the row for the same event before its reply comes
+        threeMembers();
+        String quiz = newEvent("Quiz night");
+        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
+                .put("body", new JSONObject().put("event_id", quiz).put("response", "accept")));
+        RecyclerView list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
+        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
+                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, R.id.nameLabel, "Quiz night"));
+        int sent = sentMessages();
+        list.getAdapter().bindViewHolder(holder, holder.getAdapterPosition());
+        Button going = find(holder.itemView, R.id.goingButton, Button.class);
+        assertEquals(Color.WHITE, going.getCurrentTextColor());
+        press(going);
+        waitFor(() -> true);
+        assertEquals(sent, sentMessages());
+    }
+
+    @Test
     public void blockedMemberCannotAnswerAnEvent() throws Exception {
         // Job 31: a member blocked in the group is ignored
         threeMembers();

@@ -1569,25 +1569,28 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
 
             ((EventMessageViewHolder)groupViewHolder).descriptionLabel.setText(convertedTime);
 
-            // A reused row starts unanswered, as the layout draws it, until this event's
-            // responses load.
-            ((EventMessageViewHolder)groupViewHolder).goingButton.setTag(null);
-            ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTag(null);
-            ((EventMessageViewHolder)groupViewHolder).goingButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-            ((EventMessageViewHolder)groupViewHolder).notGoingButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
-            ((EventMessageViewHolder)groupViewHolder).goingButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
-            ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+            // A row reused for another event starts unanswered, as the layout draws it, until
+            // this event's responses load; a row rebound for the event it shows keeps its answer.
+            if (!tempMessage.getEventId().equals(((EventMessageViewHolder)groupViewHolder).eventId)) {
+                ((EventMessageViewHolder)groupViewHolder).eventId = tempMessage.getEventId();
+                ((EventMessageViewHolder)groupViewHolder).goingButton.setTag(null);
+                ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTag(null);
+                ((EventMessageViewHolder)groupViewHolder).goingButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+                ((EventMessageViewHolder)groupViewHolder).notGoingButton.setBackground(context.getResources().getDrawable(R.drawable.border_box_red));
+                ((EventMessageViewHolder)groupViewHolder).goingButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+                ((EventMessageViewHolder)groupViewHolder).notGoingButton.setTextColor(context.getResources().getColor(R.color.bantaRed));
+            }
 
             // The saved responses are loaded asynchronously, and only the entry whose user_id
             // matches the current user changes the buttons. "accept" highlights Going, and any
             // other response highlights Not going. A reply that comes after the row was reused
-            // for another position is dropped.
+            // for another event is dropped.
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
             databaseHelper.setCompletionHandler(new CompletionHandler() {
                 @Override
                 public void hande(Object data) {
 
-                    if (groupViewHolder.getAdapterPosition() != position) return;
+                    if (!tempMessage.getEventId().equals(((EventMessageViewHolder)groupViewHolder).eventId)) return;
                     MyLog.e("User Data", data.toString());
                     try {
                         final JSONObject jsonObject = new JSONObject(data.toString());
@@ -2658,6 +2661,7 @@ public class GroupChatMessageListViewAdapter extends RecyclerView.Adapter<Recycl
         TextView descriptionLabel;
         Button goingButton;
         Button notGoingButton;
+        String eventId;
 
         EventMessageViewHolder(View v) {
             super(v);
