@@ -140,16 +140,22 @@ public class EventTest extends ChatToolsSupport {
         assertEquals(Color.WHITE, notGoing.getCurrentTextColor());
     }
 
+    /** Bob's chat, once the row of the Quiz night event, which he has answered Going, shows his answer. */
+    private RecyclerView chatWithQuizNightAnswered(String quiz) throws Exception {
+        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
+                .put("body", new JSONObject().put("event_id", quiz).put("response", "accept")));
+        RecyclerView list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
+        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
+                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
+        return list;
+    }
+
     @Test
     public void eventRowShowsMyAnswerAndIgnoresTheChosenOption() throws Exception {
         // Job 31: the saved answer comes back from the event; tapping the chosen option sends nothing
         threeMembers();
         String eventId = newEvent("Quiz night");
-        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
-                .put("body", new JSONObject().put("event_id", eventId).put("response", "accept")));
-        View list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
-        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
-                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
+        RecyclerView list = chatWithQuizNightAnswered(eventId);
         int sent = sentMessages();
         press(find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class));
         waitFor(() -> true);
@@ -161,11 +167,7 @@ public class EventTest extends ChatToolsSupport {
         // Job 31: the list hands the holder of an answered event to one not answered yet
         threeMembers();
         String quiz = newEvent("Quiz night"), picnic = newEvent("Picnic");
-        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
-                .put("body", new JSONObject().put("event_id", quiz).put("response", "accept")));
-        RecyclerView list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
-        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
-                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
+        RecyclerView list = chatWithQuizNightAnswered(quiz);
         RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, R.id.nameLabel, "Quiz night"));
         list.getAdapter().bindViewHolder(holder, list.getChildAdapterPosition(row(list, R.id.nameLabel, "Picnic")));
         waitFor(() -> true);
@@ -180,11 +182,7 @@ public class EventTest extends ChatToolsSupport {
         // Job 31: a redraw (a new message) rebinds the row for the same event before its reply comes
         threeMembers();
         String quiz = newEvent("Quiz night");
-        http("POST", "message/create", bob[2], new JSONObject().put("group_id", gid()).put("type", "event-response")
-                .put("body", new JSONObject().put("event_id", quiz).put("response", "accept")));
-        RecyclerView list = openChat(bob, "Bob").findViewById(R.id.chatRecyclerView);
-        waitFor(() -> row(list, R.id.nameLabel, "Quiz night") != null
-                && find(row(list, R.id.nameLabel, "Quiz night"), R.id.goingButton, Button.class).getCurrentTextColor() == Color.WHITE);
+        RecyclerView list = chatWithQuizNightAnswered(quiz);
         RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, R.id.nameLabel, "Quiz night"));
         int sent = sentMessages();
         list.getAdapter().bindViewHolder(holder, holder.getAdapterPosition());
